@@ -1,0 +1,26 @@
+package collaboration.infrastructure;
+
+import android.common.ChinesePinyinUtility;
+import android.text.TextUtils;
+
+import java.util.Comparator;
+
+public class BrandSortRule implements Comparator<String> {
+
+    private static ChinesePinyinUtility chinesePinyinUtility = new ChinesePinyinUtility();
+
+    @Override
+    public int compare(String objUser1, String objUser2) {
+        String user1String = chinesePinyinUtility.getSortKey(objUser1).toUpperCase();
+        String user2String = chinesePinyinUtility.getSortKey(objUser2).toUpperCase();
+
+        if (TextUtils.isEmpty(user1String) || TextUtils.isEmpty(user2String)) {
+            return -1;
+        } else if (user1String.charAt(0) != user2String.charAt(0)) {
+            return user1String.charAt(0) > user2String.charAt(0) ? 1 : -1;
+        } else {
+            return 0;
+        }
+    }
+
+}

@@ -1,0 +1,15 @@
+package collaboration.infrastructure;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "collaboration.infrastructure";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  @Deprecated
+  public static final String PACKAGE_NAME = "collaboration.infrastructure";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "";
+}

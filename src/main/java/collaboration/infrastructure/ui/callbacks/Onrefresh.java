@@ -1,0 +1,5 @@
+package collaboration.infrastructure.ui.callbacks;
+
+public interface Onrefresh {
+    void onRefresh();
+}
