@@ -1,0 +1,10 @@
+package collaboration.infrastructure.attachment.download;
+
+/**
+ * Where an attachment's download stands.
+ */
+public enum DownloadStatus {
+    NOTDOWNLOAD,
+    DOWNLOADING,
+    DOWNLOADED
+}
