@@ -1,0 +1,14 @@
+// Stand-in for the WeChat SDK's WXMediaMessage (com.tencent.mm.sdk.openapi): a shared web page
+// with its title, description and thumbnail.
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+    public final WXWebpageObject mediaObject;
+    public String title;
+    public String description;
+    public byte[] thumbData;
+
+    public WXMediaMessage(WXWebpageObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}
