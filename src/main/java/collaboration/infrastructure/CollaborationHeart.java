@@ -4,6 +4,7 @@ import android.common.AppConstants;
 import android.common.AuthorizationFailedListener;
 import android.common.Guid;
 import android.common.Storage;
+import android.common.UrlUtility;
 import android.common.cache.DatabaseCache;
 import android.common.cache.FileCache;
 import android.common.configuration.Configuration;
@@ -20,7 +21,12 @@ public class CollaborationHeart {
     //region Variables
     public static final long OneDayMills = 5 * 60 * 1000;
 
-    public static String globalUrl = "http://203.0.113.10:8081/api/";
+    // The JVM system property tupinche.server (a host root such as "http://127.0.0.1:8081/"), read
+    // here only, points every server address of the app at that server; unset, the addresses below stay.
+    private static final String server = System.getProperty("tupinche.server", "");
+    public static String globalUrl = server.isEmpty() ? "http://203.0.113.10:8081/api/" : UrlUtility.combine(server, "api/");
+    public static String domainUrl = server.isEmpty() ? "http://www.carpool.example/" : server;
+    public static String uploadUrl = server.isEmpty() ? "http://upload.qiniu.com/" : server;
     public static Context appContext;
     public static HttpEngine global;
     public static HttpEngine directory;
@@ -79,7 +85,7 @@ public class CollaborationHeart {
     //region Init Directory
     private static void initializeDirectoryInternal(Context context) {
         if (directory == null) {
-            directory = new HttpEngine("http://203.0.113.10:8081/api/", DirectoryConfiguration.getAccessToken(context), null);
+            directory = new HttpEngine(globalUrl, DirectoryConfiguration.getAccessToken(context), null);
         }
     }
 

@@ -58,7 +58,7 @@ public class MainApplication extends HostApplication {
 
 	public static HttpEngine getLoginEngineInstance() {
 		if (loginEngine == null) {
-			loginEngine = new HttpEngine("http://203.0.113.10:8081/api/", null,
+			loginEngine = new HttpEngine(CollaborationHeart.globalUrl, null,
 					null);
 		}
 
@@ -77,7 +77,7 @@ public class MainApplication extends HostApplication {
 								.equals(rideSharingEngine.getAccessToken())) {
 
 					rideSharingEngine = new HttpEngine(
-							"http://203.0.113.10:8081/api/",
+							CollaborationHeart.globalUrl,
 							DirectoryConfiguration
 									.getAccessToken(getAppContext()),
 							Initialize.auth);
@@ -93,7 +93,7 @@ public class MainApplication extends HostApplication {
 		if (rideSharingDomainEngine == null) {
 			synchronized (sync) {
 				rideSharingDomainEngine = new HttpEngine(
-						"http://www.carpool.example/",
+						CollaborationHeart.domainUrl,
 						DirectoryConfiguration
 								.getAccessToken(getAppContext()),
 						Initialize.auth);
@@ -114,7 +114,7 @@ public class MainApplication extends HostApplication {
 								.getAccessToken(getAppContext()).equals(
 										talkEngine.getAccessToken())) {
 
-					talkEngine = new HttpEngine("http://203.0.113.10:8081/api/",
+					talkEngine = new HttpEngine(CollaborationHeart.globalUrl,
 							DirectoryConfiguration.getAccessToken(getAppContext()), Initialize.auth);
 
 				}
@@ -133,7 +133,7 @@ public class MainApplication extends HostApplication {
 								.getAccessToken(getAppContext()).equals(
 										audioHub.getAccessToken())) {
 
-					audioHub = new HttpEngine("http://203.0.113.10:8081/api/",
+					audioHub = new HttpEngine(CollaborationHeart.globalUrl,
 							DirectoryConfiguration
 									.getAccessToken(getAppContext()),
 							Initialize.auth);
@@ -154,7 +154,7 @@ public class MainApplication extends HostApplication {
 										notificationHub.getAccessToken())) {
 
 					notificationHub = new HttpEngine(
-							"http://203.0.113.10:8081/api/",
+							CollaborationHeart.globalUrl,
 							DirectoryConfiguration
 									.getAccessToken(getAppContext()),
 							Initialize.auth);

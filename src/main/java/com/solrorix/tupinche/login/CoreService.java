@@ -245,7 +245,7 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
     }
 
     private URI getUri() {
-        String pattern = "ws://203.0.113.10:8081/api/Users/{0}/CreateConnection?platform=android";
+        String pattern = CollaborationHeart.globalUrl.replaceFirst("^http", "ws") + "Users/{0}/CreateConnection?platform=android";
         String websocketUrl = MessageFormat.format(pattern, LoginConfiguration.getCurrentUserId(getBaseContext()));
         Logger.warning(TAG, "The service url is " + websocketUrl);
         return URI.create(websocketUrl);
@@ -686,7 +686,7 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
         if (talkEngine == null || !DirectoryConfiguration.getAccessToken(context).equals(talkEngine.getAccessToken())) {
             synchronized (sync) {
                 if (talkEngine == null || !DirectoryConfiguration.getAccessToken(context).equals(talkEngine.getAccessToken())) {
-                    talkEngine = new HttpEngine("http://203.0.113.10:8081/api/", DirectoryConfiguration.getAccessToken(context), Initialize.auth);
+                    talkEngine = new HttpEngine(CollaborationHeart.globalUrl, DirectoryConfiguration.getAccessToken(context), Initialize.auth);
                 }
             }
         }
@@ -736,7 +736,7 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
     private DirectoryRepository getDirectoryRepository() {
         DirectoryRepository directoryRepository = CollaborationHeart.directoryRepository;
         if (directoryRepository == null) {
-            directoryRepository = new DirectoryRepository(context, Storage.createUserStorage(LoginConfiguration.getCurrentUserId(context)), new HttpEngine("http://203.0.113.10:8081/api/", "", null));
+            directoryRepository = new DirectoryRepository(context, Storage.createUserStorage(LoginConfiguration.getCurrentUserId(context)), new HttpEngine(CollaborationHeart.globalUrl, "", null));
         }
         return directoryRepository;
     }

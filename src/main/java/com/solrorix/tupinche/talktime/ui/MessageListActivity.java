@@ -560,7 +560,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 			  case 1003:
 				   // Each picked image is sent as its own message. Paths that resolve to nothing
 				   // show a toast and are skipped.
-				   ArrayList<ImageItem> selectedImageItem = (ArrayList<ImageItem>)data.getSerializableExtra("selectedImageItem");
+				   ArrayList<ImageItem> selectedImageItem = PhotoUtility.onImagesPicked(data);
 				   if (selectedImageItem != null){
 					   for (ImageItem i : selectedImageItem){
 						   String filePath = PhotoUtility.checkFilePath(i.imagePath, this);

@@ -131,7 +131,7 @@ public class TalkTimeApplication extends ModuleApplication {
 		return UrlUtility.combine(TalkTimeApplication.httpRootUrl, url);
 	}
 	public static String getUploadAttachmentUrl(Guid talkId, String mimetype) {
-		TalkTimeApplication.httpRootUrl = "http://203.0.113.10:8081/api/";
+		TalkTimeApplication.httpRootUrl = CollaborationHeart.globalUrl;
 		String urlPatten = "Talks/{0}/Messages/Attachments/Add?mimeType={1}";
 		String url = UrlUtility.format(urlPatten, talkId, mimetype);
 		return UrlUtility.combine(TalkTimeApplication.httpRootUrl, url);

@@ -1,0 +1,6 @@
+package android.common;
+
+/** The colour scheme of a module's title bar. */
+public enum ActionBarStyle {
+    iSpace, iChat
+}

@@ -1,0 +1,6 @@
+package android.common.configuration;
+
+/** How long a Configuration lives. */
+public enum ConfigurationLifeCycle {
+    APP
+}
