@@ -106,7 +106,8 @@ public class HttpEngineTest {
         invoke(item("ok"), 0, 4);                      // hit, then always network
         assertEquals(2, hits.get());
         invoke(item("ok"), 4, 5);                      // hit, network body unchanged: no second call
-        assertEquals(3, hits.get());
+        Wait.until(() -> hits.get() == 3);
+        Wait.idleFor(300);
         assertEquals(Arrays.asList("success cache", "success cache", "success cache", "success net", "success cache"), events);
     }
 
