@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -51,6 +52,8 @@ public class SegmentedRadioGroup extends RadioGroup {
             RadioButton button = (RadioButton) child;
             button.setBackgroundDrawable(background);
             button.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
+            button.setGravity(Gravity.CENTER);
+            button.setPadding((int) (radius * 3), (int) radius, (int) (radius * 3), (int) radius);
             button.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{Color.WHITE, color}));
         }
     }
