@@ -24,7 +24,7 @@ public class ChooseFileActivityTest {
     @Test
     public void pickingAFileInAFolderReturnsItsPath() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "文档");
-        assertTrue(folder.mkdirs());
+        folder.mkdirs();
         File file = new File(folder, "a.txt");
         new FileOutputStream(file).close();
 
