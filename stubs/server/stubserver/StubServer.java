@@ -1,0 +1,295 @@
+// Part of the server stand-in for the app's backend (the real one can't be had): the program. One loopback port takes
+// the app's HTTP calls (served by the JDK's HTTP server) and its push socket (served by Java-WebSocket's server); the
+// replies are computed from the state that earlier calls stored, held by one object per area.
+package stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class StubServer {
+    private static final Pattern UPGRADE = Pattern.compile("(?im)^upgrade:\\s*websocket");
+    private static StubServer shared;
+
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        return t;
+    });
+    private final ServerSocket front;
+    private final HttpServer http;
+    final Push push;
+    private final List<Route> routes = new ArrayList<>();
+
+    Accounts accounts;
+
+    /** Starts one server for the whole JVM on a free loopback port (once), points the app's setting at it. */
+    public static synchronized StubServer shared() {
+        if (shared == null)
+            shared = new StubServer(0);
+        System.setProperty("tupinche.server", shared.root());
+        return shared;
+    }
+
+    /** Runs the stand-in alone on the given port (default 8081) until killed. */
+    public static void main(String[] args) throws Exception {
+        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
+        System.out.println("服务器替身已启动: " + server.root());
+        Thread.currentThread().join();
+    }
+
+    private StubServer(int port) {
+        try {
+            InetAddress loopback = InetAddress.getLoopbackAddress();
+            front = new ServerSocket(port, 50, loopback);
+            http = HttpServer.create(new InetSocketAddress(loopback, 0), 50);
+            http.createContext("/", this::serve);
+            http.setExecutor(pool);
+            try (ServerSocket free = new ServerSocket(0, 1, loopback)) {
+                push = new Push(free.getLocalPort());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        reset();
+        routes();
+        // Started from daemon threads, so the servers' own threads are daemons too and never hold the JVM.
+        pool.execute(() -> {
+            http.start();
+            push.run();
+        });
+        pool.execute(this::accept);
+    }
+
+    /** The root that the app's setting takes, e.g. http://127.0.0.1:8081/. */
+    public String root() {
+        return "http://127.0.0.1:" + front.getLocalPort() + "/";
+    }
+
+    // ---- state for the tests to arrange and check ----
+
+    /** Drops all state and seeds it again (open push sockets stay). */
+    public synchronized void reset() {
+        accounts = new Accounts(this);
+        push.sent.clear();
+    }
+
+    /** A signed-up user with a password, a role (1 driver, 2 passenger), a name and an avatar; returns the id. */
+    public synchronized UUID signUp(String phone, String password, int role, String name) {
+        Accounts.User u = accounts.add(phone, password);
+        u.role = role;
+        u.name = name;
+        u.gender = 1;
+        return u.id;
+    }
+
+    /** The captcha last sent to a phone (type 0 sign-up, 1 forgotten password), or null. */
+    public synchronized String captcha(String phone, int type) {
+        return accounts.captchas.get(phone + "/" + type);
+    }
+
+    /** The stored password of a phone's account, or null. */
+    public synchronized String password(String phone) {
+        Accounts.User u = accounts.byPhone(phone);
+        return u == null ? null : u.password;
+    }
+
+    /**
+     * Calls a route as the app does, as the given user (or none), and returns its JSON reply, e.g.
+     * call("GET", "Users/" + id + "/Addresses", null, id).
+     */
+    public synchronized Object call(String method, String pathAndQuery, String body, UUID asUser) {
+        int q = pathAndQuery.indexOf('?');
+        Req r = new Req(method, q < 0 ? pathAndQuery : pathAndQuery.substring(0, q), q < 0 ? null : pathAndQuery.substring(q + 1),
+                (body == null ? "" : body).getBytes(StandardCharsets.UTF_8), "", "");
+        Route route = find(r.method, r.path);
+        if (route == null)
+            return null;
+        r.user = asUser;
+        r.args = route.args(r.path);
+        try {
+            Object out = route.handler.handle(r);
+            return out instanceof Req.Reply ? null : out;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The push frames sent to a user so far ("tag:Type:payload"). */
+    public List<String> pushed(UUID user) {
+        return new ArrayList<>(push.sent.getOrDefault(user, List.of()));
+    }
+
+    // ---- routes ----
+
+    private interface Handler {
+        Object handle(Req r) throws Exception;
+    }
+
+    private static final class Route {
+        final String method;
+        final String[] segments;
+        final Handler handler;
+        final int wildcards;
+
+        Route(String method, String pattern, Handler handler) {
+            this.method = method;
+            this.segments = pattern.split("/");
+            this.handler = handler;
+            int n = 0;
+            for (String s : segments)
+                n += s.equals("{}") ? 1 : 0;
+            wildcards = n;
+        }
+
+        boolean matches(String method, String path) {
+            String[] parts = path.split("/");
+            if (!this.method.equalsIgnoreCase(method) || parts.length != segments.length)
+                return false;
+            for (int i = 0; i < parts.length; i++)
+                if (!segments[i].equals("{}") && !segments[i].equalsIgnoreCase(parts[i]))
+                    return false;
+            return true;
+        }
+
+        List<String> args(String path) {
+            String[] parts = path.split("/");
+            List<String> args = new ArrayList<>();
+            for (int i = 0; i < parts.length; i++)
+                if (segments[i].equals("{}"))
+                    args.add(parts[i]);
+            return args;
+        }
+    }
+
+    private void route(String method, String pattern, Handler handler) {
+        routes.add(new Route(method, pattern, handler));
+    }
+
+    /** The routes of gaps/api.md, matched in any case; a literal segment wins over "{}". Paths may start with "api/". */
+    private void routes() {
+        route("GET", "Account/Captcha", r -> accounts.captcha(r));
+        route("POST", "Account/Create", r -> accounts.create(r));
+        route("POST", "Account/SignIn", r -> accounts.signIn(r));
+        route("POST", "Account/ResetPassword", r -> accounts.resetPassword(r));
+        route("POST", "Account/ChangePassword", r -> accounts.changePassword(r));
+        route("GET", "Users/{}", r -> accounts.detail(r));
+        route("POST", "Users/{}", r -> accounts.update(r));
+    }
+
+    private Route find(String method, String path) {
+        Route best = null;
+        for (Route route : routes)
+            if (route.matches(method, path) && (best == null || route.wildcards < best.wildcards))
+                best = route;
+        return best;
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Req.Reply reply;
+        try {
+            reply = dispatch(new Req(ex));
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = Req.Reply.json(200, J.code(-1, "服务器出错: " + e));
+        }
+        reply.send(ex);
+    }
+
+    private synchronized Req.Reply dispatch(Req r) throws Exception {
+        Route route = find(r.method, r.path);
+        if (route == null)
+            return Req.Reply.json(200, J.code(-1, "没有这个接口: " + r.method + " " + r.path));
+        // 401 only for a non-empty token that no sign-in gave, and never on Account/*.
+        r.user = accounts.tokens.get(r.token);
+        if (!r.token.isEmpty() && r.user == null && !r.path.regionMatches(true, 0, "Account/", 0, 8))
+            return Req.Reply.json(401, J.code(-401, "登录已失效"));
+        r.args = route.args(r.path);
+        Object out = route.handler.handle(r);
+        return out instanceof Req.Reply ? (Req.Reply) out : Req.Reply.json(200, out);
+    }
+
+    // ---- one port: the front listener hands each connection to the HTTP or the websocket server ----
+
+    private void accept() {
+        while (true) {
+            try {
+                Socket client = front.accept();
+                pool.execute(() -> connect(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void connect(Socket client) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int b, ends = 0;
+            while (ends < 4 && (b = in.read()) >= 0) {
+                head.write(b);
+                ends = b == (ends % 2 == 0 ? '\r' : '\n') ? ends + 1 : b == '\r' ? 1 : 0;
+            }
+            boolean socket = UPGRADE.matcher(head.toString(StandardCharsets.ISO_8859_1)).find();
+            try (Socket inner = open(socket ? push.getPort() : http.getAddress().getPort())) {
+                inner.getOutputStream().write(head.toByteArray());
+                pool.execute(() -> pump(in, inner, false));
+                pump(inner.getInputStream(), client, !socket);
+            }
+        } catch (IOException e) {
+            // the peer went away
+        }
+    }
+
+    private static Socket open(int port) throws IOException {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (IOException e) {
+                if (i == 40)
+                    throw e;
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException x) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Copies one direction until its end. The JDK server writes "X-reqid"; Qiniu clients look for "X-Reqid". */
+    private static void pump(InputStream from, Socket to, boolean fixReqid) {
+        byte[] buf = new byte[65536];
+        byte[] reqid = "\r\nX-reqid:".getBytes(StandardCharsets.ISO_8859_1);
+        try {
+            OutputStream out = to.getOutputStream();
+            for (int n; (n = from.read(buf)) > 0; ) {
+                for (int i = 0; fixReqid && i <= n - reqid.length; i++)
+                    if (buf[i] == '\r' && buf[i + 4] == 'r' && new String(buf, i, reqid.length, StandardCharsets.ISO_8859_1)
+                            .equals("\r\nX-reqid:"))
+                        buf[i + 4] = 'R';
+                out.write(buf, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // closed on the other side
+        }
+    }
+}
