@@ -37,8 +37,10 @@ public class StubServer {
     private final List<Route> routes = new ArrayList<>();
 
     Accounts accounts;
+    Files files;
+    Profiles profiles;
+    Directory directory;
 
-    /** Starts one server for the whole JVM on a free loopback port (once), points the app's setting at it. */
     public static synchronized StubServer shared() {
         if (shared == null)
             shared = new StubServer(0);
@@ -85,7 +87,10 @@ public class StubServer {
 
     /** Drops all state and seeds it again (open push sockets stay). */
     public synchronized void reset() {
+        files = new Files(this);
         accounts = new Accounts(this);
+        profiles = new Profiles();
+        directory = new Directory(this);
         push.sent.clear();
     }
 
@@ -95,6 +100,8 @@ public class StubServer {
         u.role = role;
         u.name = name;
         u.gender = 1;
+        u.image = UUID.randomUUID();
+        files.images.put(u.image.toString(), new Files.Blob(J.png(0x3f7fbf, 96, 96), "image/png"));
         return u.id;
     }
 
@@ -128,6 +135,12 @@ public class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The bytes of an uploaded image (a Qiniu key), or null. */
+    public synchronized byte[] image(String key) {
+        Files.Blob blob = files.images.get(key);
+        return blob == null ? null : blob.data;
     }
 
     /** The push frames sent to a user so far ("tag:Type:payload"). */
@@ -190,6 +203,18 @@ public class StubServer {
         route("POST", "Account/ChangePassword", r -> accounts.changePassword(r));
         route("GET", "Users/{}", r -> accounts.detail(r));
         route("POST", "Users/{}", r -> accounts.update(r));
+        route("GET", "Users/{}/Users", r -> directory.all(r));
+        route("POST", "Users/{}/Users", r -> directory.some(r));
+        route("GET", "Brands", r -> profiles.brands(r));
+        route("GET", "Driver/{}", r -> profiles.getDriver(r));
+        route("POST", "Driver/{}", r -> profiles.updateDriver(r));
+        route("GET", "Users/{}/Addresses", r -> profiles.addresses(r));
+        route("POST", "Users/{}/Addresses/Create", r -> profiles.createAddress(r));
+        route("POST", "Users/{}/Addresses/{}", r -> profiles.updateAddress(r));
+        route("POST", "Users/{}/Addresses/{}/Delete", r -> profiles.deleteAddress(r));
+        route("GET", "Image/ImageToken", r -> files.imageToken(r));
+        route("POST", "", r -> files.upload(r));
+        route("GET", "images/{}", r -> files.image(r));
     }
 
     private Route find(String method, String path) {
