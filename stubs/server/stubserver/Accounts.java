@@ -47,6 +47,7 @@ final class Accounts {
         u.phone = phone.trim();
         u.password = password;
         users.put(u.id, u);
+        s.points.change(u, Points.WELCOME, 1, "注册红包");
         return u;
     }
 

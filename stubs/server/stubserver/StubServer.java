@@ -38,9 +38,12 @@ public class StubServer {
 
     Accounts accounts;
     Files files;
+    Points points;
+    Notices notices;
     Profiles profiles;
     Directory directory;
 
+    /** Starts one server for the whole JVM on a free loopback port (once), points the app's setting at it. */
     public static synchronized StubServer shared() {
         if (shared == null)
             shared = new StubServer(0);
@@ -88,6 +91,8 @@ public class StubServer {
     /** Drops all state and seeds it again (open push sockets stay). */
     public synchronized void reset() {
         files = new Files(this);
+        points = new Points(this);
+        notices = new Notices(this);
         accounts = new Accounts(this);
         profiles = new Profiles();
         directory = new Directory(this);
@@ -135,6 +140,18 @@ public class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Sets a user's points (logged as a red packet). */
+    public synchronized void setPoints(UUID user, int points) {
+        Accounts.User u = accounts.user(user);
+        this.points.change(u, points - u.point, 1, "积分调整");
+    }
+
+    /** The suggested version and upgrade URL that the app config call returns. */
+    public synchronized void setConfig(String suggestedVersion, String upgradeUrl) {
+        notices.suggestedVersion = suggestedVersion;
+        notices.upgradeUrl = upgradeUrl;
     }
 
     /** The bytes of an uploaded image (a Qiniu key), or null. */
@@ -212,6 +229,12 @@ public class StubServer {
         route("POST", "Users/{}/Addresses/Create", r -> profiles.createAddress(r));
         route("POST", "Users/{}/Addresses/{}", r -> profiles.updateAddress(r));
         route("POST", "Users/{}/Addresses/{}/Delete", r -> profiles.deleteAddress(r));
+        route("GET", "Cards", r -> points.cards(r));
+        route("POST", "Users/Cards/{}/Points/Point", r -> points.redeem(r));
+        route("GET", "Users/{}/PointLog", r -> points.log(r));
+        route("GET", "campaign", r -> notices.campaigns(r));
+        route("GET", "users/{}/system/message", r -> notices.popup(r));
+        route("GET", "Config/RideSharing", r -> notices.config(r));
         route("GET", "Image/ImageToken", r -> files.imageToken(r));
         route("POST", "", r -> files.upload(r));
         route("GET", "images/{}", r -> files.image(r));
