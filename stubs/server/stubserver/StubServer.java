@@ -19,6 +19,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,6 +43,8 @@ public class StubServer {
     Points points;
     Notices notices;
     Profiles profiles;
+    DriverTrips driverTrips;
+    PassengerTrips passengerTrips;
     Directory directory;
 
     /** Starts one server for the whole JVM on a free loopback port (once), points the app's setting at it. */
@@ -95,6 +99,8 @@ public class StubServer {
         notices = new Notices(this);
         accounts = new Accounts(this);
         profiles = new Profiles();
+        driverTrips = new DriverTrips(this);
+        passengerTrips = new PassengerTrips(this);
         directory = new Directory(this);
         push.sent.clear();
     }
@@ -146,6 +152,18 @@ public class StubServer {
     public synchronized void setPoints(UUID user, int points) {
         Accounts.User u = accounts.user(user);
         this.points.change(u, points - u.point, 1, "积分调整");
+    }
+
+    /**
+     * A driver's trip from start to end (places near 北京 Tiananmen and 北京西站, about 8 km apart) at a local time
+     * "yyyy-MM-dd HH:mm[:ss]"; returns its id.
+     */
+    public synchronized UUID addTrip(UUID driver, String startTime, int cost) {
+        JSONObject b = J.o("Cost", cost, "StartPlace", "天安门", "EndPlace", "北京西站", "StartLongitude", 116.3975,
+                "StartLatitude", 39.9087, "EndLongitude", 116.3216, "EndLatitude", 39.8949, "IsOneCity", 1, "OtherJson",
+                J.o("startCity", "北京市", "endCity", "北京市", "distance", 8, "startProvince", "北京市", "endProvince", "北京市")
+                        .toString());
+        return driverTrips.add(driver, b, J.time(startTime)).id;
     }
 
     /** The suggested version and upgrade URL that the app config call returns. */
@@ -229,6 +247,21 @@ public class StubServer {
         route("POST", "Users/{}/Addresses/Create", r -> profiles.createAddress(r));
         route("POST", "Users/{}/Addresses/{}", r -> profiles.updateAddress(r));
         route("POST", "Users/{}/Addresses/{}/Delete", r -> profiles.deleteAddress(r));
+        route("POST", "Drivers/{}/Trips/Create", r -> driverTrips.create(r));
+        route("GET", "Trips/Point", r -> driverTrips.point(r));
+        route("GET", "Drivers/{}/Trips", r -> driverTrips.current(r));
+        route("GET", "Drivers/{}/Trips/Status", r -> driverTrips.byStatus(r));
+        route("GET", "Drivers/{}/Trips/History", r -> driverTrips.history(r));
+        route("GET", "Drivers/{}/Trips/{}", r -> driverTrips.detail(r));
+        route("POST", "Drivers/{}/Trips/{}", r -> driverTrips.setStatus(r));
+        route("POST", "Drivers/{}/Trips/{}/TripRequest/{}", r -> driverTrips.setRequest(r));
+        route("GET", "Passengers/{}/Trips/Confirm", r -> passengerTrips.confirm(r));
+        route("GET", "Passengers/{}/Trips/Other", r -> passengerTrips.other(r));
+        route("GET", "Passengers/{}/TripsHistory", r -> passengerTrips.history(r));
+        route("POST", "Passengers/{}/Trips/Search", r -> passengerTrips.search(r));
+        route("POST", "Passengers/{}/Trips/{}/Request", r -> passengerTrips.request(r));
+        route("POST", "Passengers/{}/Trips/{}/Request/Cancel", r -> passengerTrips.cancel(r));
+        route("POST", "Passengers/{}/Trips/{}/Status", r -> passengerTrips.status(r));
         route("GET", "Cards", r -> points.cards(r));
         route("POST", "Users/Cards/{}/Points/Point", r -> points.redeem(r));
         route("GET", "Users/{}/PointLog", r -> points.log(r));
