@@ -45,6 +45,7 @@ public class StubServer {
     Profiles profiles;
     DriverTrips driverTrips;
     PassengerTrips passengerTrips;
+    Talks talks;
     Directory directory;
 
     /** Starts one server for the whole JVM on a free loopback port (once), points the app's setting at it. */
@@ -101,6 +102,7 @@ public class StubServer {
         profiles = new Profiles();
         driverTrips = new DriverTrips(this);
         passengerTrips = new PassengerTrips(this);
+        talks = new Talks(this);
         directory = new Directory(this);
         push.sent.clear();
     }
@@ -268,9 +270,23 @@ public class StubServer {
         route("GET", "campaign", r -> notices.campaigns(r));
         route("GET", "users/{}/system/message", r -> notices.popup(r));
         route("GET", "Config/RideSharing", r -> notices.config(r));
+        route("POST", "Drivers/Talks/Create", r -> talks.create(r, true));
+        route("POST", "Talks/UserRequest/Create", r -> talks.create(r, false));
+        route("GET", "Talks/{}", r -> talks.get(r));
+        route("POST", "Talks/{}/Participants/Update", r -> talks.updateParticipants(r));
+        route("POST", "Talks/{}/Update", r -> talks.update(r));
+        route("GET", "Users/{}/Talks/NewMessageTalks", r -> talks.newMessageTalks(r));
+        route("GET", "Users/{}/Talks/{}/NewMessages", r -> talks.newMessages(r));
+        route("GET", "Users/{}/Talks/{}/Messages/MarkRead", r -> talks.markRead(r));
+        route("POST", "Talks/{}/Messages/Create", r -> talks.createMessage(r));
+        route("GET", "Users/{}/Talks/{}/Messages/Count", r -> talks.count(r));
+        route("GET", "Users/{}/Talks/{}/Messages", r -> talks.history(r));
         route("GET", "Image/ImageToken", r -> files.imageToken(r));
         route("POST", "", r -> files.upload(r));
         route("GET", "images/{}", r -> files.image(r));
+        route("POST", "Talks/{}/Messages/Attachments/Add", r -> files.addAttachment(r));
+        route("GET", "Talks/{}/Messages/Attachments/{}", r -> files.attachment(r));
+        route("GET", "Talks/{}/Messages/Attachments/{}/Preview", r -> files.preview(r));
     }
 
     private Route find(String method, String path) {
