@@ -89,7 +89,7 @@ final class Accounts {
         return J.code(0, "").put("UserId", u.id.toString());
     }
 
-    /** POST Account/SignIn {PhoneNumber, Password}: a new token; the user's open push sockets hear of it. */
+    /** POST Account/SignIn {PhoneNumber, Password}: a new token; the user's sockets already open hear of it. */
     Object signIn(Req r) throws JSONException {
         JSONObject b = r.json();
         User u = byPhone(b.optString("PhoneNumber"));
@@ -99,7 +99,8 @@ final class Accounts {
             return J.code(-2, "用户名或密码错误");
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, u.id);
-        s.push.send(u.id, Push.KICK_OUT, "SignInOnOtherClientInstallation", J.o("DeviceDisplayName", "另一台设备"));
+        if (s.push.online(u.id))
+            s.push.send(u.id, Push.KICK_OUT, "SignInOnOtherClientInstallation", J.o("DeviceDisplayName", "另一台设备"));
         return J.code(0, "").put("UserId", u.id.toString()).put("AccessToken", token);
     }
 

@@ -57,6 +57,10 @@ final class Push extends WebSocketServer {
         System.err.println("push socket: " + e);
     }
 
+    boolean online(UUID user) {
+        return sockets.getOrDefault(user, List.of()).stream().anyMatch(WebSocket::isOpen);
+    }
+
     /** Sends "tag:Type:payload" to every open socket of the user. */
     void send(UUID user, String tag, String type, JSONObject payload) {
         String frame = tag + ":" + type + ":" + payload;
