@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -94,12 +95,21 @@ final class Req {
     /** The body as a JSON object whatever the Content-Type; empty for an empty body. */
     JSONObject json() throws JSONException {
         String s = text();
-        return s.isEmpty() ? new JSONObject() : new JSONObject(s);
+        return s.isEmpty() ? new JSONObject() : (JSONObject) parse(s);
     }
 
     JSONArray jsonArray() throws JSONException {
         String s = text();
-        return s.isEmpty() ? new JSONArray() : new JSONArray(s);
+        return s.isEmpty() ? new JSONArray() : (JSONArray) parse(s);
+    }
+
+    /** Parses JSON; a bare NaN or Infinity (an unset coordinate) reads as null, which org.json refuses otherwise. */
+    private static Object parse(String s) throws JSONException {
+        try {
+            return new JSONTokener(s).nextValue();
+        } catch (JSONException e) {
+            return new JSONTokener(s.replaceAll("([:\\[,]\\s*)-?(?:NaN|Infinity)(?=\\s*[,}\\]])", "$1null")).nextValue();
+        }
     }
 
     /** One part of a multipart/form-data body. */
