@@ -135,8 +135,8 @@ public class StubServer {
      */
     public synchronized Object call(String method, String pathAndQuery, String body, UUID asUser) {
         int q = pathAndQuery.indexOf('?');
-        Req r = new Req(method, q < 0 ? pathAndQuery : pathAndQuery.substring(0, q), q < 0 ? null : pathAndQuery.substring(q + 1),
-                (body == null ? "" : body).getBytes(StandardCharsets.UTF_8), "", "");
+        Req r = new Req(method, q < 0 ? pathAndQuery : pathAndQuery.substring(0, q),
+                q < 0 ? null : pathAndQuery.substring(q + 1), (body == null ? "" : body).getBytes(StandardCharsets.UTF_8), "", "");
         Route route = find(r.method, r.path);
         if (route == null)
             return null;
@@ -150,7 +150,7 @@ public class StubServer {
         }
     }
 
-    /** Sets a user's points (logged as a red packet). */
+    /** Sets a user's points (the change is logged as type 1). */
     public synchronized void setPoints(UUID user, int points) {
         Accounts.User u = accounts.user(user);
         this.points.change(u, points - u.point, 1, "积分调整");
