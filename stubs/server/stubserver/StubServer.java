@@ -242,6 +242,12 @@ public class StubServer {
         route("POST", "Users/{}", r -> accounts.update(r));
         route("GET", "Users/{}/Users", r -> directory.all(r));
         route("POST", "Users/{}/Users", r -> directory.some(r));
+        route("GET", "Users/{}/Subordinates", r -> directory.subordinates(r));
+        route("GET", "Corporations/{}", r -> directory.corporation(r));
+        route("GET", "Organizations/{}", r -> directory.organization(r));
+        route("GET", "Organizations/{}/Users", r -> directory.organizationUsers(r));
+        route("GET", "Organizations/{}/SubOrganizations", r -> directory.subOrganizations(r));
+        route("GET", "Organizations/{}/SubOrganizations/Statistics", r -> directory.statistics(r));
         route("GET", "Brands", r -> profiles.brands(r));
         route("GET", "Driver/{}", r -> profiles.getDriver(r));
         route("POST", "Driver/{}", r -> profiles.updateDriver(r));

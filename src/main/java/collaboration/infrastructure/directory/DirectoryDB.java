@@ -224,7 +224,7 @@ class DirectoryDB {
 						if (recentCount < recentNumber) {
 							FrequentUser recentMemeber = new FrequentUser();
 							recentMemeber.count = cursor.getInt(cursor.getColumnIndex("Count"));
-							recentMemeber.updatedTime = cursor.getInt(cursor.getColumnIndex("UpdatedTime"));
+							recentMemeber.updatedTime = cursor.getLong(cursor.getColumnIndex("UpdatedTime")) * 1000;
 							recentMemeber.id = Guid.parse(cursor.getString(cursor.getColumnIndex("Id")));
 							members.add(recentMemeber);
 							recentCount++;

@@ -166,6 +166,7 @@ public class DirectoryFragment extends BOFragment implements TabHost.OnTabChange
             }
 
             renderUserList();
+            renderFrequentUserList();
 
             setHasOptionsMenu(false);
         } else {
@@ -241,7 +242,7 @@ public class DirectoryFragment extends BOFragment implements TabHost.OnTabChange
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                FrequentUser item = (FrequentUser) _FrequentUserAdapter.getItem(position);
+                final FrequentUser item = (FrequentUser) _FrequentUserAdapter.getItem(position);
                 final Dialog dlg = new Dialog(_hostActivity);
                 LayoutInflater li = (LayoutInflater) _hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = li.inflate(R.layout.list_dialog, null, false);
@@ -254,6 +255,7 @@ public class DirectoryFragment extends BOFragment implements TabHost.OnTabChange
                         // The menu has a single entry, so 0 is the only index a click can produce.
                         switch (menuIndex) {
                         case 0:// 删除
+                            dir.deleteFrequentUser(item.id);
                             renderFrequentUserList();
                             break;
                         default:
@@ -406,6 +408,9 @@ public class DirectoryFragment extends BOFragment implements TabHost.OnTabChange
     }
 
     private void renderFrequentUserList() {
+        ArrayList<FrequentUser> frequentUsers = dir.getFrequentUser();
+        _FrequentUserAdapter.setData(frequentUsers);
+        userNoData.setVisibility(frequentUsers.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override

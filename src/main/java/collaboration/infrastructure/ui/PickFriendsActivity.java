@@ -279,6 +279,7 @@ public class PickFriendsActivity extends BaseActivity implements AdapterView.OnI
                         }
                     }
                     if(type == PickFriendsType.iChat){
+                        CollaborationHeart.directoryRepository.addFraquentUserCount(userIds);
                     }
 
                     intent.putExtra("users", users);
@@ -681,6 +682,11 @@ public class PickFriendsActivity extends BaseActivity implements AdapterView.OnI
             query = query.toUpperCase();
 
             ArrayList<SelectedUser> userList = new ArrayList<>();
+            for (DirectoryUser user : searchUserList != null ? searchUserList : new ArrayList<DirectoryUser>()) {
+                if (ResultDirectoryActivity.matches(user, query)) {
+                    userList.add(new SelectedUser(user.id, user));
+                }
+            }
 
             // listview中已命名保持的选中状态 赋给搜索项
             if (selectedUsers != null && selectedUsers.size() > 0) {
@@ -834,6 +840,15 @@ public class PickFriendsActivity extends BaseActivity implements AdapterView.OnI
 
     /*常用联系人*/
     private void renderFrequentUserList(){
+        ArrayList<FrequentUser> frequentUsers = CollaborationHeart.directoryRepository.getFrequentUser();
+        if (withoutUsers != null) {
+            for (int i = frequentUsers.size() - 1; i >= 0; i--) {
+                if (withoutUsers.contains(frequentUsers.get(i).id)) frequentUsers.remove(i);
+            }
+        }
+        _FrequentUserAdapter.setData(frequentUsers);
+        _FrequentUserAdapter.notifyDataSetChanged();
+        userNoData.setVisibility(frequentUsers.isEmpty() ? View.VISIBLE : View.GONE);
     }
     private void refreshFrequentUserList(){
         // Keyed by userId, so a duplicate id keeps its last entry. An empty map is still passed
