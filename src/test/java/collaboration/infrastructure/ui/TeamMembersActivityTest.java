@@ -1,0 +1,42 @@
+package collaboration.infrastructure.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.common.Guid;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
+
+import stubserver.StubServer;
+import testsupport.SignedIn;
+import testsupport.Wait;
+
+/** C5: a driver's team, the passengers whose seat request the driver accepted. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamMembersActivityTest {
+    @Test
+    public void showsTheAcceptedPassengers() {
+        StubServer server = StubServer.shared();
+        server.reset();
+        Guid driver = SignedIn.user("13400000001", 1, "张三");
+        Guid rider = SignedIn.other("13400000002", 2, "李四");
+        SignedIn.other("13400000003", 2, "赵六");
+        UUID d = UUID.fromString(driver.toString()), p = UUID.fromString(rider.toString());
+        UUID trip = server.addTrip(d, "2099-01-01 08:00", 10);
+        server.call("POST", "Passengers/" + p + "/Trips/" + trip + "/Request", "", p);
+        server.call("POST", "Drivers/" + d + "/Trips/" + trip + "/TripRequest/" + p + "?tripStatus=2", "", d);
+
+        TeamMembersActivity activity = Robolectric.buildActivity(TeamMembersActivity.class,
+                CollaborationIntentCenter.createTeamMembersIntent(RuntimeEnvironment.getApplication(), driver)).setup().get();
+        GridView members = (GridView) activity.findViewById(R.id.subordinates);
+        Wait.until(() -> members.getCount() == 1);
+        assertEquals("共1位成员", ((TextView) activity.findViewById(R.id.count)).getText().toString());
+    }
+}
