@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -159,6 +160,11 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 
     });
 
+    // The request codes below are read in onActivityResult: the history returns a message to
+    // forward, the talk's detail reports cleared messages.
+    addTitleButton(R.drawable.talk_history_selector, MessageHistoryListActivity.class, MESSAGE_HISTORY_CODE);
+    addTitleButton(R.drawable.talk_detail_selector, TalkDetailActivity.class, CLEAN_DATA_REFRESH);
+
         listView = (PullToRefreshListView) findViewById(R.id.listView);
         // NORMAL scrolls to new rows only when the last row is already visible.
         listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -264,6 +270,18 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
        
 
     }
+	private void addTitleButton(int resId, final Class<?> screen, final int requestCode) {
+		ImageView button = new ImageView(this);
+		button.setBackgroundResource(resId);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(MessageListActivity.this, screen).putExtra("talkId", _talkId), requestCode);
+			}
+		});
+		mAbTitleBar.addRightView(button);
+	}
+
 	/**
 	 * Loads one more page above the current rows. index is the old offset, count the rows shown
 	 * before the pull, and start grows by count before the reload. If the reload returns exactly

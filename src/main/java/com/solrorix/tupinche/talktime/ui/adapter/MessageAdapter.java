@@ -734,11 +734,13 @@ public class MessageAdapter extends BaseAdapter implements AttachmentStatusListe
      */
     private void displayResendMessageDialog(MessageEntity message)
     {
-        // The menu offers only Resend and Delete, in that order. Positions map to 1-based indexes
+        // The menu offers Resend, Delete, Copy and Forward, in that order. Positions map to 1-based indexes
         // for setAction.
         ArrayList<String> textList = new ArrayList<String>();
         textList.add(_context.getResources().getString(R.string.resend));
         textList.add(_context.getResources().getString(R.string.delete));
+        textList.add(_context.getResources().getString(R.string.copy_text));
+        textList.add(_context.getResources().getString(R.string.forward));
 
         String[] texts = new String[textList.size()];
         texts = textList.toArray(texts);
