@@ -44,6 +44,9 @@ public class TalkParticipantDB {
 		}
 	}
 
+	/**
+	 * The talk's participants in the order they were stored; empty when there are none.
+	 */
 	public static ArrayList<TalkParticipantEntity> getTalkParticipants(Context context, Guid talkId) {
 		ArrayList<TalkParticipantEntity> participants = new ArrayList<TalkParticipantEntity>();
 		synchronized (TalkTimeDatabaseHelper.dbSync) {
@@ -51,7 +54,7 @@ public class TalkParticipantDB {
 			Cursor cur = null;
 			try {
 				cur = db.query(DataBaseColumns.TABLE_TALK_PARTICIPANT, null, DataBaseColumns.TALK_PARTICIPANT_TALK_ID + "=?",
-						new String[] { talkId.toString() }, null, null, null);
+						new String[] { talkId.toString() }, null, null, "rowid");
 				while (cur.moveToNext()) {
 					TalkParticipantEntity participant = new TalkParticipantEntity();
 					participant.TalkId = talkId;
