@@ -48,10 +48,13 @@ public class StubServer {
     Talks talks;
     Directory directory;
 
-    /** Starts one server for the whole JVM on a free loopback port (once), points the app's setting at it. */
+    /**
+     * Starts one server for the whole JVM (once) on the port of the app's setting when the build has set it
+     * (so that the app reads it before its first class loads), else on a free loopback port; points the setting at it.
+     */
     public static synchronized StubServer shared() {
         if (shared == null)
-            shared = new StubServer(0);
+            shared = new StubServer(java.net.URI.create(System.getProperty("tupinche.server", "http://127.0.0.1:0/")).getPort());
         System.setProperty("tupinche.server", shared.root());
         return shared;
     }
