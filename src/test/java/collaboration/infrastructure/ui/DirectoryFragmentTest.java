@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,25 +19,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import collaboration.infrastructure.CollaborationHeart;
+import collaboration.infrastructure.ui.andbase.AbViewUtil;
 import collaboration.infrastructure.ui.share.ShareContentActivity;
 import stubserver.StubServer;
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 /** C2 and H2: the company directory hosted in an activity, its frequent contacts, search entry and invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryFragmentTest {
+    /** The buttons' debounce keeps the last tap's time in a static field; later tests start their clock afresh. */
+    @After
+    public void forgetTheLastTap() throws Exception {
+        Field last = AbViewUtil.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+    }
+
     @Test
     public void browsesColleaguesAndInvitesMore() {
         StubServer.shared().reset();
-        SignedIn.user("13700000001", 2, "王五");
-        SignedIn.other("13700000002", 1, "张三");
-        Guid li = SignedIn.other("13700000003", 2, "李四");
+        Colleagues.signIn(2, "王五");
+        Colleagues.add("13700000002", 1, "张三");
+        Guid li = Colleagues.add("13700000003", 2, "李四");
         CollaborationHeart.directoryRepository.addFraquentUserCount(new ArrayList<>(Arrays.asList(li)));
 
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();

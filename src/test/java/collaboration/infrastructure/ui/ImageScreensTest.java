@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import stubserver.StubServer;
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 /** I1 and I2: an image downloaded, shown and saved; a gallery with its counter and captions. */
@@ -44,7 +43,7 @@ public class ImageScreensTest {
     public void avatarOnTheServer() throws Exception {
         StubServer server = StubServer.shared();
         server.reset();
-        Guid me = SignedIn.user("13300000001", 2, "王五");
+        Guid me = Colleagues.signIn(2, "王五");
         JSONObject user = (JSONObject) server.call("GET", "Users/" + me, null, UUID.fromString(me.toString()));
         url = server.root() + "images/" + user.getString("ImageId");
     }

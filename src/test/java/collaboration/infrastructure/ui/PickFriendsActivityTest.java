@@ -28,7 +28,6 @@ import collaboration.infrastructure.CollaborationHeart;
 import collaboration.infrastructure.directory.models.DirectoryUser;
 import collaboration.infrastructure.ui.andbase.PickFriendsType;
 import stubserver.StubServer;
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 /** C1: picking contacts from the users, the organization and the frequent contacts, on the server stand-in. */
@@ -39,9 +38,9 @@ public class PickFriendsActivityTest {
     @Before
     public void signIn() {
         StubServer.shared().reset();
-        me = SignedIn.user("13900000001", 2, "王五");
-        zhang = SignedIn.other("13900000002", 1, "张三");
-        li = SignedIn.other("13900000003", 2, "李四");
+        me = Colleagues.signIn(2, "王五");
+        zhang = Colleagues.add("13900000002", 1, "张三");
+        li = Colleagues.add("13900000003", 2, "李四");
     }
 
     private Intent intent(boolean single) {

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import collaboration.infrastructure.directory.models.DirectoryUser;
 import stubserver.StubServer;
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 /** C3: searching the directory, its history, and the matching users. */
@@ -26,10 +25,10 @@ public class SearchActivityTest {
     @Test
     public void searchesKeepsTheKeywordAndShowsWhoMatches() {
         StubServer.shared().reset();
-        SignedIn.user("13600000001", 2, "王五");
-        SignedIn.other("13600000002", 1, "张三");
-        SignedIn.other("13600000003", 2, "张小明");
-        SignedIn.other("13600000004", 2, "李四");
+        Colleagues.signIn(2, "王五");
+        Colleagues.add("13600000002", 1, "张三");
+        Colleagues.add("13600000003", 2, "张小明");
+        Colleagues.add("13600000004", 2, "李四");
 
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         search.findViewById(R.id.search_button).performClick();

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 /** C4: browsing the organization tree and picking a user from it. */
@@ -25,8 +24,8 @@ public class SubOrganizationActivityTest {
     @Test
     public void opensADepartmentAndPicksOneOfItsUsers() {
         StubServer.shared().reset();
-        SignedIn.user("13500000001", 2, "王五");
-        Guid zhang = SignedIn.other("13500000002", 1, "张三");
+        Colleagues.signIn(2, "王五");
+        Guid zhang = Colleagues.add("13500000002", 1, "张三");
         Intent top = new Intent(RuntimeEnvironment.getApplication(), SubOrganizationActivity.class)
                 .putExtra("organizationId", Guid.empty).putExtra("organizationName", "兔拼车");
         SubOrganizationActivity activity = Robolectric.buildActivity(SubOrganizationActivity.class, top).setup().get();

@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 
 import stubserver.StubServer;
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 /** C5: a driver's team, the passengers whose seat request the driver accepted. */
@@ -25,9 +24,9 @@ public class TeamMembersActivityTest {
     public void showsTheAcceptedPassengers() {
         StubServer server = StubServer.shared();
         server.reset();
-        Guid driver = SignedIn.user("13400000001", 1, "张三");
-        Guid rider = SignedIn.other("13400000002", 2, "李四");
-        SignedIn.other("13400000003", 2, "赵六");
+        Guid driver = Colleagues.signIn(1, "张三");
+        Guid rider = Colleagues.add("13400000002", 2, "李四");
+        Colleagues.add("13400000003", 2, "赵六");
         UUID d = UUID.fromString(driver.toString()), p = UUID.fromString(rider.toString());
         UUID trip = server.addTrip(d, "2099-01-01 08:00", 10);
         server.call("POST", "Passengers/" + p + "/Trips/" + trip + "/Request", "", p);

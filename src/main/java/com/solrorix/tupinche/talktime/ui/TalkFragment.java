@@ -27,6 +27,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.PlatformActionListener;
 
@@ -48,7 +49,10 @@ import com.solrorix.tupinche.common.ModuleApplication;
 import com.solrorix.tupinche.talktime.database.MessageDB;
 import com.solrorix.tupinche.talktime.database.TalkDB;
 import com.solrorix.tupinche.talktime.entity.TalkEntity;
+import com.solrorix.tupinche.talktime.entity.TalkRequestEntity;
+import com.solrorix.tupinche.talktime.ui.action.SendMessage;
 import com.solrorix.tupinche.talktime.ui.adapter.TalkListAdapter;
+import com.solrorix.tupinche.talktime.ui.callbacks.OnGettingTalk;
 import com.solrorix.tupinche.talktime.ui.utils.TimeUtility;
 import com.umeng.analytics.MobclickAgent;
 
@@ -495,7 +499,37 @@ public class TalkFragment extends BOFragment implements AdapterView.OnItemClickL
                 renderList(_hostActivity);
             }
         }
+        if(requestCode == NEW_TALK_CODE && resultCode == Activity.RESULT_OK) {
+            startTalk((DirectoryUser) data.getSerializableExtra("user"));
+        }
     }
+
+	/**
+	 * Finds or creates the one-to-one talk with the picked user, as a trip's screen does, and
+	 * opens it.
+	 */
+	private void startTalk(final DirectoryUser user) {
+		boolean isDriver = LoginConfiguration.getUserRole(_hostActivity).equals("" + DirectoryUser.UserRole.DRIVER.value());
+		Guid me = TalkTimeApplication.getUserId(_hostActivity);
+		TalkRequestEntity request = new TalkRequestEntity();
+		request.setDriverId(isDriver ? me : user.id);
+		request.setPassengerId(isDriver ? user.id : me);
+		request.setCreatorName(user.name);
+		SendMessage.queryTalk(_hostActivity, isDriver, request, user.id, new OnGettingTalk() {
+			@Override
+			public void onTalkGot(Guid talkId) {
+				Intent intent = new Intent(_hostActivity, MessageListActivity.class);
+				intent.putExtra("talkId", talkId);
+				intent.putExtra("talkName", user.name);
+				startActivityForResult(intent, 0);
+			}
+
+			@Override
+			public void onGettingTalkFailed() {
+				Toast.makeText(_hostActivity, R.string.create_talk_failed, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 
 
 	/**
@@ -507,6 +541,8 @@ public class TalkFragment extends BOFragment implements AdapterView.OnItemClickL
 		Intent newTaskIntent = new Intent(_hostActivity, PickFriendsActivity.class);
 
 		newTaskIntent.putExtra("PickType", PickFriendsType.toInt(PickFriendsType.iChat));
+
+		newTaskIntent.putExtra("isSingleSelected", true);
 
 		newTaskIntent.putExtra("MainColorRes", collaboration.infrastructure.R.color.ichat);
 		
