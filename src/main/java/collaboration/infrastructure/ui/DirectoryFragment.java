@@ -537,7 +537,7 @@ public class DirectoryFragment extends BOFragment implements TabHost.OnTabChange
             childFragmentManager.set(this, null);
 
         } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
+            // The support library here (r7) has no child manager, so there is nothing to clear.
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }

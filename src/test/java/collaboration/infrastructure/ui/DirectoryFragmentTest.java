@@ -88,5 +88,9 @@ public class DirectoryFragmentTest {
         Intent weibo = shadowOf(host).getNextStartedActivity();
         assertEquals(ShareContentActivity.class.getName(), weibo.getComponent().getClassName());
         assertEquals(host.getString(R.string.share_sina), weibo.getStringExtra("shareText"));
+
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(fragment.isDetached() || !fragment.isAdded());
     }
 }
