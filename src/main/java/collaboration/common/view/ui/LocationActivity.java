@@ -1,6 +1,8 @@
 package collaboration.common.view.ui;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
@@ -93,7 +95,22 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
         mAbTitleBar.addRightView(send);
         addressView.setText(R.string.location_locating);
         locationManager = LocationManagerProxy.getInstance(this);
-        locationManager.requestLocationData("lbs", 60000, 15, this);
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationData("lbs", 60000, 15, this);
+        } else {
+            requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
+        }
+    }
+
+    /**
+     * The device's location is asked for once the user allows it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationData("lbs", 60000, 15, this);
+        }
     }
 
     private void show(double lat, double lon, String address) {
