@@ -21,7 +21,8 @@ final class Push extends WebSocketServer {
     static final String TALK = "35122c10-7535-486f-9eab-ca609a56621b";
     static final String TRIP = "307feb79-0591-45c6-a61d-858dbc52e471";
     static final String KICK_OUT = "f93edbbe-4592-4c22-9759-8eae1f78d81b";
-    private static final Pattern PATH = Pattern.compile("(?i)/users/([^/?]+)/createconnection");
+    /** A user's push socket, or a client installation's notification hub socket (keyed by the installation id). */
+    private static final Pattern PATH = Pattern.compile("(?i)/(?:users|clientinstallations)/([^/?]+)/createconnection");
 
     private final Map<UUID, List<WebSocket>> sockets = new ConcurrentHashMap<>();
     /** Every trigger sent, per user, for the tests. */
@@ -59,6 +60,13 @@ final class Push extends WebSocketServer {
 
     boolean online(UUID user) {
         return sockets.getOrDefault(user, List.of()).stream().anyMatch(WebSocket::isOpen);
+    }
+
+    /** Sends a notification hub message, "Notification:{Id, Content, CreatedDate}", to an installation's sockets. */
+    void sendHub(UUID installation, JSONObject note) {
+        for (WebSocket socket : sockets.getOrDefault(installation, List.of()))
+            if (socket.isOpen())
+                socket.send("Notification:" + note);
     }
 
     /** Sends "tag:Type:payload" to every open socket of the user. */

@@ -47,6 +47,7 @@ public class StubServer {
     PassengerTrips passengerTrips;
     Talks talks;
     Directory directory;
+    Hub hub;
 
     /**
      * Starts one server for the whole JVM (once) on the port of the app's setting when the build has set it
@@ -107,6 +108,7 @@ public class StubServer {
         passengerTrips = new PassengerTrips(this);
         talks = new Talks(this);
         directory = new Directory(this);
+        hub = new Hub(this);
         push.sent.clear();
     }
 
@@ -181,6 +183,21 @@ public class StubServer {
     public synchronized byte[] image(String key) {
         Files.Blob blob = files.images.get(key);
         return blob == null ? null : blob.data;
+    }
+
+    /** A notification hub message for a client installation (ticket text, unread number, task id); returns its id. */
+    public synchronized UUID hubNotify(UUID installation, String ticketText, int number, UUID task) {
+        return hub.add(installation, ticketText, number, task);
+    }
+
+    /** The number of an installation's notifications not yet acknowledged. */
+    public synchronized int hubPending(UUID installation) {
+        return hub.pending.getOrDefault(installation, List.of()).size();
+    }
+
+    /** Whether a user (or a client installation) has an open push socket. */
+    public boolean online(UUID id) {
+        return push.online(id);
     }
 
     /** The push frames sent to a user so far ("tag:Type:payload"). */
@@ -279,6 +296,8 @@ public class StubServer {
         route("GET", "campaign", r -> notices.campaigns(r));
         route("GET", "users/{}/system/message", r -> notices.popup(r));
         route("GET", "Config/RideSharing", r -> notices.config(r));
+        route("GET", "ClientInstallations/{}/Notifications", r -> hub.list(r));
+        route("POST", "ClientInstallations/Notifications/Acknowledge", r -> hub.acknowledge(r));
         route("POST", "Drivers/Talks/Create", r -> talks.create(r, true));
         route("POST", "Talks/UserRequest/Create", r -> talks.create(r, false));
         route("GET", "Talks/{}", r -> talks.get(r));

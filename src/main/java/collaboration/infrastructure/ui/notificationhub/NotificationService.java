@@ -20,6 +20,8 @@ import android.text.TextUtils;
 import collaboration.infrastructure.ui.util.LoginConfiguration;
 import collaboration.infrastructure.utilities.DirectoryConfiguration;
 
+import com.solrorix.tupinche.talktime.entity.NotificationInfo;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;

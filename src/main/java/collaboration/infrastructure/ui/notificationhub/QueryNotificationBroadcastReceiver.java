@@ -9,6 +9,8 @@ import android.text.TextUtils;
 
 import collaboration.infrastructure.utilities.DirectoryConfiguration;
 
+import com.solrorix.tupinche.talktime.entity.NotificationInfo;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.MessageFormat;
