@@ -81,7 +81,7 @@ public class PhotoUtility {
         }
         Uri uri = Uri.parse(path);
         if ("content".equals(uri.getScheme())) {
-            File file = new File(a.getCacheDir(), "image_" + Guid.newGuid() + ".jpg");
+            File file = new File(a.getCacheDir(), Guid.newGuid().toString());
             try {
                 StorageUtility.copyFile(a.getContentResolver().openInputStream(uri), file);
                 return file.getPath();

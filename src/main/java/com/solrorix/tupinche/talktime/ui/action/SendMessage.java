@@ -134,6 +134,7 @@ public class SendMessage
 				// On success the message's attachment JSON is replaced by the attachment the
 				// upload returned before sending. On failure the message is marked SendFailed and
 				// CreateMessage is never called.
+				else
 				new UploadAttachment(TalkTimeApplication.getUploadAttachmentUrl(talkId, attachment.mimeType), file, attachment, context, new AttachmentStatusListener() {
 					
 					@Override

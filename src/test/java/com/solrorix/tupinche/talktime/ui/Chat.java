@@ -1,0 +1,72 @@
+package com.solrorix.tupinche.talktime.ui;
+
+import android.common.Guid;
+import android.common.http.HttpEngine;
+import android.content.Context;
+import android.content.Intent;
+
+import collaboration.common.emoji.Emoji;
+import collaboration.infrastructure.CollaborationHeart;
+import collaboration.infrastructure.utilities.DirectoryConfiguration;
+
+import com.solrorix.tupinche.talktime.database.TalkDB;
+import com.solrorix.tupinche.talktime.database.TalkParticipantDB;
+import com.solrorix.tupinche.talktime.database.TalkTimeDatabaseHelper;
+import com.solrorix.tupinche.talktime.entity.TalkEntity;
+import com.solrorix.tupinche.talktime.invokeitems.talk.GetTalk;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+import testsupport.SignedIn;
+
+/** A signed-in chat user with the module's engine pointed at the server stand-in, as MainActivity leaves it. */
+final class Chat {
+	static final StubServer server = StubServer.shared();
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static String phone() {
+		return "138" + String.format("%08d", (long) (Math.random() * 1e8));
+	}
+
+	/** Signs in a user (1 driver, 2 passenger) with an empty talk database. */
+	static Guid signIn(int role, String name) {
+		Guid me = SignedIn.user(phone(), role, name);
+		TalkTimeDatabaseHelper.resetHelper(context());
+		TalkTimeApplication.talkTimeEngine = new HttpEngine(CollaborationHeart.globalUrl, DirectoryConfiguration.getAccessToken(context()), null);
+		TalkTimeApplication.httpRootUrl = CollaborationHeart.globalUrl;
+		TalkTimeApplication.appContext = context();
+		Emoji.initialize(context());
+		return me;
+	}
+
+	/** The one-to-one talk of a driver and a passenger on the server, stored locally as the push service stores it. */
+	static TalkEntity talk(Guid driver, Guid passenger) throws Exception {
+		JSONObject reply = (JSONObject) server.call("POST", "Talks/UserRequest/Create",
+				"{\"DriverId\":\"" + driver + "\",\"PassengerId\":\"" + passenger + "\"}", null);
+		GetTalk get = new GetTalk(Guid.parse(reply.getString("TalkId")));
+		TalkEntity talk = (TalkEntity) TalkTimeApplication.getTalkTimeEngine().invoke(get, 3).getResultObject();
+		TalkDB.updateOrInsertTalk(context(), talk);
+		TalkParticipantDB.insertOrUpdateTalkParticipants(context(), talk.Participants);
+		return talk;
+	}
+
+	/** A message another user sends in a talk on the server. */
+	static void say(Guid talkId, Guid from, String text, String attachmentsJson) {
+		server.call("POST", "Talks/" + talkId + "/Messages/Create", new JSONObject(java.util.Map.of("Type", 0, "Text", text,
+				"AttachmentsJson", attachmentsJson, "CreatorUserId", from.toString())).toString(), null);
+	}
+
+	/** The talk's messages on the server as a member reads them, newest first. */
+	static org.json.JSONArray messages(Guid talkId, Guid member) throws Exception {
+		return ((JSONObject) server.call("GET", "Users/" + member + "/Talks/" + talkId + "/Messages", null,
+				java.util.UUID.fromString(member.toString()))).getJSONArray("Messages");
+	}
+
+	static Intent open(TalkEntity talk) {
+		return new Intent(context(), MessageListActivity.class).putExtra("talkId", talk.Id).putExtra("talkName", "对方");
+	}
+}

@@ -1,0 +1,175 @@
+package com.solrorix.tupinche.talktime.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.common.Guid;
+import android.common.http.HttpEngine;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solrorix.tupinche.talktime.database.MessageDB;
+import com.solrorix.tupinche.talktime.database.TalkDB;
+import com.solrorix.tupinche.talktime.entity.MessageEntity;
+import com.solrorix.tupinche.talktime.entity.MessageSendStatus;
+import com.solrorix.tupinche.talktime.entity.TalkEntity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.SignedIn;
+import testsupport.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageListActivityTest {
+	private Guid driver, passenger;
+	private TalkEntity talk;
+	private MessageListActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		driver = Chat.signIn(1, "司机");
+		passenger = SignedIn.other(Chat.phone(), 2, "乘客");
+		talk = Chat.talk(driver, passenger);
+	}
+
+	private void open() {
+		activity = Robolectric.buildActivity(MessageListActivity.class, Chat.open(talk)).setup().get();
+	}
+
+	private int rows() {
+		ListView list = activity.getListView().getRefreshableView();
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The view of a message row, as the list shows it. */
+	private android.view.View row(int position) {
+		ListView list = activity.getListView().getRefreshableView();
+		return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+	}
+
+	private MessageSendStatus topStatus() {
+		MessageEntity top = MessageDB.getTopMessage(activity, talk.Id);
+		return top == null ? null : MessageDB.getMessageSendStatus(activity, top.Id);
+	}
+
+	private void sendText(String text) {
+		((EditText) activity.findViewById(collaboration.common.R.id.editText)).setText(text);
+		activity.findViewById(collaboration.common.R.id.emoji_sending_btn).performClick();
+	}
+
+	/** Picks an entry of the menu dialog shown last. */
+	static void pick(String item) {
+		ListView menu = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (item.equals(menu.getAdapter().getItem(i)))
+				menu.performItemClick(null, i, i);
+	}
+
+	private static ListView list(android.view.View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			ListView found = list(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void readAConversationClearsItsUnreadCount() {
+		Chat.say(talk.Id, passenger, "你好", "");
+		MessageEntity m = new MessageEntity();
+		m.Id = Guid.newGuid();
+		m.TalkId = talk.Id;
+		m.CreatorUserId = passenger;
+		m.Type = com.solrorix.tupinche.talktime.entity.MessageType.Normal;
+		m.Text = "你好";
+		MessageDB.insertMessage(Chat.context(), m, MessageSendStatus.Sent, false);
+		TalkDB.updateTalkUnreadCount(Chat.context(), talk.Id, 1);
+		open();
+		assertEquals(1, rows());
+		assertEquals(0, TalkDB.getAllUnreadMessageNumber(activity));
+		activity.getListView().setRefreshing();
+		shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		Wait.until(() -> "没有更多消息了".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void sendText() throws Exception {
+		open();
+		sendText("我到了");
+		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
+		assertEquals("我到了", Chat.messages(talk.Id, passenger).getJSONObject(0).getString("Text"));
+		assertEquals(1, rows());
+	}
+
+	@Test
+	public void aFailedMessageIsResentOrDeleted() throws Exception {
+		open();
+		HttpEngine engine = TalkTimeApplication.talkTimeEngine;
+		TalkTimeApplication.talkTimeEngine = new HttpEngine("http://127.0.0.1:9/api/", "", null);
+		sendText("第一条");
+		Wait.until(() -> topStatus() == MessageSendStatus.SendFailed);
+		sendText("第二条");
+		Wait.until(() -> "第二条".equals(MessageDB.getTopMessage(activity, talk.Id).Text) && topStatus() == MessageSendStatus.SendFailed);
+		TalkTimeApplication.talkTimeEngine = engine;
+
+		row(1).findViewById(R.id.sent_group).performLongClick();
+		pick("删除");
+		assertEquals(1, MessageDB.getMessages(activity, talk.Id).size());
+		row(0).findViewById(R.id.sent_group).performLongClick();
+		pick("重新发送");
+		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
+		JSONArray onServer = Chat.messages(talk.Id, passenger);
+		assertEquals(1, onServer.length());
+	}
+
+	@Test
+	public void sendMyLocation() throws Exception {
+		open();
+		android.widget.GridView actions = (android.widget.GridView) activity.findViewById(collaboration.common.R.id.action_grid);
+		for (int i = 0; i < actions.getAdapter().getCount(); i++)
+			if (((collaboration.common.view.ui.InputAction) actions.getAdapter().getItem(i)).type.name().equals("LOCATION"))
+				actions.performItemClick(null, i, i);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("Lat", 39.9087).putExtra("Lon", 116.3975).putExtra("Address", "天安门"));
+		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
+		String json = Chat.messages(talk.Id, passenger).getJSONObject(0).getString("AttachmentsJson");
+		assertTrue(json, json.contains("天安门") && json.contains("39.9087"));
+	}
+
+	@Test
+	public void sendAlbumImages() throws Exception {
+		open();
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+		Intent picked = new Intent();
+		picked.setClipData(ClipData.newRawUri("", uri));
+		activity.onActivityResult(1003, Activity.RESULT_OK, picked);
+		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
+		JSONObject sent = Chat.messages(talk.Id, passenger).getJSONObject(0);
+		assertEquals(1, Chat.messages(talk.Id, passenger).length());
+		assertTrue(sent.getString("AttachmentsJson").contains("\"Width\":40"));
+	}
+}
