@@ -45,13 +45,13 @@ public class MessageListActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		driver = Chat.signIn(1, "司机");
-		passenger = SignedIn.other(Chat.phone(), 2, "乘客");
-		talk = Chat.talk(driver, passenger);
+		driver = ChatAccess.signIn(1, "司机");
+		passenger = SignedIn.other(ChatAccess.phone(), 2, "乘客");
+		talk = ChatAccess.talk(driver, passenger);
 	}
 
 	private void open() {
-		activity = Robolectric.buildActivity(MessageListActivity.class, Chat.open(talk)).setup().get();
+		activity = Robolectric.buildActivity(MessageListActivity.class, ChatAccess.open(talk)).setup().get();
 	}
 
 	private int rows() {
@@ -96,15 +96,15 @@ public class MessageListActivityTest {
 
 	@Test
 	public void readAConversationClearsItsUnreadCount() {
-		Chat.say(talk.Id, passenger, "你好", "");
+		ChatAccess.say(talk.Id, passenger, "你好", "");
 		MessageEntity m = new MessageEntity();
 		m.Id = Guid.newGuid();
 		m.TalkId = talk.Id;
 		m.CreatorUserId = passenger;
 		m.Type = com.solrorix.tupinche.talktime.entity.MessageType.Normal;
 		m.Text = "你好";
-		MessageDB.insertMessage(Chat.context(), m, MessageSendStatus.Sent, false);
-		TalkDB.updateTalkUnreadCount(Chat.context(), talk.Id, 1);
+		MessageDB.insertMessage(ChatAccess.context(), m, MessageSendStatus.Sent, false);
+		TalkDB.updateTalkUnreadCount(ChatAccess.context(), talk.Id, 1);
 		open();
 		assertEquals(1, rows());
 		assertEquals(0, TalkDB.getAllUnreadMessageNumber(activity));
@@ -118,7 +118,7 @@ public class MessageListActivityTest {
 		open();
 		sendText("我到了");
 		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
-		assertEquals("我到了", Chat.messages(talk.Id, passenger).getJSONObject(0).getString("Text"));
+		assertEquals("我到了", ChatAccess.messages(talk.Id, passenger).getJSONObject(0).getString("Text"));
 		assertEquals(1, rows());
 	}
 
@@ -139,7 +139,7 @@ public class MessageListActivityTest {
 		row(0).findViewById(R.id.sent_group).performLongClick();
 		pick("重新发送");
 		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
-		JSONArray onServer = Chat.messages(talk.Id, passenger);
+		JSONArray onServer = ChatAccess.messages(talk.Id, passenger);
 		assertEquals(1, onServer.length());
 	}
 
@@ -153,7 +153,7 @@ public class MessageListActivityTest {
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("Lat", 39.9087).putExtra("Lon", 116.3975).putExtra("Address", "天安门"));
 		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
-		String json = Chat.messages(talk.Id, passenger).getJSONObject(0).getString("AttachmentsJson");
+		String json = ChatAccess.messages(talk.Id, passenger).getJSONObject(0).getString("AttachmentsJson");
 		assertTrue(json, json.contains("天安门") && json.contains("39.9087"));
 	}
 
@@ -168,8 +168,8 @@ public class MessageListActivityTest {
 		picked.setClipData(ClipData.newRawUri("", uri));
 		activity.onActivityResult(1003, Activity.RESULT_OK, picked);
 		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
-		JSONObject sent = Chat.messages(talk.Id, passenger).getJSONObject(0);
-		assertEquals(1, Chat.messages(talk.Id, passenger).length());
+		JSONObject sent = ChatAccess.messages(talk.Id, passenger).getJSONObject(0);
+		assertEquals(1, ChatAccess.messages(talk.Id, passenger).length());
 		assertTrue(sent.getString("AttachmentsJson").contains("\"Width\":40"));
 	}
 }

@@ -22,18 +22,18 @@ import stubserver.StubServer;
 import testsupport.SignedIn;
 
 /** A signed-in chat user with the module's engine pointed at the server stand-in, as MainActivity leaves it. */
-final class Chat {
-	static final StubServer server = StubServer.shared();
-	static Context context() {
+public final class ChatAccess {
+	public static final StubServer server = StubServer.shared();
+	public static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static String phone() {
+	public static String phone() {
 		return "138" + String.format("%08d", (long) (Math.random() * 1e8));
 	}
 
 	/** Signs in a user (1 driver, 2 passenger) with an empty talk database. */
-	static Guid signIn(int role, String name) {
+	public static Guid signIn(int role, String name) {
 		Guid me = SignedIn.user(phone(), role, name);
 		TalkTimeDatabaseHelper.resetHelper(context());
 		TalkTimeApplication.talkTimeEngine = new HttpEngine(CollaborationHeart.globalUrl, DirectoryConfiguration.getAccessToken(context()), null);
@@ -44,7 +44,7 @@ final class Chat {
 	}
 
 	/** The one-to-one talk of a driver and a passenger on the server, stored locally as the push service stores it. */
-	static TalkEntity talk(Guid driver, Guid passenger) throws Exception {
+	public static TalkEntity talk(Guid driver, Guid passenger) throws Exception {
 		JSONObject reply = (JSONObject) server.call("POST", "Talks/UserRequest/Create",
 				"{\"DriverId\":\"" + driver + "\",\"PassengerId\":\"" + passenger + "\"}", null);
 		GetTalk get = new GetTalk(Guid.parse(reply.getString("TalkId")));
@@ -55,18 +55,18 @@ final class Chat {
 	}
 
 	/** A message another user sends in a talk on the server. */
-	static void say(Guid talkId, Guid from, String text, String attachmentsJson) {
+	public static void say(Guid talkId, Guid from, String text, String attachmentsJson) {
 		server.call("POST", "Talks/" + talkId + "/Messages/Create", new JSONObject(java.util.Map.of("Type", 0, "Text", text,
 				"AttachmentsJson", attachmentsJson, "CreatorUserId", from.toString())).toString(), null);
 	}
 
 	/** The talk's messages on the server as a member reads them, newest first. */
-	static org.json.JSONArray messages(Guid talkId, Guid member) throws Exception {
+	public static org.json.JSONArray messages(Guid talkId, Guid member) throws Exception {
 		return ((JSONObject) server.call("GET", "Users/" + member + "/Talks/" + talkId + "/Messages", null,
 				java.util.UUID.fromString(member.toString()))).getJSONArray("Messages");
 	}
 
-	static Intent open(TalkEntity talk) {
+	public static Intent open(TalkEntity talk) {
 		return new Intent(context(), MessageListActivity.class).putExtra("talkId", talk.Id).putExtra("talkName", "对方");
 	}
 }
