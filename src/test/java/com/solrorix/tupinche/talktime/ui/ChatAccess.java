@@ -47,9 +47,14 @@ public final class ChatAccess {
 	public static TalkEntity talk(Guid driver, Guid passenger) throws Exception {
 		JSONObject reply = (JSONObject) server.call("POST", "Talks/UserRequest/Create",
 				"{\"DriverId\":\"" + driver + "\",\"PassengerId\":\"" + passenger + "\"}", null);
-		GetTalk get = new GetTalk(Guid.parse(reply.getString("TalkId")));
-		TalkEntity talk = (TalkEntity) TalkTimeApplication.getTalkTimeEngine().invoke(get, 3).getResultObject();
+		return store(Guid.parse(reply.getString("TalkId")));
+	}
+
+	/** Fetches a talk from the server and stores it locally. */
+	public static TalkEntity store(Guid talkId) {
+		TalkEntity talk = (TalkEntity) TalkTimeApplication.getTalkTimeEngine().invoke(new GetTalk(talkId), 3).getResultObject();
 		TalkDB.updateOrInsertTalk(context(), talk);
+		TalkParticipantDB.delete(context(), talkId);
 		TalkParticipantDB.insertOrUpdateTalkParticipants(context(), talk.Participants);
 		return talk;
 	}
