@@ -85,7 +85,8 @@ public class HttpEngine {
 			throws ClientProtocolException, IOException, ApplicationException {
 		HttpInvokeItem item = context.item;
 		String body = "";
-		String url = UrlUtility.combine(_rootUrl, item.getRelativeUrl());
+		// A date in a query ("yyyy-MM-dd HH:mm:ss") is sent with its space encoded.
+		String url = UrlUtility.combine(_rootUrl, item.getRelativeUrl()).replace(" ", "%20");
 		String urlString = url.toLowerCase();
 		boolean is_Https = (urlString.startsWith("https://") || item.isHttps()) ? true
 				: false;

@@ -16,4 +16,8 @@ public class BitmapMemoryImageView extends ImageView {
     public BitmapMemoryImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public BitmapMemoryImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
 }

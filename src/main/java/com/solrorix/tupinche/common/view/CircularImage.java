@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+
+import collaboration.infrastructure.ui.view.BitmapMemoryImageView;
 
 /**
- * An ImageView that shows its image cut to the largest circle that fits it.
+ * An ImageView that shows its image cut to the largest circle that fits it. It is a
+ * BitmapMemoryImageView, as the chat history's rows take their avatars to be.
  */
-public class CircularImage extends ImageView {
+public class CircularImage extends BitmapMemoryImageView {
 	private final Path circle = new Path();
 
 	public CircularImage(Context context) {
