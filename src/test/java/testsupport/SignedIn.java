@@ -1,61 +1,60 @@
 package testsupport;
 
-import android.common.Guid;
-import android.common.Heart;
-import android.common.UrlUtility;
-import android.common.http.HttpCacheDb;
-import android.common.http.HttpEngine;
 import android.content.Context;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.UUID;
-
-import collaboration.infrastructure.CollaborationHeart;
-import collaboration.infrastructure.ui.DirectoryApplication;
 import collaboration.infrastructure.ui.util.LoginConfiguration;
-import collaboration.infrastructure.utilities.DirectoryConfiguration;
-import com.solrorix.tupinche.common.HostApplication;
+
+import com.solrorix.tupinche.login.LoginHandler;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import stubserver.StubServer;
 
 /**
- * A signed-in user for screen tests: signs the user up on the server stand-in (password "123456"), stores the
- * credentials as the app's login leaves them, and builds the shared engines and stores as MainApplication.onCreate
- * does (which tests can't run yet), all pointed at the stand-in.
+ * A user signed up on the server stand-in and signed in through the app's own LoginHandler, with the role and
+ * points stored as the login screen stores them (a driver counts as having driver info).
  */
 public final class SignedIn {
-    private SignedIn() {
+    private static final AtomicInteger next = new AtomicInteger();
+
+    public final UUID id;
+    public final String phone;
+    public final String password = "secret1";
+
+    private SignedIn(UUID id, String phone) {
+        this.id = id;
+        this.phone = phone;
     }
 
-    /** Signs up a user (role 1 driver, 2 passenger) on the stand-in without signing in; returns the id. */
-    public static Guid other(String phone, int role, String name) {
-        return Guid.parse(StubServer.shared().signUp(phone, "123456", role, name).toString());
-    }
-
-    /** Signs up and signs in a user as the app's login does; returns the id. */
-    public static Guid user(String phone, int role, String name) {
+    /** Role 1 is a driver, 2 a passenger. */
+    public static SignedIn as(int role, String name) {
         StubServer server = StubServer.shared();
-        Context context = RuntimeEnvironment.getApplication();
-        UUID id = server.signUp(phone, "123456", role, name);
-        JSONObject reply = (JSONObject) server.call("POST", "Account/SignIn",
-                "{\"PhoneNumber\":\"" + phone + "\",\"Password\":\"123456\"}", null);
-        Guid userId = Guid.parse(id.toString());
-        DirectoryConfiguration.setAccessToken(context, reply.optString("AccessToken"));
-        DirectoryConfiguration.setUserId(context, userId);
-        LoginConfiguration.setCurrentUserId(context, userId);
-        LoginConfiguration.setAccountName(context, phone);
-        LoginConfiguration.setPassword(context, "123456");
-        LoginConfiguration.setUserRole(context, String.valueOf(role));
+        String phone = String.format("139%08d", (System.nanoTime() / 1000 + next.incrementAndGet()) % 100000000L);
+        SignedIn user = new SignedIn(server.signUp(phone, "secret1", role, name), phone);
+        final Context context = RuntimeEnvironment.getApplication();
+        final boolean[] done = new boolean[2];
+        new LoginHandler(context).login(phone, user.password, new LoginHandler.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = done[1] = true;
+            }
 
-        Heart.initialize(context, "ridesharing");
-        CollaborationHeart.globalUrl = UrlUtility.combine(server.root(), "api/");
-        CollaborationHeart.resetCollaborationHeart(context);
-        CollaborationHeart.preInitialize(context);
-        CollaborationHeart.initialize(context);
-        HttpCacheDb.init(context);
-        HostApplication.loginEngine = new HttpEngine(CollaborationHeart.globalUrl, null, null);
-        DirectoryApplication.directoryHttpEngine = null;
-        return userId;
+            @Override
+            public void onFailure(int error) {
+                done[0] = true;
+            }
+        });
+        Wait.until(() -> done[0]);
+        if (!done[1])
+            throw new AssertionError("sign-in failed for " + phone);
+        LoginConfiguration.setUserRole(context, role + "");
+        JSONObject detail = (JSONObject) server.call("GET", "Users/" + user.id, null, user.id);
+        LoginConfiguration.setUserPoint(context, detail.optInt("Point") + "");
+        LoginConfiguration.setIsHasDriverInfo(context, role == 1);
+        return user;
     }
 }

@@ -1,14 +1,12 @@
 package com.solrorix.tupinche.talktime.ui;
 
 import android.common.Guid;
-import android.common.http.HttpEngine;
 import android.content.Context;
 import android.content.Intent;
 
-import collaboration.common.emoji.Emoji;
 import collaboration.infrastructure.CollaborationHeart;
-import collaboration.infrastructure.utilities.DirectoryConfiguration;
 
+import com.solrorix.tupinche.MainApplication;
 import com.solrorix.tupinche.talktime.database.TalkDB;
 import com.solrorix.tupinche.talktime.database.TalkParticipantDB;
 import com.solrorix.tupinche.talktime.database.TalkTimeDatabaseHelper;
@@ -34,13 +32,18 @@ public final class ChatAccess {
 
 	/** Signs in a user (1 driver, 2 passenger) with an empty talk database. */
 	public static Guid signIn(int role, String name) {
-		Guid me = SignedIn.user(phone(), role, name);
+		Guid me = Guid.parse(SignedIn.as(role, name).id.toString());
 		TalkTimeDatabaseHelper.resetHelper(context());
-		TalkTimeApplication.talkTimeEngine = new HttpEngine(CollaborationHeart.globalUrl, DirectoryConfiguration.getAccessToken(context()), null);
-		TalkTimeApplication.httpRootUrl = CollaborationHeart.globalUrl;
-		TalkTimeApplication.appContext = context();
-		Emoji.initialize(context());
+		// As MainActivity does after a sign-in: the user's stores, then the chat module.
+		CollaborationHeart.initializeUser(context(), me);
+		new TalkTimeApplication().onModuleCreated(MainApplication.getInstance());
+		TalkTimeApplication.talkTimeEngine = MainApplication.getInstance().getTalkEngineInstance();
 		return me;
+	}
+
+	/** Another user (1 driver, 2 passenger) signed up on the server. */
+	public static Guid other(int role, String name) {
+		return Guid.parse(server.signUp(phone(), "secret1", role, name).toString());
 	}
 
 	/** The one-to-one talk of a driver and a passenger on the server, stored locally as the push service stores it. */

@@ -43,7 +43,7 @@ public class HistoryAndForwardTest {
 	@Test
 	public void pageThroughHistoryAndForwardAMessage() throws Exception {
 		Guid me = ChatAccess.signIn(1, "司机");
-		Guid passenger = SignedIn.other(ChatAccess.phone(), 2, "乘客"), other = SignedIn.other(ChatAccess.phone(), 2, "另一位乘客");
+		Guid passenger = ChatAccess.other(2, "乘客"), other = ChatAccess.other(2, "另一位乘客");
 		TalkEntity talk = ChatAccess.talk(me, passenger), target = ChatAccess.talk(me, other);
 		for (int i = 1; i <= 25; i++)
 			ChatAccess.say(talk.Id, passenger, "消息" + i, "");

@@ -46,7 +46,7 @@ public class MessageListActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		driver = ChatAccess.signIn(1, "司机");
-		passenger = SignedIn.other(ChatAccess.phone(), 2, "乘客");
+		passenger = ChatAccess.other(2, "乘客");
 		talk = ChatAccess.talk(driver, passenger);
 	}
 

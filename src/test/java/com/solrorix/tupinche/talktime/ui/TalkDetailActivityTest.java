@@ -41,8 +41,8 @@ public class TalkDetailActivityTest {
 	@Test
 	public void manageAGroupTalk() throws Exception {
 		Guid me = ChatAccess.signIn(2, "乘客");
-		Guid driver = SignedIn.other(ChatAccess.phone(), 1, "司机");
-		Guid friend = SignedIn.other(ChatAccess.phone(), 2, "同事"), another = SignedIn.other(ChatAccess.phone(), 2, "邻居");
+		Guid driver = ChatAccess.other(1, "司机");
+		Guid friend = ChatAccess.other(2, "同事"), another = ChatAccess.other(2, "邻居");
 		TalkEntity talk = ChatAccess.talk(driver, me);
 		ChatAccess.server.call("POST", "Talks/" + talk.Id + "/Participants/Update", "[{\"UserId\":\"" + me + "\",\"Role\":0},{\"UserId\":\""
 				+ driver + "\",\"Role\":16},{\"UserId\":\"" + friend + "\",\"Role\":16}]", UUID.fromString(me.toString()));

@@ -41,7 +41,7 @@ public class TalkFragmentTest {
 	@Before
 	public void setUp() {
 		driver = ChatAccess.signIn(1, "司机");
-		passenger = SignedIn.other(ChatAccess.phone(), 2, "乘客");
+		passenger = ChatAccess.other(2, "乘客");
 	}
 
 	private void show() {

@@ -46,7 +46,7 @@ public class SendMessageTest {
 	public void startAChatFromATrip() {
 		Context context = RuntimeEnvironment.getApplication();
 		Guid passenger = ChatAccess.signIn(2, "乘客");
-		Guid driver = SignedIn.other(ChatAccess.phone(), 1, "司机");
+		Guid driver = ChatAccess.other(1, "司机");
 		TalkRequestEntity request = new TalkRequestEntity();
 		request.setDriverId(driver);
 		request.setPassengerId(passenger);
@@ -67,7 +67,7 @@ public class SendMessageTest {
 	public void aRefusedMessageFails() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Guid driver = ChatAccess.signIn(1, "司机");
-		TalkEntity talk = ChatAccess.talk(SignedIn.other(ChatAccess.phone(), 1, "别的司机"), SignedIn.other(ChatAccess.phone(), 2, "乘客"));
+		TalkEntity talk = ChatAccess.talk(ChatAccess.other(1, "别的司机"), ChatAccess.other(2, "乘客"));
 		SendMessage.generateMessageAndSend(context, talk.Id, driver, "你好", "", (byte[]) null, new OnSendingCompleted() {
 			public void onSendSuccessful(Guid talkId, Object message) {
 				got.add("sent");
