@@ -555,9 +555,8 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
         this.emojiTabs = new ArrayList<>();
         this.emojiAdapters = new ArrayList<>();
 
-        // only the first emoji group gets a pager and a tab
-        int i = 0;
-        if (i < Emoji.emojiGroups.size()) {
+        // each emoji group gets a pager and a tab (the tabs switch between them)
+        for (int i = 0; i < Emoji.emojiGroups.size(); i++) {
             Emoji.EmojiGroup emojiGroup = Emoji.emojiGroups.get(i);
             ViewPager pager = new ViewPager(this.getContext());
             Button tab = new Button(this.getContext());

@@ -927,7 +927,8 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 	 */
 	private void sentMessageWithAttachment(String filePath,String mimeType,float duration){
 		File file = new File(filePath);
-		Guid id = Guid.parse(file.getName());
+		// The talk's attachment paths add the type's extension to the Guid name.
+		Guid id = Guid.parse(file.getName().replaceFirst("\\.[^.]*$", ""));
 		byte[] bytes = StorageUtility.getFileBytes(filePath);
 		 
 		 ArrayList<Attachment> attachments = new ArrayList<Attachment>();
@@ -963,7 +964,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 	 */
 	private void sentMessageWithAttachment(String filePath,String mimeType,float duration,boolean isNewAPI){
 		 File file = new File(filePath);
-	     Guid id = Guid.parse(file.getName());
+	     Guid id = Guid.parse(file.getName().replaceFirst("\\.[^.]*$", ""));
 		 ArrayList<Attachment> attachments = new ArrayList<Attachment>();
 	         	
 		 Attachment attachment = new Attachment();

@@ -74,6 +74,17 @@ public final class ChatAccess {
 				java.util.UUID.fromString(member.toString()))).getJSONArray("Messages");
 	}
 
+	/** Stores a member's new messages as the push service does: unread, with the talk's count and last message. */
+	public static void receive(Guid talkId, Guid member) throws Exception {
+		java.util.ArrayList<com.solrorix.tupinche.talktime.entity.MessageEntity> list =
+				com.solrorix.tupinche.talktime.serializations.MessageSerializer.DeserializeMessages(messages(talkId, member));
+		java.util.Collections.reverse(list);
+		for (com.solrorix.tupinche.talktime.entity.MessageEntity m : list)
+			com.solrorix.tupinche.talktime.database.MessageDB.insertMessage(context(), m,
+					com.solrorix.tupinche.talktime.entity.MessageSendStatus.Sent, false);
+		TalkDB.updateTalkUnreadCount(context(), talkId, list.size());
+	}
+
 	public static Intent open(TalkEntity talk) {
 		return new Intent(context(), MessageListActivity.class).putExtra("talkId", talk.Id).putExtra("talkName", "对方");
 	}

@@ -171,5 +171,93 @@ public class MessageListActivityTest {
 		JSONObject sent = ChatAccess.messages(talk.Id, passenger).getJSONObject(0);
 		assertEquals(1, ChatAccess.messages(talk.Id, passenger).length());
 		assertTrue(sent.getString("AttachmentsJson").contains("\"Width\":40"));
+
+		// T14: the talk's images, then the gallery from one of them
+		TalkMultimediaListActivity media = Robolectric.buildActivity(TalkMultimediaListActivity.class,
+				new Intent().putExtra("talkId", talk.Id)).setup().get();
+		ListView images = (ListView) media.findViewById(R.id.talk_multimedia_list_view).findViewById(android.R.id.list);
+		if (images == null)
+			images = ((com.handmark.pulltorefresh.library.PullToRefreshListView) media.findViewById(R.id.talk_multimedia_list_view)).getRefreshableView();
+		assertEquals(1, images.getAdapter().getCount() - images.getHeaderViewsCount() - images.getFooterViewsCount());
+		images.performItemClick(null, images.getHeaderViewsCount(), 0);
+		collaboration.infrastructure.attachment.models.Attachment image =
+				(collaboration.infrastructure.attachment.models.Attachment) images.getAdapter().getItem(images.getHeaderViewsCount());
+		Wait.until(() -> new java.io.File(collaboration.infrastructure.ui.download.AttachmentDirectory.getTalkTimeAttachmentPath(talk.Id, image.name)).length() > 0);
+		images.performItemClick(null, images.getHeaderViewsCount(), 0);
+		Intent gallery = shadowOf(media).getNextStartedActivity();
+		assertEquals(collaboration.infrastructure.ui.ImagePagerActivity.class.getName(), gallery.getComponent().getClassName());
+	}
+
+	@Test
+	public void sendAGif() throws Exception {
+		open();
+		activity.findViewById(collaboration.common.R.id.emoji_btn).performClick();
+		android.view.ViewGroup tabs = (android.view.ViewGroup) activity.findViewById(collaboration.common.R.id.emoji_tabs);
+		for (int i = 0; i < tabs.getChildCount(); i++)
+			if (collaboration.common.emoji.Emoji.emojiGroups.get(i).isAttachment)
+				tabs.getChildAt(i).performClick();
+		shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		grid(activity.findViewById(R.id.input_view)).performItemClick(null, 0, 0);
+		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
+		assertTrue(ChatAccess.messages(talk.Id, passenger).getJSONObject(0).getString("AttachmentsJson").contains("gif"));
+	}
+
+	private static android.widget.GridView grid(android.view.View view) {
+		if (view.getVisibility() != android.view.View.VISIBLE)
+			return null;
+		if (view instanceof android.widget.GridView && view.getId() == collaboration.common.R.id.emoji_grid)
+			return (android.widget.GridView) view;
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			android.widget.GridView found = grid(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void sendAVoiceMessage() throws Exception {
+		open();
+		java.io.File recording = new java.io.File(activity.getCacheDir(), "record.amr");
+		java.nio.file.Files.write(recording.toPath(), "#!AMR\n0123456789".getBytes());
+		java.lang.reflect.Field listener = collaboration.common.view.ui.AudioRecordingView.class.getDeclaredField("_onRecordCompletedListener");
+		listener.setAccessible(true);
+		((collaboration.common.view.ui.OnRecordCompletedListener) listener.get(activity.findViewById(R.id.input_view)))
+				.sendRecord(recording.getPath(), 3.2f);
+		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
+		String json = ChatAccess.messages(talk.Id, passenger).getJSONObject(0).getString("AttachmentsJson");
+		assertTrue(json, json.contains("amr") && json.contains("\"Duration\":3"));
+	}
+
+	@Test
+	public void openReceivedContent() throws Exception {
+		ChatAccess.say(talk.Id, passenger, "路线看 http://example.com/route", "");
+		ChatAccess.say(talk.Id, passenger, "", "{\"Attachments\":[{\"Id\":\"" + Guid.newGuid() + "\",\"Mime\":\"application/collaboration.location\","
+				+ "\"Name\":\"\",\"Size\":0,\"Latitude\":39.9,\"Longitude\":116.4,\"Address\":\"北京西站\"}]}");
+		ChatAccess.receive(talk.Id, driver);
+		open();
+		android.widget.TextView text = (android.widget.TextView) row(0).findViewById(R.id.received_text);
+		((android.text.Spanned) text.getText()).getSpans(0, text.length(), com.solrorix.tupinche.talktime.ui.action.MyURLSpan.class)[0].onClick(text);
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals("http://example.com/route", web.getStringExtra("Url"));
+		row(1).findViewById(R.id.received_location).performClick();
+		Intent place = shadowOf(activity).getNextStartedActivity();
+		assertEquals("北京西站", place.getStringExtra("Address"));
+		assertEquals(39.9, place.getDoubleExtra("Lat", 0), 1e-9);
+	}
+
+	@Test
+	public void shareAFileIntoATalk() throws Exception {
+		java.io.File plan = new java.io.File(ChatAccess.context().getCacheDir(), "plan.txt");
+		java.nio.file.Files.write(plan.toPath(), "明早七点出发".getBytes("UTF-8"));
+		PickTalkActivity picker = Robolectric.buildActivity(PickTalkActivity.class, new Intent().putExtra("sharePoint", true)
+				.putExtra("filePath", plan.getPath()).putExtra("fileName", "行程.txt").putExtra("ShareTitle", "分享到会话")).setup().get();
+		ListView talks = (ListView) picker.findViewById(R.id.pick_talk_list);
+		Wait.until(() -> talks.getAdapter().getCount() == 1);
+		talks.performItemClick(talks.getAdapter().getView(0, null, talks), 0, 0);
+		assertEquals(MessageListActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+		Wait.until(picker::isFinishing);
+		String json = ChatAccess.messages(talk.Id, passenger).getJSONObject(0).getString("AttachmentsJson");
+		assertTrue(json, json.contains("行程.txt"));
 	}
 }
