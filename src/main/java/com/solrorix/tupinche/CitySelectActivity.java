@@ -61,7 +61,7 @@ public class CitySelectActivity extends ExpandableListActivity implements View.O
                 }
                 // A new adapter and listener are set on every edit. The listener reads the
                 // searchData built in the same edit, so click positions match the rows shown.
-                cityAdapter = new ArrayAdapter<String>(CitySelectActivity.this, R.layout.brand_item,searchData);
+                cityAdapter = new ArrayAdapter<String>(CitySelectActivity.this, R.layout.brand_item, R.id.item_title, searchData);
                 list.setAdapter(cityAdapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
