@@ -97,6 +97,11 @@ public class CommonUsedAddressActivity extends BaseActivity implements View.OnCl
 					intent.putExtras(bundle);
 					setResult(RESULT_OK, intent);
 					finish();
+				} else {
+					// Outside pick mode a row opens the edit screen with that address.
+					Intent intent = new Intent(mActivity, EditAddressActivity.class);
+					intent.putExtra("addressData", (Address) parent.getAdapter().getItem(position));
+					startActivityForResult(intent, ACTIVITY_RESULT_EDIT_ADRESS_WITH_DATA);
 				}
 			}
 		});

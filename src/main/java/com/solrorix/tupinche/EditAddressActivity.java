@@ -72,6 +72,10 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         	if(this._address.getAddress() != null){
         		addressText.setText(this._address.getAddress());
         	}
+        	// An edit keeps the place's coordinates and city unless another place is picked.
+        	latitude = this._address.getLatitude();
+        	longitude = this._address.getLongitude();
+        	currentCity = this._address.getOtherJson().getCity();
         }
     }
  

@@ -162,7 +162,7 @@ public class EditDriverInfoActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void onClick(View view) {
-		if (view == finish && mActivity == this) {
+		if (view == finish && getClass() == EditDriverInfoActivity.class) {
 			// Fields are checked in screen order and only the first empty one is reported.
 			// Submission needs every text field filled and at least one uploaded image id.
 			if(TextUtils.isEmpty(brand.getText().toString())){
