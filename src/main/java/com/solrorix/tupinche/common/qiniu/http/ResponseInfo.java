@@ -1,10 +1,9 @@
 package com.solrorix.tupinche.common.qiniu.http;
 
 /**
- * How one upload went: the HTTP status (-1 when the server was not reached), the server's request
- * id and its error text, if any.
+ * The outcome of one upload: the HTTP status, the upload host's request id and its error text.
  */
-public final class ResponseInfo {
+public class ResponseInfo {
 	public final int statusCode;
 	public final String reqId;
 	public final String error;
@@ -15,12 +14,10 @@ public final class ResponseInfo {
 		this.error = error;
 	}
 
+	/**
+	 * True on HTTP 200 with no error.
+	 */
 	public boolean isOK() {
 		return statusCode == 200 && error == null;
-	}
-
-	@Override
-	public String toString() {
-		return "{statusCode:" + statusCode + ", reqId:" + reqId + ", error:" + error + "}";
 	}
 }

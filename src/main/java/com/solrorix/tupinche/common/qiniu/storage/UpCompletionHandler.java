@@ -4,9 +4,9 @@ import com.solrorix.tupinche.common.qiniu.http.ResponseInfo;
 
 import org.json.JSONObject;
 
-/**
- * Hears how an upload ended, on the main thread.
- */
 public interface UpCompletionHandler {
+	/**
+	 * Called on the main thread; response is the upload host's JSON reply, or null.
+	 */
 	void complete(String key, ResponseInfo info, JSONObject response);
 }

@@ -1,5 +1,6 @@
 package com.solrorix.tupinche.common.qiniu.storage;
 
+import android.common.StorageUtility;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -8,122 +9,73 @@ import collaboration.infrastructure.CollaborationHeart;
 import com.solrorix.tupinche.common.qiniu.http.ResponseInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.json.JSONObject;
 
 /**
- * Form upload to the storage's upload host (CollaborationHeart.uploadUrl): one multipart POST with
- * the fields token, key and file. The reply is {hash, key} or {error}; the handler hears it on the
- * main thread. The last argument of put stands for the SDK's upload options, which no caller sets.
+ * Form upload to the image upload host (CollaborationHeart.uploadUrl): a multipart POST with the
+ * fields token, key and file, answered with {hash, key} or {error}. The handler hears the result
+ * on the main thread.
  */
-public final class UploadManager {
+public class UploadManager {
 
-	public void put(byte[] data, String key, String token, UpCompletionHandler complete, Object options) {
-		start(data, null, key, token, complete);
+	public void put(String filePath, String key, String token, UpCompletionHandler handler, Object options) {
+		put(StorageUtility.getFileBytes(filePath), key, token, handler, options);
 	}
 
-	/** Uploads the file's bytes; a file that can't be read ends as a failed upload. */
-	public void put(String filePath, String key, String token, UpCompletionHandler complete, Object options) {
-		start(null, filePath, key, token, complete);
-	}
-
-	private static void start(final byte[] data, final String filePath, final String key, final String token,
-			final UpCompletionHandler complete) {
-		final Handler main = new Handler(Looper.getMainLooper());
+	public void put(final byte[] data, final String key, final String token, final UpCompletionHandler handler, Object options) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final JSONObject[] response = new JSONObject[1];
-				ResponseInfo result;
+				int status = -1;
+				String reqId = null, error = null;
+				JSONObject json = null;
 				try {
-					result = post(data != null ? data : read(new FileInputStream(filePath)), key, token, response);
-				} catch (IOException e) {
-					result = new ResponseInfo(-1, null, e.toString());
+					String boundary = UUID.randomUUID().toString();
+					HttpURLConnection connection = (HttpURLConnection) new URL(CollaborationHeart.uploadUrl).openConnection();
+					connection.setDoOutput(true);
+					connection.setRequestMethod("POST");
+					connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+					OutputStream out = connection.getOutputStream();
+					out.write(field(boundary, "token", null)); out.write(token.getBytes(StandardCharsets.UTF_8));
+					out.write(field(boundary, "key", null)); out.write(key.getBytes(StandardCharsets.UTF_8));
+					out.write(field(boundary, "file", key)); out.write(data == null ? new byte[0] : data);
+					out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+					out.close();
+					status = connection.getResponseCode();
+					reqId = connection.getHeaderField("X-Reqid");
+					InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					byte[] buffer = new byte[8192];
+					for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+						body.write(buffer, 0, n);
+					}
+					json = new JSONObject(body.toString("UTF-8"));
+					error = json.has("error") ? json.optString("error") : null;
+				} catch (Exception e) {
+					error = e.toString();
 				}
-				final ResponseInfo info = result;
-				main.post(new Runnable() {
+				final ResponseInfo info = new ResponseInfo(status, reqId, status == 200 ? error : (error == null ? "HTTP " + status : error));
+				final JSONObject response = json;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						complete.complete(key, info, response[0]);
+						handler.complete(key, info, response);
 					}
 				});
 			}
-		}, "upload").start();
+		}).start();
 	}
 
-	private static ResponseInfo post(byte[] data, String key, String token, JSONObject[] response) {
-		String boundary = UUID.randomUUID().toString();
-		HttpURLConnection connection = null;
-		try {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			field(body, boundary, "token", null, token.getBytes("UTF-8"));
-			if (key != null) {
-				field(body, boundary, "key", null, key.getBytes("UTF-8"));
-			}
-			field(body, boundary, "file", key == null ? "file" : key, data);
-			body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-
-			connection = (HttpURLConnection) new URL(CollaborationHeart.uploadUrl).openConnection();
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(60000);
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			connection.setFixedLengthStreamingMode(body.size());
-			OutputStream out = connection.getOutputStream();
-			body.writeTo(out);
-			out.close();
-
-			int status = connection.getResponseCode();
-			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			String text = in == null ? "" : new String(read(in), "UTF-8");
-			JSONObject json = text.length() == 0 ? new JSONObject() : new JSONObject(text);
-			String error = json.has("error") ? json.optString("error") : null;
-			if (status != 200 && error == null) {
-				error = "HTTP " + status;
-			}
-			response[0] = json;
-			return new ResponseInfo(status, connection.getHeaderField("X-Reqid"), error);
-		} catch (Exception e) {
-			return new ResponseInfo(-1, null, e.toString());
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
-	}
-
-	private static void field(ByteArrayOutputStream body, String boundary, String name,
-			String fileName, byte[] value) throws IOException {
-		StringBuilder head = new StringBuilder("--").append(boundary).append("\r\n")
-				.append("Content-Disposition: form-data; name=\"").append(name).append('"');
-		if (fileName != null) {
-			head.append("; filename=\"").append(fileName).append("\"\r\n")
-					.append("Content-Type: application/octet-stream");
-		}
-		head.append("\r\n\r\n");
-		body.write(head.toString().getBytes("UTF-8"));
-		body.write(value);
-		body.write("\r\n".getBytes("UTF-8"));
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
+	private static byte[] field(String boundary, String name, String fileName) {
+		String head = (name.equals("token") ? "" : "\r\n") + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\""
+				+ (fileName == null ? "" : "; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream") + "\r\n\r\n";
+		return head.getBytes(StandardCharsets.UTF_8);
 	}
 }
