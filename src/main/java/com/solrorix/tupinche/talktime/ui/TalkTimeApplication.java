@@ -44,6 +44,8 @@ public class TalkTimeApplication extends ModuleApplication {
 		directoryEngine = hostApplication.directoryEngine;
 		userId = hostApplication.userId;
 		appContext = hostApplication.getApplicationContext();
+		// Attachments are downloaded from the server setting's root (getAttachmentUrl).
+		httpRootUrl = CollaborationHeart.globalUrl;
 		fragment = new TalkFragment();
 		if(hostApplication.talkEngine != null) {
 		}
