@@ -173,14 +173,15 @@ final class DriverTrips {
         return J.code(0, "").put("days", "[]");
     }
 
-    /** GET Trips/Point?startLongitude=&startLatitude=&endLongitude=&endLatitude=: distance in km and a price. */
+    /** GET Trips/Point?startLongitude=&startLatitude=&endLongitude=&endLatitude=: distance in km and a price (one point
+     *  per 2 km, unbounded: the app keeps it within 5..30). */
     Object point(Req r) {
         double km = J.km(J.d(r.q("startLongitude")), J.d(r.q("startLatitude")), J.d(r.q("endLongitude")),
                 J.d(r.q("endLatitude")));
         if (Double.isNaN(km))
             return J.code(-1, "位置无效");
         int distance = (int) Math.round(km);
-        return J.o("Code", 0, "Description", "", "Point", Math.max(5, Math.min(30, (distance + 1) / 2)), "Distance", distance);
+        return J.o("Code", 0, "Description", "", "Point", (distance + 1) / 2, "Distance", distance);
     }
 
     /** GET Drivers/{id}/Trips: the driver's trips not yet over, soonest first. */
