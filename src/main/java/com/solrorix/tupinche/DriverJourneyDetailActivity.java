@@ -893,7 +893,7 @@ public class DriverJourneyDetailActivity extends BaseActivity implements
 		talkEntity.setTripId(currentTrip.getId());
 
 		SendMessage.queryTalk(_activity, true, talkEntity,
-				currentTrip.getCreatorUserId(), new OnGettingTalk() {
+				passengerUserId, new OnGettingTalk() {
 					@Override
 					public void onTalkGot(Guid talkId) {
 						LoadingView.dismiss();
