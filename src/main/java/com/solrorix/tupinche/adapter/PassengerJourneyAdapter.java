@@ -533,7 +533,7 @@ public class PassengerJourneyAdapter extends BaseAdapter {
 				if (currentTrip.getStatus() == Trip.TripStatus.Arrived) {
 					_passengerState.setText(_context.getResources().getString(R.string.text_arrived));
 					_passengerStateImage.setImageResource(R.drawable.passenger_journey_accept);
-					((PassengerJourneyFragment) mFragment).refreshData();
+					if (mFragment != null) ((PassengerJourneyFragment) mFragment).refreshData();
 				}
 				notifyDataSetChanged();
 				// Result codes 1 and 0 both count as a successful update. The list is redrawn

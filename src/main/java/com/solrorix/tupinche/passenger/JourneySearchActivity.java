@@ -231,7 +231,8 @@ public class JourneySearchActivity extends BaseActivity implements View.OnClickL
 				// Only isTime 1 or 2 takes the returned "Day". Any other value, including the
 				// default 0, keeps the shown day.
 				if(isTime==1||isTime==2){
-					date.setText(data.getStringExtra("Day"));
+					String[] day = data.getStringExtra("Day").split("-");
+					date.setText(String.format("%s-%02d-%02d", day[0], Integer.parseInt(day[1]), Integer.parseInt(day[2])));
 				}
 			   } 		
 			 else if(requestCode==PICK_START_ADDRESS_INTENT){
