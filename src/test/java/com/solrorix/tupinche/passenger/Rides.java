@@ -1,0 +1,90 @@
+package com.solrorix.tupinche.passenger;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import collaboration.infrastructure.CollaborationHeart;
+import collaboration.infrastructure.utilities.DirectoryConfiguration;
+
+import com.solrorix.tupinche.utils.CommonUtils;
+import com.solrorix.tupinche.utils.TimeUtility;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.UUID;
+
+import stubserver.StubServer;
+import testsupport.SignedIn;
+
+/** Trips arranged on the server stand-in for the passenger's tests, and taps as a person makes them. */
+public final class Rides {
+    public static final StubServer server = StubServer.shared();
+    private static int next;
+
+    private Rides() {
+    }
+
+    /** A driver signed up on the stand-in, not signed in to the app. */
+    public static UUID driver(String name) {
+        return server.signUp(String.format("137%08d", (System.nanoTime() / 1000 + ++next) % 100000000L), "secret1", 1, name);
+    }
+
+    /** A passenger signed in, with the user's storage and the date labels set up as the main screen sets them up. */
+    public static SignedIn passenger(String name) {
+        SignedIn me = SignedIn.as(2, name);
+        Context app = RuntimeEnvironment.getApplication();
+        CollaborationHeart.initializeUser(app, DirectoryConfiguration.getUserId(app));
+        TimeUtility.initialize(app);
+        return me;
+    }
+
+    /** Local time "yyyy-MM-dd HH:mm:ss" that many minutes from now. */
+    public static String at(long minutes) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000));
+    }
+
+    public static Object call(String method, String path, UUID as) {
+        return server.call(method, path, "{}", as);
+    }
+
+    public static void request(UUID passenger, UUID trip) {
+        call("POST", "Passengers/" + passenger + "/Trips/" + trip + "/Request", passenger);
+    }
+
+    /** The driver accepts (2) or rejects (-2) a seat request. */
+    public static void answer(UUID driver, UUID trip, UUID passenger, int status) {
+        call("POST", "Drivers/" + driver + "/Trips/" + trip + "/TripRequest/" + passenger + "?tripStatus=" + status, driver);
+    }
+
+    /** The trip as the viewer reads it from the server. */
+    public static JSONObject trip(UUID viewer, UUID trip) {
+        return (JSONObject) call("GET", "Drivers/" + viewer + "/Trips/" + trip, viewer);
+    }
+
+    /** One tap, past the double-tap guard. */
+    public static void tap(View view) {
+        CommonUtils.isFastDoubleClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+    }
+
+    /** A row of the list as its adapter makes it. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
