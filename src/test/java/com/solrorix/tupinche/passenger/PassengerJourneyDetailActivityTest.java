@@ -4,6 +4,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.RatingBar;
+
+import collaboration.infrastructure.ui.ImagePagerActivity;
 
 import com.solrorix.tupinche.DriverJourneyActivity;
 import com.solrorix.tupinche.R;
@@ -52,6 +55,10 @@ public class PassengerJourneyDetailActivityTest {
         UUID driver = driver("李师傅");
         server.call("POST", "Driver/" + driver, "{\"BrandName\":\"大众\",\"Images\":[\"" + UUID.randomUUID() + "\",\""
                 + UUID.randomUUID() + "\"]}", driver);
+        UUID rider = driver("老乘客"), earlier = server.addTrip(driver, at(60), 5);
+        request(rider, earlier);
+        answer(driver, earlier, rider, 2);
+        server.call("POST", "Passengers/" + rider + "/Trips/" + earlier + "/Status", "{\"Status\":6,\"Grade\":4}", rider);
         SignedIn me = passenger("小吴");
         UUID trip = server.addTrip(driver, at(24 * 60), 10);
 
@@ -65,6 +72,13 @@ public class PassengerJourneyDetailActivityTest {
         assertEquals("北京市 - 北京市", text(screen, R.id.city));
         assertEquals("8  km", text(screen, R.id.distance));
         assertEquals(string(R.string.text_car_pooling), text(screen, R.id.btn_car_pooling));
+        assertEquals(4f, ((RatingBar) detail.findViewById(R.id.service_rating)).getRating(), 0);
+
+        photos.getAdapter().getView(1, null, photos).findViewById(R.id.grid_item_image).performClick();
+        Intent pager = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+        assertEquals(1, pager.getIntExtra("displayPosition", -1));
+        assertEquals(2, pager.getStringArrayListExtra("imageUrlList").size());
 
         tap(detail.findViewById(R.id.rl_driver_route));
         Intent route = shadowOf(detail).getNextStartedActivity();
