@@ -22,6 +22,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private ImageView leftBtn;
 	private  RelativeLayout modifyPasswordLayout;
 	private  RelativeLayout guideLayout;
+	private RelativeLayout appGuideLayout;
 	private RelativeLayout protocolLayout;
 	private RelativeLayout disclaimerLayout;
 	private RelativeLayout abouteMeLayout;
@@ -51,6 +52,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		modifyPasswordLayout.setOnClickListener(this);
 		guideLayout = (RelativeLayout) findViewById(R.id.guide_layout);
 		guideLayout.setOnClickListener(this);
+		appGuideLayout = (RelativeLayout) findViewById(R.id.app_guide_layout);
+		appGuideLayout.setOnClickListener(this);
 		protocolLayout = (RelativeLayout) findViewById(R.id.protocol_layout);
 		protocolLayout.setOnClickListener(this);
 		disclaimerLayout = (RelativeLayout) findViewById(R.id.disclaimer_layout);
@@ -68,6 +71,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		}else if (v == modifyPasswordLayout){  //修改密码
 			Intent intent = new Intent(mActivity,ModifyPasswordActivity.class);
 			mActivity.startActivity(intent);
+		}else if (v == appGuideLayout){  //功能介绍
+			appGuideListener.startGuideIntent(mActivity);
 		}else if (v == guideLayout){   //帮助
 			MobclickAgent.onEvent(mActivity, getString(R.string.Key_UMEvent_Page34));
 			Intent intent = ActivityUtility.CreateWebActivityIntent(mActivity, "常见问题", "http://docs.example/app/help-20150106.html");

@@ -1,0 +1,54 @@
+package com.solrorix.tupinche.myself.datamodel;
+
+import android.common.Guid;
+
+/**
+ * The password change that ModifyPasswordActivity fills in and ChangePassword sends.
+ */
+public class ChangePasswordItem {
+	private String OldPassword;
+	private String Password;
+	private String PhoneNumber;
+	private Guid UserId;
+	private String Role;
+
+	public String getOldPassword() {
+		return OldPassword;
+	}
+
+	public void setOldPassword(String oldPassword) {
+		OldPassword = oldPassword;
+	}
+
+	public String getPassword() {
+		return Password;
+	}
+
+	public void setPassword(String password) {
+		Password = password;
+	}
+
+	public String getPhoneNumber() {
+		return PhoneNumber;
+	}
+
+	public void setPhoneNumber(String phoneNumber) {
+		PhoneNumber = phoneNumber;
+	}
+
+	public Guid getUserId() {
+		return UserId;
+	}
+
+	public void setUserId(Guid userId) {
+		UserId = userId;
+	}
+
+	public String getRole() {
+		return Role;
+	}
+
+	public void setRole(String role) {
+		Role = role;
+	}
+}
