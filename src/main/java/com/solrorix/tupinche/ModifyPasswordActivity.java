@@ -108,6 +108,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 									mActivity,
 									getResources().getString(R.string.change_passwords_succeed),
 									Toast.LENGTH_LONG).show();
+							LoginConfiguration.setPassword(mActivity, _affirmPassword.getText().toString());
 							_currentPassword.setText("");
 							_createPassword.setText("");
 							_affirmPassword.setText("");
