@@ -85,6 +85,7 @@ public class FragmentsTabHostTest {
 		assertSame(first, manager.findFragmentByTag("行程"));
 		assertFalse(first.isHidden());
 		assertTrue(second.isHidden());
-		assertEquals(Arrays.asList("行程", "消息", "行程"), heard);
+		// The tab already chosen is not heard again.
+		assertEquals(Arrays.asList("消息", "行程"), heard);
 	}
 }

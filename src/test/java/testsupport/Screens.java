@@ -1,0 +1,65 @@
+package testsupport;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Opens screens as the system does: the manifest's launcher activity through the launcher's intent, then each screen
+ * that a shown one starts. A screen that finishes in onCreate never shows, and is passed by.
+ */
+public final class Screens {
+	private static final Set<Activity> passedBy = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+	private Screens() {
+	}
+
+	public static Activity launch() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+		return shown(open(launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)));
+	}
+
+	/** The next screen that shows after this one started it. */
+	public static Activity next(final Activity from) {
+		Wait.until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shown(open(shadowOf(from).getNextStartedActivity()));
+	}
+
+	private static Activity shown(Activity activity) {
+		return passedBy.contains(activity) ? next(activity) : activity;
+	}
+
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Activity next = next(from);
+		if (!type.isInstance(next))
+			throw new AssertionError("expected " + type.getSimpleName() + ", got " + next.getClass().getSimpleName());
+		return type.cast(next);
+	}
+
+	public static Activity open(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+			if (controller.get().isFinishing())
+				passedBy.add(controller.get());
+			else
+				controller.start().postCreate(null).resume().visible();
+			Wait.idleFor(50);
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
