@@ -1,5 +1,3 @@
-// Not compiled yet: waits here until SettingActivity (start issue) compiles, then moves to src/test/java (run and passed with a
-// throwaway stand-in of that screen).
 package com.solrorix.tupinche;
 
 import android.app.Activity;
