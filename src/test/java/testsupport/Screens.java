@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -19,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * that a shown one starts. A screen that finishes in onCreate never shows, and is passed by.
  */
 public final class Screens {
+	private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 	private static final Set<Activity> passedBy = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
 	private Screens() {
@@ -48,10 +51,24 @@ public final class Screens {
 		return type.cast(next);
 	}
 
+	/**
+	 * Ends every screen opened here, last first, as the system does when the app goes (MainActivity then drops the
+	 * observers that its tabs left in the process-wide NotificationCenter).
+	 */
+	public static void closeAll() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = opened.get(i);
+			if (!controller.get().isDestroyed())
+				controller.pause().stop().destroy();
+		}
+		opened.clear();
+	}
+
 	public static Activity open(Intent intent) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+			opened.add(controller);
 			if (controller.get().isFinishing())
 				passedBy.add(controller.get());
 			else

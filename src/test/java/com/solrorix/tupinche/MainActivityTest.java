@@ -55,6 +55,7 @@ public class MainActivityTest {
 
 	@After
 	public void plainConfig() {
+		Screens.closeAll();
 		server.setConfig("1.0", "");
 	}
 

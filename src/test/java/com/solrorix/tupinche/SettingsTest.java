@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void closeScreens() {
+		Screens.closeAll();
+	}
 
 	@Test
 	public void changingThePasswordChangesItOnTheServerAndForTheNextSignIn() {

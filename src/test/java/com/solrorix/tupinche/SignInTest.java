@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ public class SignInTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final StubServer server = StubServer.shared();
 	private static int next;
+
+	@After
+	public void closeScreens() {
+		Screens.closeAll();
+	}
 
 	@Before
 	public void bindCoreService() {

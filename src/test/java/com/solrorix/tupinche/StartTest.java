@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final Context app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void closeScreens() {
+		Screens.closeAll();
+	}
 
 	@Before
 	public void bindCoreService() {

@@ -462,7 +462,7 @@ public class TalkFragment extends BOFragment implements AdapterView.OnItemClickL
 		}
 		catch(NoSuchFieldException e)
 		{
-			throw new RuntimeException(e);
+			// The support library here (r7) has no child manager, so there is nothing to clear.
 		}
 		catch(IllegalAccessException e)
 		{
