@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +26,8 @@ final class Push extends WebSocketServer {
     private static final Pattern PATH = Pattern.compile("(?i)/(?:users|clientinstallations)/([^/?]+)/createconnection");
 
     private final Map<UUID, List<WebSocket>> sockets = new ConcurrentHashMap<>();
+    /** Users whose sockets echo nothing, like a connection that stopped answering. */
+    final Set<UUID> silent = ConcurrentHashMap.newKeySet();
     /** Every trigger sent, per user, for the tests. */
     final Map<UUID, List<String>> sent = new ConcurrentHashMap<>();
 
@@ -50,7 +53,8 @@ final class Push extends WebSocketServer {
     /** The app pings with {"action":"ping"} and waits for a frame starting "Echo:". */
     @Override
     public void onMessage(WebSocket socket, String message) {
-        socket.send("Echo:" + message);
+        if (sockets.entrySet().stream().noneMatch(e -> silent.contains(e.getKey()) && e.getValue().contains(socket)))
+            socket.send("Echo:" + message);
     }
 
     @Override

@@ -200,6 +200,14 @@ public class StubServer {
         return push.online(id);
     }
 
+    /** Whether the user's push sockets answer the app's ping (they do unless silenced). */
+    public void silence(UUID user, boolean silent) {
+        if (silent)
+            push.silent.add(user);
+        else
+            push.silent.remove(user);
+    }
+
     /** The push frames sent to a user so far ("tag:Type:payload"). */
     public List<String> pushed(UUID user) {
         return new ArrayList<>(push.sent.getOrDefault(user, List.of()));

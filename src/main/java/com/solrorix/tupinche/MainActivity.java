@@ -144,6 +144,22 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
         DriverJourneyFragment.setNotifyTabBarCallback(notifyTabBarcallback);
         init();
+        openFromNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openFromNotification(intent);
+    }
+
+    // A tapped chat notification carries the talk: the modules open it (TalkTimeApplication.onNotify).
+    private void openFromNotification(Intent intent) {
+        if (intent.getBooleanExtra("StartFromNotification", false)) {
+            for (ModuleApplication moduleApplication : RideSharingHeart.moduleApplications) {
+                moduleApplication.onNotify(this, intent.getExtras());
+            }
+        }
     }
 
     @Override

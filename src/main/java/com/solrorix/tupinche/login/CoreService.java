@@ -545,7 +545,7 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
                             DateTimeUtility.getDateTimeString(messageEntity.CreatedDate), MessageSendStatus.Sent);
                 }
 
-                int count = MessageDB.getUnreadCount(context, talk.Id);
+                int count = messages.size();
                 if (TalkDB.updateTalkUnreadCount(context, talk.Id, count) > 0) {
                     String timestamp = result.timestamp;
                     getTalkEngineInstance().invokeAsync(new MessageMarkRead(LoginConfiguration.getCurrentUserId(context), talk.Id, timestamp), 3, true, null);
