@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import collaboration.infrastructure.ui.util.LoginConfiguration;
@@ -37,6 +39,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 import testsupport.CoreServiceBound;
@@ -45,7 +48,6 @@ import testsupport.SignedIn;
 import testsupport.Wait;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,9 +86,9 @@ public class CoreServiceTest {
 	/** Waits for the catch-up that the service starts on connecting (an AsyncTask, run by the serial executor). */
 	private static void synced() {
 		Wait.idleFor(20);
-		boolean[] done = new boolean[1];
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-		Wait.until(() -> done[0]);
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		Wait.until(done::get);
 	}
 
 	/** The service alone, as the system runs it for a signed-in user. */
@@ -140,7 +142,7 @@ public class CoreServiceTest {
 		SignedIn me = connected(2, "冯乘客");
 		assertEquals(300 * 1000, alarms.peekNextScheduledAlarm().interval);
 		ping();
-		Wait.idleFor(300);
+		Wait.idleFor(500); // the echo comes back
 		idle(2 * 60 * 1000 + 10 * 1000);
 		assertTrue(server.online(me.id));
 		assertNull(nextStart());
@@ -259,6 +261,17 @@ public class CoreServiceTest {
 		Wait.until(() -> recorder.connected);
 		service.onError(new Exception("连接中断"));
 		idle(5000);
+		assertEquals(CoreService.ACTION_CONNECT, nextStart().getAction());
+	}
+
+	@Test
+	public void restartsItselfWhenItsTaskIsRemovedOrItIsDestroyed() {
+		ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class).create();
+		controller.get().onTaskRemoved(new Intent());
+		ShadowAlarmManager.ScheduledAlarm restart = alarms.peekNextScheduledAlarm();
+		assertEquals(SystemClock.elapsedRealtime() + 1000, restart.triggerAtTime);
+		assertEquals(CoreService.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
+		controller.destroy();
 		assertEquals(CoreService.ACTION_CONNECT, nextStart().getAction());
 	}
 
