@@ -33,6 +33,7 @@ import java.util.Comparator;
  * A place on the map. Started with "Lat", "Lon" and "Address" it shows that place. Started without
  * them it finds the device's location, lists the known places of its city nearest first, and on
  * "send" returns the chosen place as "Lat", "Lon" (double) and "Address" (RESULT_OK).
+ * A plain stand-in for the map: no map is drawn (a map renderer is a host service), the place is shown as text.
  */
 public class LocationActivity extends BaseActivity implements AMapLocationListener, PoiSearch.OnPoiSearchListener {
     private boolean picking;
