@@ -28,8 +28,6 @@ final class Push extends WebSocketServer {
     private final Map<UUID, List<WebSocket>> sockets = new ConcurrentHashMap<>();
     /** Users whose sockets echo nothing, like a connection that stopped answering. */
     final Set<UUID> silent = ConcurrentHashMap.newKeySet();
-    /** Every trigger sent, per user, for the tests. */
-    final Map<UUID, List<String>> sent = new ConcurrentHashMap<>();
 
     Push(int port) {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -76,7 +74,6 @@ final class Push extends WebSocketServer {
     /** Sends "tag:Type:payload" to every open socket of the user. */
     void send(UUID user, String tag, String type, JSONObject payload) {
         String frame = tag + ":" + type + ":" + payload;
-        sent.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>()).add(frame);
         for (WebSocket socket : sockets.getOrDefault(user, List.of()))
             if (socket.isOpen())
                 socket.send(frame);

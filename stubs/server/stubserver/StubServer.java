@@ -109,7 +109,6 @@ public class StubServer {
         talks = new Talks(this);
         directory = new Directory(this);
         hub = new Hub(this);
-        push.sent.clear();
     }
 
     /** A signed-up user with a password, a role (1 driver, 2 passenger), a name and an avatar; returns the id. */
@@ -206,11 +205,6 @@ public class StubServer {
             push.silent.add(user);
         else
             push.silent.remove(user);
-    }
-
-    /** The push frames sent to a user so far ("tag:Type:payload"). */
-    public List<String> pushed(UUID user) {
-        return new ArrayList<>(push.sent.getOrDefault(user, List.of()));
     }
 
     // ---- routes ----
