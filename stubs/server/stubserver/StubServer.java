@@ -376,8 +376,8 @@ public class StubServer {
             boolean socket = UPGRADE.matcher(head.toString(StandardCharsets.ISO_8859_1)).find();
             try (Socket inner = open(socket ? push.getPort() : http.getAddress().getPort())) {
                 inner.getOutputStream().write(head.toByteArray());
-                pool.execute(() -> pump(in, inner, false));
-                pump(inner.getInputStream(), client, !socket);
+                pool.execute(() -> pump(in, inner));
+                pump(inner.getInputStream(), client);
             }
         } catch (IOException e) {
             // the peer went away
@@ -400,17 +400,12 @@ public class StubServer {
         }
     }
 
-    /** Copies one direction until its end. The JDK server writes "X-reqid"; Qiniu clients look for "X-Reqid". */
-    private static void pump(InputStream from, Socket to, boolean fixReqid) {
+    /** Copies one direction until its end. */
+    private static void pump(InputStream from, Socket to) {
         byte[] buf = new byte[65536];
-        byte[] reqid = "\r\nX-reqid:".getBytes(StandardCharsets.ISO_8859_1);
         try {
             OutputStream out = to.getOutputStream();
             for (int n; (n = from.read(buf)) > 0; ) {
-                for (int i = 0; fixReqid && i <= n - reqid.length; i++)
-                    if (buf[i] == '\r' && buf[i + 4] == 'r' && new String(buf, i, reqid.length, StandardCharsets.ISO_8859_1)
-                            .equals("\r\nX-reqid:"))
-                        buf[i + 4] = 'R';
                 out.write(buf, 0, n);
                 out.flush();
             }

@@ -1,16 +1,14 @@
 package com.solrorix.tupinche.common.qiniu.http;
 
 /**
- * The outcome of one upload: the HTTP status, the upload host's request id and its error text.
+ * The outcome of one upload: the HTTP status and the upload host's error text.
  */
 public class ResponseInfo {
 	public final int statusCode;
-	public final String reqId;
 	public final String error;
 
-	public ResponseInfo(int statusCode, String reqId, String error) {
+	public ResponseInfo(int statusCode, String error) {
 		this.statusCode = statusCode;
-		this.reqId = reqId;
 		this.error = error;
 	}
 

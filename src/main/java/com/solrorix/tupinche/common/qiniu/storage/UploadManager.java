@@ -34,7 +34,7 @@ public class UploadManager {
 			@Override
 			public void run() {
 				int status = -1;
-				String reqId = null, error = null;
+				String error = null;
 				JSONObject json = null;
 				try {
 					String boundary = UUID.randomUUID().toString();
@@ -49,7 +49,6 @@ public class UploadManager {
 					out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 					out.close();
 					status = connection.getResponseCode();
-					reqId = connection.getHeaderField("X-Reqid");
 					InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
 					byte[] buffer = new byte[8192];
@@ -61,7 +60,7 @@ public class UploadManager {
 				} catch (Exception e) {
 					error = e.toString();
 				}
-				final ResponseInfo info = new ResponseInfo(status, reqId, status == 200 ? error : (error == null ? "HTTP " + status : error));
+				final ResponseInfo info = new ResponseInfo(status, status == 200 ? error : (error == null ? "HTTP " + status : error));
 				final JSONObject response = json;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
