@@ -1,6 +1,7 @@
 package com.solrorix.tupinche.common.qiniu.storage;
 
 import android.common.StorageUtility;
+import android.common.StreamUtility;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -8,7 +9,6 @@ import collaboration.infrastructure.CollaborationHeart;
 
 import com.solrorix.tupinche.common.qiniu.http.ResponseInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,12 +50,7 @@ public class UploadManager {
 					out.close();
 					status = connection.getResponseCode();
 					InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					byte[] buffer = new byte[8192];
-					for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-						body.write(buffer, 0, n);
-					}
-					json = new JSONObject(body.toString("UTF-8"));
+					json = new JSONObject(in == null ? "" : StreamUtility.readStream(in));
 					error = json.has("error") ? json.optString("error") : null;
 				} catch (Exception e) {
 					error = e.toString();
