@@ -48,6 +48,12 @@ final class Files {
         return s.root() + "images/" + key;
     }
 
+    /** Stores a plain PNG of one colour under a key; returns its URL. */
+    String seed(String key, int rgb, int w, int h) {
+        images.put(key, new Blob(J.png(rgb, w, h), "image/png"));
+        return url(key);
+    }
+
     String baseUrl() {
         return s.root().substring("http://".length()) + "images";
     }

@@ -18,14 +18,11 @@ final class Notices {
 
     Notices(StubServer s) {
         this.s = s;
-        popupImage = image("popup", 0xf0ad4e);
-        campaigns.put(J.o("Description", "新用户注册即送100积分", "ImageURL", image("campaign-1", 0x5cb85c)));
-        campaigns.put(J.o("Description", "积分可兑换话费卡、加油卡和洗车券", "ImageURL", image("campaign-2", 0x337ab7)));
-    }
-
-    private String image(String key, int colour) {
-        s.files.images.put(key, new Files.Blob(J.png(colour, 320, 180), "image/png"));
-        return s.files.url(key);
+        popupImage = s.files.seed("popup", 0xf0ad4e, 320, 180);
+        campaigns.put(J.o("Description", "新用户注册即送100积分", "ImageURL",
+                s.files.seed("campaign-1", 0x5cb85c, 320, 180)));
+        campaigns.put(J.o("Description", "积分可兑换话费卡、加油卡和洗车券", "ImageURL",
+                s.files.seed("campaign-2", 0x337ab7, 320, 180)));
     }
 
     /** GET campaign: {"Messages":[{Description, ImageURL}]}. */

@@ -47,8 +47,7 @@ final class Points {
     }
 
     private Card card(String code, String name, int points, String description, int colour) {
-        s.files.images.put("card-" + code, new Files.Blob(J.png(colour, 240, 150), "image/png"));
-        return new Card(code, name, points, description, s.files.url("card-" + code));
+        return new Card(code, name, points, description, s.files.seed("card-" + code, colour, 240, 150));
     }
 
     /** Changes a user's points and logs why (newest entry first). */

@@ -118,7 +118,7 @@ public class StubServer {
         u.name = name;
         u.gender = 1;
         u.image = UUID.randomUUID();
-        files.images.put(u.image.toString(), new Files.Blob(J.png(0x3f7fbf, 96, 96), "image/png"));
+        files.seed(u.image.toString(), 0x3f7fbf, 96, 96);
         return u.id;
     }
 
