@@ -86,6 +86,12 @@ final class DriverTrips {
         return null;
     }
 
+    /** The user's TripRequestStatus on the trip, 0 without a request. */
+    static int status(Trip t, UUID user) {
+        Request q = t.requests.get(user);
+        return q == null ? 0 : q.status;
+    }
+
     /** The Trip object; TripRequestStatus, Grade and DismissComment are the viewer's (or the accepted passenger's). */
     JSONObject json(Trip t, UUID viewer) throws JSONException {
         JSONObject o = J.o("Id", t.id, "StartTimeText", J.local(t.start), "Cost", t.cost, "StartPlace", t.startPlace,
@@ -95,7 +101,7 @@ final class DriverTrips {
             o.put(flag, t.flags.getOrDefault(flag, 0));
         for (int i = 0; i < COORDS.length; i++)
             J.put(o, COORDS[i], t.coords[i]);
-        Request own = viewer == null ? null : t.requests.get(viewer), shown = own != null ? own : accepted(t);
+        Request taken = accepted(t), own = viewer == null ? null : t.requests.get(viewer), shown = own != null ? own : taken;
         o.put("TripRequestStatus", own == null ? 0 : own.status);
         o.put("Grade", shown == null ? 0 : shown.grade);
         o.put("DismissComment", shown == null ? "" : shown.comment);
@@ -105,13 +111,13 @@ final class DriverTrips {
         for (Request q : t.requests.values()) {
             requesters.put(person(q.user, q.status));
             pending += q.status == 1 ? 1 : 0;
-            if (q.status == 1 && accepted(t) == null)
+            if (q.status == 1 && taken == null)
                 display = s.accounts.user(q.user).image;
         }
-        if (accepted(t) != null)
-            display = s.accounts.user(accepted(t).user).image;
+        if (taken != null)
+            display = s.accounts.user(taken.user).image;
         for (UUID u : t.talkers)
-            talkers.put(person(u, t.requests.containsKey(u) ? t.requests.get(u).status : 0));
+            talkers.put(person(u, status(t, u)));
         o.put("TripRequesters", requesters).put("TripTalkers", talkers);
         o.put("RequestUserCount", pending).put("DisplayUserImageId", display.toString());
         return o;

@@ -23,13 +23,9 @@ final class PassengerTrips {
         this.s = s;
     }
 
-    private static int status(DriverTrips.Trip t, UUID user) {
-        DriverTrips.Request q = t.requests.get(user);
-        return q == null ? 0 : q.status;
-    }
-
     private static boolean open(DriverTrips.Trip t, UUID user) {
-        return DriverTrips.CURRENT.contains(t.status) && (status(t, user) == 1 || status(t, user) == 2);
+        return DriverTrips.CURRENT.contains(t.status)
+                && (DriverTrips.status(t, user) == 1 || DriverTrips.status(t, user) == 2);
     }
 
     /** GET Passengers/{id}/Trips/Confirm: trips not over where the passenger applied or was accepted. */
