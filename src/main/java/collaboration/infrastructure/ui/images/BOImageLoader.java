@@ -1,5 +1,6 @@
 package collaboration.infrastructure.ui.images;
 
+import android.common.MD5;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -17,8 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -109,7 +108,7 @@ public class BOImageLoader {
      * The cached copy of a URL, fetched first when it is not cached; null when it can't be had.
      */
     private File download(String url) {
-        File file = new File(ImageLoader.cacheDirectory(), hash(url));
+        File file = new File(ImageLoader.cacheDirectory(), MD5.calculateMD5(url));
         if (file.exists()) {
             return file;
         }
@@ -159,17 +158,5 @@ public class BOImageLoader {
         options = new BitmapFactory.Options();
         options.inSampleSize = sample;
         return BitmapFactory.decodeFile(file.getPath(), options);
-    }
-
-    private static String hash(String text) {
-        try {
-            StringBuilder name = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-                name.append(String.format("%02x", b));
-            }
-            return name.toString();
-        } catch (NoSuchAlgorithmException | IOException e) {
-            return String.valueOf(text.hashCode());
-        }
     }
 }
