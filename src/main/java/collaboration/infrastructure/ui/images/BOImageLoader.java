@@ -1,6 +1,7 @@
 package collaboration.infrastructure.ui.images;
 
 import android.common.MD5;
+import android.common.StorageUtility;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -12,10 +13,7 @@ import android.widget.ImageView;
 import collaboration.infrastructure.ui.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -121,18 +119,7 @@ public class BOImageLoader {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            StorageUtility.copyFile(connection.getInputStream(), part);
             return part.renameTo(file) ? file : null;
         } catch (IOException e) {
             part.delete();
