@@ -33,9 +33,8 @@ public class ResultDirectoryActivity extends BaseActivity {
 	 */
 	public static boolean matches(DirectoryUser user, String keyword) {
 		String key = keyword.trim().toUpperCase();
-		String pinyin = DirectoryUser.getIndexString(user.name);
-		return !key.isEmpty() && user.name != null && (user.name.toUpperCase().contains(key) || pinyin.contains(key)
-				|| pinyin.replace(" ", "").contains(key.replace(" ", "")));
+		return !key.isEmpty() && user.name != null && (user.name.toUpperCase().contains(key)
+				|| DirectoryUser.getIndexString(user.name).replace(" ", "").contains(key.replace(" ", "")));
 	}
 
 	@Override
