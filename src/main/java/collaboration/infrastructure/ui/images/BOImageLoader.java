@@ -1,5 +1,7 @@
 package collaboration.infrastructure.ui.images;
 
+import android.common.MD5;
+import android.common.StorageUtility;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -11,14 +13,9 @@ import android.widget.ImageView;
 import collaboration.infrastructure.ui.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -109,7 +106,7 @@ public class BOImageLoader {
      * The cached copy of a URL, fetched first when it is not cached; null when it can't be had.
      */
     private File download(String url) {
-        File file = new File(ImageLoader.cacheDirectory(), hash(url));
+        File file = new File(ImageLoader.cacheDirectory(), MD5.calculateMD5(url));
         if (file.exists()) {
             return file;
         }
@@ -122,18 +119,7 @@ public class BOImageLoader {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            StorageUtility.copyFile(connection.getInputStream(), part);
             return part.renameTo(file) ? file : null;
         } catch (IOException e) {
             part.delete();
@@ -159,17 +145,5 @@ public class BOImageLoader {
         options = new BitmapFactory.Options();
         options.inSampleSize = sample;
         return BitmapFactory.decodeFile(file.getPath(), options);
-    }
-
-    private static String hash(String text) {
-        try {
-            StringBuilder name = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-                name.append(String.format("%02x", b));
-            }
-            return name.toString();
-        } catch (NoSuchAlgorithmException | IOException e) {
-            return String.valueOf(text.hashCode());
-        }
     }
 }
