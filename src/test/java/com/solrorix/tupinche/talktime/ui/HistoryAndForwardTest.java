@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 /** Paging through a talk's history from the conversation, and forwarding a message from it to another talk. */

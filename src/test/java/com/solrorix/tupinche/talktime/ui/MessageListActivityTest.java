@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 /** Managing a group talk: pin, rename, add a member, leave. */

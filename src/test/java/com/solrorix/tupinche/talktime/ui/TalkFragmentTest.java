@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 /** The talk tab: conversations with unread counts, deleting one, starting one from the contact picker. */

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import testsupport.SignedIn;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
