@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.common.Guid;
-import android.common.Heart;
 import android.common.Storage;
 import android.content.Context;
 
@@ -24,7 +23,6 @@ public class DirectoryDBTest {
     @Test
     public void frequentContactsCountDecayAndKeepMillisecondTimes() {
         Context context = RuntimeEnvironment.getApplication();
-        Heart.initialize(context, "ridesharing");
         Storage storage = Storage.createUserStorage(Guid.newGuid());
         DirectoryRepository repository = new DirectoryRepository(context, storage, null);
         Guid often = Guid.newGuid(), once = Guid.newGuid();
