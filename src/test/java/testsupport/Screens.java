@@ -3,6 +3,8 @@ package testsupport;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,6 +64,14 @@ public final class Screens {
 				controller.pause().stop().destroy();
 		}
 		opened.clear();
+	}
+
+	/** A fragment added to a plain activity's content, as a tab shows it. */
+	public static FragmentActivity host(Fragment fragment) {
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return host;
 	}
 
 	public static Activity open(Intent intent) {

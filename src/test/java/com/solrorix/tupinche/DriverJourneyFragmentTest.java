@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.solrorix.tupinche.journey.datamodel.Trip;
@@ -18,6 +17,7 @@ import java.time.LocalDate;
 import java.util.UUID;
 
 import stubserver.StubServer;
+import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
@@ -35,9 +35,7 @@ public class DriverJourneyFragmentTest {
         final Boolean[] beckon = new Boolean[1];
         // as MainActivity does for its first tab
         DriverJourneyFragment.setNotifyTabBarCallback(unread -> beckon[0] = unread);
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DriverJourneyFragment()).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        FragmentActivity host = Screens.host(new DriverJourneyFragment());
         Wait.until(() -> beckon[0] != null);
         assertEquals(View.VISIBLE, host.findViewById(R.id.blank_route_text).getVisibility());
         assertEquals(false, beckon[0]);

@@ -3,7 +3,6 @@ package com.solrorix.tupinche;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
@@ -37,13 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExchangeTest {
 	private final StubServer server = StubServer.shared();
 
-	static FragmentActivity host(Fragment fragment) {
-		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		return host;
-	}
-
 	private int points(SignedIn user) {
 		return ((JSONObject) server.call("GET", "Users/" + user.id, null, user.id)).optInt("Point");
 	}
@@ -51,7 +44,7 @@ public class ExchangeTest {
 	@Test
 	public void aDriverRedeemsACardAndTheBalanceReloads() {
 		SignedIn driver = SignedIn.as(1, "兑换司机");
-		FragmentActivity host = host(new ExchangeFragment());
+		FragmentActivity host = Screens.host(new ExchangeFragment());
 		final ListView list = (ListView) host.findViewById(R.id.exchange_list);
 		final TextView balance = (TextView) host.findViewById(R.id.exchange_list_item_text2);
 		Wait.until(() -> list.getCount() == 3);
@@ -132,7 +125,7 @@ public class ExchangeTest {
 	@Test
 	public void aPassengerBrowsesTheCampaigns() {
 		SignedIn.as(2, "看活动的乘客");
-		FragmentActivity host = host(new PassengerExchangeFragment());
+		FragmentActivity host = Screens.host(new PassengerExchangeFragment());
 		final ListView list = (ListView) host.findViewById(R.id.exchange_move_list);
 		Wait.until(() -> list.getCount() == 2);
 		assertEquals("新用户注册即送100积分", text(list.getAdapter().getView(0, null, list), R.id.passenger_exchange_description));

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import stubserver.StubServer;
+import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
@@ -58,7 +59,7 @@ public class MyselfTest {
 		SignedIn driver = SignedIn.as(1, "资料司机");
 		server.call("POST", "Users/" + driver.id + "/Addresses/Create", new JSONObject().put("Type", "家").put("Address", "北京西站")
 				.put("OtherJson", "{\"city\":\"北京市\"}").toString(), driver.id);
-		final FragmentActivity host = ExchangeTest.host(new MyselfFragment());
+		final FragmentActivity host = Screens.host(new MyselfFragment());
 		Wait.until(() -> text(host, R.id.common_address).length() > 0 && text(host, R.id.edit_nickname).length() > 0);
 		assertEquals("资料司机", text(host, R.id.edit_nickname));
 		assertEquals(driver.phone, text(host, R.id.phone_number));
@@ -74,7 +75,7 @@ public class MyselfTest {
 	@Test
 	public void aPassengerSeesPointsAndOpensThePointsLog() {
 		SignedIn.as(2, "资料乘客");
-		final FragmentActivity host = ExchangeTest.host(new MyselfFragment());
+		final FragmentActivity host = Screens.host(new MyselfFragment());
 		Wait.until(() -> text(host, R.id.current_integral).length() > 0);
 		assertEquals("100", text(host, R.id.current_integral));
 		assertEquals(View.GONE, host.findViewById(R.id.car_layout).getVisibility());
@@ -85,7 +86,7 @@ public class MyselfTest {
 	@Test
 	public void theNicknameIsEditedInPlace() {
 		SignedIn passenger = SignedIn.as(2, "旧名字");
-		final FragmentActivity host = ExchangeTest.host(new MyselfFragment());
+		final FragmentActivity host = Screens.host(new MyselfFragment());
 		Wait.until(() -> text(host, R.id.edit_nickname).length() > 0);
 		host.findViewById(R.id.edit_imageview).performClick();
 		assertEquals(View.VISIBLE, host.findViewById(R.id.modification_ok).getVisibility());
@@ -100,7 +101,7 @@ public class MyselfTest {
 	public void theAvatarIsPickedCroppedAndUploaded() throws Exception {
 		final SignedIn driver = SignedIn.as(1, "换头像的司机");
 		final String before = user(driver).optString("ImageId");
-		final FragmentActivity host = ExchangeTest.host(new MyselfFragment());
+		final FragmentActivity host = Screens.host(new MyselfFragment());
 		Wait.until(() -> text(host, R.id.edit_nickname).length() > 0);
 
 		host.findViewById(R.id.avater).performClick();

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
+import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
@@ -36,10 +37,8 @@ public class PassengerPastTripsTest {
         request(me.id, trip);
         call("POST", "Drivers/" + driver + "/Trips/" + trip + "?tripStatus=4", driver);
 
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         PassengerJourneyFragment tab = new PassengerJourneyFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        FragmentActivity host = Screens.host(tab);
         tab.getView().findViewById(R.id.imageLeftBtn).performClick();
         Intent past = shadowOf(host).getNextStartedActivity();
         JourneyHistoryActivity history = Robolectric.buildActivity(JourneyHistoryActivity.class, past).setup().get();

@@ -3,7 +3,6 @@ package com.solrorix.tupinche.passenger;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import com.solrorix.tupinche.journey.datamodel.Trip;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
+import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
@@ -36,10 +35,8 @@ public class PassengerJourneyFragmentTest {
 
     /** The trips tab as the main screen hosts it; returns its list. */
     private static ListView myTrips() {
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         PassengerJourneyFragment fragment = new PassengerJourneyFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        Screens.host(fragment);
         screen = fragment.getView();
         return (ListView) screen.findViewById(R.id.journey_list);
     }
