@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import collaboration.infrastructure.ui.util.LoginConfiguration;
-
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -52,12 +50,9 @@ public class ConnectionReceiverTest {
 	@Test
 	public void aLostNetworkStopsTheServiceAndItsPingAndAReturnedOneReconnects() {
 		StubServer server = StubServer.shared();
-		SignedIn me = SignedIn.as(2, "孔乘客");
-		LoginConfiguration.setLoginStatus(app, LoginConfiguration.LoginStatus.LOGIN_SUCCESS);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		service = Robolectric.buildService(CoreService.class).create().get();
-		service.onStartCommand(CoreService.startIntent(app), 0, 1);
-		Wait.until(() -> server.online(me.id) && alarms.peekNextScheduledAlarm() != null);
+		SignedIn me = CoreServiceTest.start(service, "孔乘客");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
 		network(NetworkInfo.DetailedState.CONNECTING);
 		assertNull(shadowOf(app).getNextStartedService());

@@ -93,12 +93,20 @@ public class CoreServiceTest {
 
 	/** The service alone, as the system runs it for a signed-in user. */
 	private SignedIn started(String name) {
+		service = Robolectric.buildService(CoreService.class).create().get();
+		SignedIn user = start(service, name);
+		synced();
+		return user;
+	}
+
+	/** Signs in a passenger and starts the service as the system does then; waits till it is online with its ping set. */
+	static SignedIn start(CoreService service, String name) {
+		Application app = RuntimeEnvironment.getApplication();
 		SignedIn user = SignedIn.as(2, name);
 		LoginConfiguration.setLoginStatus(app, LoginConfiguration.LoginStatus.LOGIN_SUCCESS);
-		service = Robolectric.buildService(CoreService.class).create().get();
 		service.onStartCommand(CoreService.startIntent(app), 0, 1);
-		Wait.until(() -> server.online(user.id) && alarms.peekNextScheduledAlarm() != null);
-		synced();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		Wait.until(() -> StubServer.shared().online(user.id) && alarms.peekNextScheduledAlarm() != null);
 		return user;
 	}
 
@@ -253,11 +261,9 @@ public class CoreServiceTest {
 		idle(3600 * 1000);
 		assertNull(nextStart());
 
-		SignedIn.as(2, "何乘客");
-		LoginConfiguration.setLoginStatus(app, LoginConfiguration.LoginStatus.LOGIN_SUCCESS);
 		Recorder recorder = new Recorder();
 		service.setCoreServiceCallback(recorder);
-		service.onStartCommand(CoreService.startIntent(app), 0, 1);
+		start(service, "何乘客");
 		Wait.until(() -> recorder.connected);
 		service.onError(new Exception("连接中断"));
 		idle(5000);
