@@ -30,10 +30,20 @@ public final class SignedIn {
         this.phone = phone;
     }
 
+    /** A made-up phone number, not yet taken on the server stand-in: one counter for every user the tests make. */
+    public static String phone() {
+        return String.format("137%08d", 10000000 + next.incrementAndGet());
+    }
+
+    /** A user (1 driver, 2 passenger) signed up on the server stand-in, not signed in to the app; returns the id. */
+    public static UUID signUp(int role, String name) {
+        return StubServer.shared().signUp(phone(), "secret1", role, name);
+    }
+
     /** Role 1 is a driver, 2 a passenger. */
     public static SignedIn as(int role, String name) {
         StubServer server = StubServer.shared();
-        String phone = String.format("139%08d", (System.nanoTime() / 1000 + next.incrementAndGet()) % 100000000L);
+        String phone = phone();
         SignedIn user = new SignedIn(server.signUp(phone, "secret1", role, name), phone);
         final Context context = RuntimeEnvironment.getApplication();
         final boolean[] done = new boolean[2];

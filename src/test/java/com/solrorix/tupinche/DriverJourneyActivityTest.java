@@ -28,7 +28,7 @@ public class DriverJourneyActivityTest {
     public void listsTheRoutesOfTheDriverItWasOpenedFor() {
         StubServer server = StubServer.shared();
         SignedIn.as(2, "乘客");
-        UUID driver = server.signUp("137" + (10000000 + (int) (Math.random() * 89999999)), "secret1", 1, "李师傅");
+        UUID driver = SignedIn.signUp(1, "李师傅");
         server.addTrip(driver, LocalDate.now().plusDays(2) + " 18:05", 9);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriverJourneyActivity.class)
                 .putExtra("userId", Guid.parse(driver.toString()));

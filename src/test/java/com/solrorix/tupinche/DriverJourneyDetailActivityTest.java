@@ -52,7 +52,7 @@ public class DriverJourneyDetailActivityTest {
 
     /** A passenger who asks for a seat on the trip. */
     private UUID requester(String name) {
-        UUID id = server.signUp("138" + (10000000 + (int) (Math.random() * 89999999)), "secret1", 2, name);
+        UUID id = SignedIn.signUp(2, name);
         server.setPoints(id, 100);
         server.call("POST", "Passengers/" + id + "/Trips/" + trip + "/Request", "{}", id);
         return id;

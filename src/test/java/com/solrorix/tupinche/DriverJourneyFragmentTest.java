@@ -42,7 +42,7 @@ public class DriverJourneyFragmentTest {
 
         server.addTrip(driver.id, LocalDate.now().plusDays(3) + " 09:00", 10);
         UUID sooner = server.addTrip(driver.id, LocalDate.now().plusDays(1) + " 07:30", 8);
-        UUID passenger = server.signUp("136" + (10000000 + (int) (Math.random() * 89999999)), "secret1", 2, "安娜");
+        UUID passenger = SignedIn.signUp(2, "安娜");
         server.setPoints(passenger, 100);
         server.call("POST", "Passengers/" + passenger + "/Trips/" + sooner + "/Request", "{}", passenger);
         // the push service's trip event

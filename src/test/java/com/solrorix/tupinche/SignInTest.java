@@ -42,12 +42,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.SignedIn.phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final StubServer server = StubServer.shared();
-	private static int next;
 
 	@After
 	public void closeScreens() {
@@ -201,10 +201,6 @@ public class SignInTest {
 		car.findViewById(R.id.textRightBtn).performClick();
 		MainActivity main = Screens.next(car, MainActivity.class);
 		assertEquals(app.getResources().getStringArray(R.array.tab_text_array)[2], tabText(main, 2));
-	}
-
-	static String phone() {
-		return String.format("137%08d", (System.nanoTime() / 1000 + ++next) % 100000000L);
 	}
 
 	static LoginActivity openLogin() {

@@ -136,10 +136,6 @@ public class CoreServiceTest {
 		return Guid.parse(talk.optString("TalkId"));
 	}
 
-	private UUID driver(String name) {
-		return server.signUp(String.format("137%08d", System.nanoTime() % 100000000L), "secret1", 1, name);
-	}
-
 	private static TextView badge(MainActivity main, int tab) {
 		return (TextView) ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(tab)
 				.findViewById(R.id.tab_unread_count);
@@ -159,7 +155,7 @@ public class CoreServiceTest {
 	@Test
 	public void aNewMessageIsStoredMarkedReadNotifiedAndCountedOnTheTab() {
 		SignedIn me = connected(2, "褚乘客");
-		UUID chen = driver("陈师傅");
+		UUID chen = SignedIn.signUp(1, "陈师傅");
 		Guid talk = messageFrom(chen, me, "几点出发？");
 		Wait.until(() -> shadowOf(notices).getNotification(2) != null);
 		assertEquals("几点出发？", MessageDB.getTopMessage(app, talk).Text);
@@ -181,7 +177,7 @@ public class CoreServiceTest {
 	@Test
 	public void theNotificationOpensItsChat() {
 		SignedIn me = connected(2, "卫乘客");
-		Guid talk = messageFrom(driver("蒋师傅"), me, "到了");
+		Guid talk = messageFrom(SignedIn.signUp(1, "蒋师傅"), me, "到了");
 		Wait.until(() -> shadowOf(notices).getNotification(2) != null);
 		Intent tap = shadowOf(shadowOf(notices).getNotification(2).contentIntent).getSavedIntent();
 		MessageListActivity chat = Screens.next(Screens.open(tap), MessageListActivity.class);
@@ -195,7 +191,7 @@ public class CoreServiceTest {
 		Wait.idleFor(200);
 		assertEquals(View.GONE, badge(main, 0).getVisibility());
 		UUID trip = server.addTrip(me.id, LocalDate.now().plusDays(1) + " 08:00", 8);
-		UUID passenger = server.signUp(String.format("136%08d", System.nanoTime() % 100000000L), "secret1", 2, "杨乘客");
+		UUID passenger = SignedIn.signUp(2, "杨乘客");
 		server.setPoints(passenger, 100);
 		server.call("POST", "Passengers/" + passenger + "/Trips/" + trip + "/Request", "{}", passenger);
 		Wait.until(() -> badge(main, 0).getVisibility() == View.VISIBLE);
@@ -233,7 +229,7 @@ public class CoreServiceTest {
 				recorder.calls);
 
 		// the talk tag, written with a trailing blank in the service, matches the server's; only NewMessage fetches
-		Guid talk = messageFrom(driver("许师傅"), me, "你好");
+		Guid talk = messageFrom(SignedIn.signUp(1, "许师傅"), me, "你好");
 		Wait.until(() -> recorder.calls.contains("refreshTalk"));
 		recorder.calls.clear();
 		hear("35122c10-7535-486f-9eab-ca609a56621b:MessageRead:{\"TalkId\":\"" + talk + "\"}");

@@ -26,14 +26,13 @@ import testsupport.SignedIn;
 /** Trips arranged on the server stand-in for the passenger's tests, and taps as a person makes them. */
 public final class Rides {
     public static final StubServer server = StubServer.shared();
-    private static int next;
 
     private Rides() {
     }
 
     /** A driver signed up on the stand-in, not signed in to the app. */
     public static UUID driver(String name) {
-        return server.signUp(String.format("137%08d", (System.nanoTime() / 1000 + ++next) % 100000000L), "secret1", 1, name);
+        return SignedIn.signUp(1, name);
     }
 
     /** A passenger signed in, with the user's storage and the date labels set up as the main screen sets them up. */

@@ -26,10 +26,6 @@ public final class ChatAccess {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	public static String phone() {
-		return "138" + String.format("%08d", (long) (Math.random() * 1e8));
-	}
-
 	/** Signs in a user (1 driver, 2 passenger) with an empty talk database. */
 	public static Guid signIn(int role, String name) {
 		Guid me = Guid.parse(SignedIn.as(role, name).id.toString());
@@ -43,7 +39,7 @@ public final class ChatAccess {
 
 	/** Another user (1 driver, 2 passenger) signed up on the server. */
 	public static Guid other(int role, String name) {
-		return Guid.parse(server.signUp(phone(), "secret1", role, name).toString());
+		return Guid.parse(SignedIn.signUp(role, name).toString());
 	}
 
 	/** The one-to-one talk of a driver and a passenger on the server, stored locally as the push service stores it. */
