@@ -1,10 +1,12 @@
 package testsupport;
 
+import android.common.Guid;
 import android.content.Context;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import collaboration.infrastructure.CollaborationHeart;
 import collaboration.infrastructure.ui.util.LoginConfiguration;
 
 import com.solrorix.tupinche.login.LoginHandler;
@@ -65,6 +67,18 @@ public final class SignedIn {
         JSONObject detail = (JSONObject) server.call("GET", "Users/" + user.id, null, user.id);
         LoginConfiguration.setUserPoint(context, detail.optInt("Point") + "");
         LoginConfiguration.setIsHasDriverInfo(context, role == 1);
+        return user;
+    }
+
+    /**
+     * A user signed in as by as(), with the user's stores built as MainActivity builds them. The last user's objects
+     * are dropped first, as signing out drops them: initializeUser alone keeps the directory's engine and repository.
+     */
+    public static SignedIn withStorage(int role, String name) {
+        SignedIn user = as(role, name);
+        Context context = RuntimeEnvironment.getApplication();
+        CollaborationHeart.resetCollaborationHeart(context);
+        CollaborationHeart.initializeUser(context, Guid.parse(user.id.toString()));
         return user;
     }
 }

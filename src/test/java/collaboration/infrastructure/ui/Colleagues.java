@@ -1,11 +1,7 @@
 package collaboration.infrastructure.ui;
 
 import android.common.Guid;
-import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
-import collaboration.infrastructure.CollaborationHeart;
 import stubserver.StubServer;
 import testsupport.SignedIn;
 
@@ -16,11 +12,7 @@ final class Colleagues {
 
     /** Signs in a new user through the app's login and builds the user's directory store, as MainActivity does. */
     static Guid signIn(int role, String name) {
-        Guid id = Guid.parse(SignedIn.as(role, name).id.toString());
-        Context context = RuntimeEnvironment.getApplication();
-        CollaborationHeart.resetCollaborationHeart(context);
-        CollaborationHeart.initializeUser(context, id);
-        return id;
+        return Guid.parse(SignedIn.withStorage(role, name).id.toString());
     }
 
     /** A colleague signed up on the server stand-in. */

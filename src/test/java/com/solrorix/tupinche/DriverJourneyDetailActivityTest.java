@@ -1,7 +1,6 @@
 package com.solrorix.tupinche;
 
 import android.app.Activity;
-import android.common.Guid;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import collaboration.infrastructure.CollaborationHeart;
-
 import com.solrorix.tupinche.journey.datamodel.Trip;
+import com.solrorix.tupinche.talktime.ui.ChatAccess;
 import com.solrorix.tupinche.talktime.ui.MessageListActivity;
-import com.solrorix.tupinche.talktime.ui.TalkTimeApplication;
 
 import java.time.LocalDate;
 import java.util.UUID;
@@ -46,7 +43,7 @@ public class DriverJourneyDetailActivityTest {
     @Before
     public void setUp() {
         server = StubServer.shared();
-        driver = SignedIn.as(1, "王师傅");
+        driver = SignedIn.withStorage(1, "王师傅");
         trip = server.addTrip(driver.id, LocalDate.now().plusDays(1) + " 08:30", 12);
     }
 
@@ -177,9 +174,7 @@ public class DriverJourneyDetailActivityTest {
 
     @Test
     public void tappingARequesterOpensTheChatWithThatPerson() {
-        // as MainActivity does before any chat
-        CollaborationHeart.initializeUser(RuntimeEnvironment.getApplication(), Guid.parse(driver.id.toString()));
-        new TalkTimeApplication().onModuleCreated(MainApplication.getInstance());
+        ChatAccess.startChat();
         requester("安娜");
         UUID bob = requester("小波");
         open(2, false);

@@ -1,12 +1,8 @@
 package com.solrorix.tupinche.passenger;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import collaboration.infrastructure.CollaborationHeart;
-import collaboration.infrastructure.utilities.DirectoryConfiguration;
 
 import com.solrorix.tupinche.utils.CommonUtils;
 import com.solrorix.tupinche.utils.TimeUtility;
@@ -37,10 +33,8 @@ public final class Rides {
 
     /** A passenger signed in, with the user's storage and the date labels set up as the main screen sets them up. */
     public static SignedIn passenger(String name) {
-        SignedIn me = SignedIn.as(2, name);
-        Context app = RuntimeEnvironment.getApplication();
-        CollaborationHeart.initializeUser(app, DirectoryConfiguration.getUserId(app));
-        TimeUtility.initialize(app);
+        SignedIn me = SignedIn.withStorage(2, name);
+        TimeUtility.initialize(RuntimeEnvironment.getApplication());
         return me;
     }
 

@@ -4,8 +4,6 @@ import android.common.Guid;
 import android.content.Context;
 import android.content.Intent;
 
-import collaboration.infrastructure.CollaborationHeart;
-
 import com.solrorix.tupinche.MainApplication;
 import com.solrorix.tupinche.talktime.database.TalkDB;
 import com.solrorix.tupinche.talktime.database.TalkParticipantDB;
@@ -28,13 +26,16 @@ public final class ChatAccess {
 
 	/** Signs in a user (1 driver, 2 passenger) with an empty talk database. */
 	public static Guid signIn(int role, String name) {
-		Guid me = Guid.parse(SignedIn.as(role, name).id.toString());
+		Guid me = Guid.parse(SignedIn.withStorage(role, name).id.toString());
+		startChat();
+		return me;
+	}
+
+	/** As MainActivity does after a sign-in, past the user's stores: an empty talk database, then the chat module. */
+	public static void startChat() {
 		TalkTimeDatabaseHelper.resetHelper(context());
-		// As MainActivity does after a sign-in: the user's stores, then the chat module.
-		CollaborationHeart.initializeUser(context(), me);
 		new TalkTimeApplication().onModuleCreated(MainApplication.getInstance());
 		TalkTimeApplication.talkTimeEngine = MainApplication.getInstance().getTalkEngineInstance();
-		return me;
 	}
 
 	/** Another user (1 driver, 2 passenger) signed up on the server. */
