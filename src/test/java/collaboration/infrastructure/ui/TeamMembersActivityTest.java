@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 
 import stubserver.StubServer;
+import testsupport.Trips;
 import testsupport.Wait;
 
 /** C5: a driver's team, the passengers whose seat request the driver accepted. */
@@ -29,8 +30,8 @@ public class TeamMembersActivityTest {
         Colleagues.add("13400000003", 2, "赵六");
         UUID d = UUID.fromString(driver.toString()), p = UUID.fromString(rider.toString());
         UUID trip = server.addTrip(d, "2099-01-01 08:00", 10);
-        server.call("POST", "Passengers/" + p + "/Trips/" + trip + "/Request", "", p);
-        server.call("POST", "Drivers/" + d + "/Trips/" + trip + "/TripRequest/" + p + "?tripStatus=2", "", d);
+        Trips.request(p, trip);
+        Trips.answer(d, trip, p, 2);
 
         TeamMembersActivity activity = Robolectric.buildActivity(TeamMembersActivity.class,
                 CollaborationIntentCenter.createTeamMembersIntent(RuntimeEnvironment.getApplication(), driver)).setup().get();

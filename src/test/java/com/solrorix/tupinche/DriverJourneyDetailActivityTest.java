@@ -26,6 +26,7 @@ import java.util.UUID;
 
 import stubserver.StubServer;
 import testsupport.SignedIn;
+import testsupport.Trips;
 import testsupport.Wait;
 
 import static org.junit.Assert.assertEquals;
@@ -50,8 +51,7 @@ public class DriverJourneyDetailActivityTest {
     /** A passenger who asks for a seat on the trip. */
     private UUID requester(String name) {
         UUID id = SignedIn.signUp(2, name);
-        server.setPoints(id, 100);
-        server.call("POST", "Passengers/" + id + "/Trips/" + trip + "/Request", "{}", id);
+        Trips.request(id, trip);
         return id;
     }
 
@@ -91,8 +91,7 @@ public class DriverJourneyDetailActivityTest {
     }
 
     private int requestStatus(UUID user) {
-        JSONObject json = (JSONObject) server.call("GET", "Drivers/" + driver.id + "/Trips/" + trip, null, driver.id);
-        JSONArray requesters = json.optJSONArray("TripRequesters");
+        JSONArray requesters = Trips.trip(driver.id, trip).optJSONArray("TripRequesters");
         for (int i = 0; i < requesters.length(); i++)
             if (requesters.optJSONObject(i).optString("Id").equals(user.toString()))
                 return requesters.optJSONObject(i).optInt("TripRequestStatus");
@@ -100,7 +99,7 @@ public class DriverJourneyDetailActivityTest {
     }
 
     private int tripStatus() {
-        return ((JSONObject) server.call("GET", "Drivers/" + driver.id + "/Trips/" + trip, null, driver.id)).optInt("Status");
+        return Trips.trip(driver.id, trip).optInt("Status");
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.UUID;
 import stubserver.StubServer;
 import testsupport.Screens;
 import testsupport.SignedIn;
+import testsupport.Trips;
 import testsupport.Wait;
 
 import static org.junit.Assert.assertEquals;
@@ -43,8 +44,7 @@ public class DriverJourneyFragmentTest {
         server.addTrip(driver.id, LocalDate.now().plusDays(3) + " 09:00", 10);
         UUID sooner = server.addTrip(driver.id, LocalDate.now().plusDays(1) + " 07:30", 8);
         UUID passenger = SignedIn.signUp(2, "安娜");
-        server.setPoints(passenger, 100);
-        server.call("POST", "Passengers/" + passenger + "/Trips/" + sooner + "/Request", "{}", passenger);
+        Trips.request(passenger, sooner);
         // the push service's trip event
         NotificationCenter.getInstance().postNottification(530, null);
         ListView list = (ListView) host.findViewById(R.id.journey_list);

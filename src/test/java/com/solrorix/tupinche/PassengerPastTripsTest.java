@@ -23,6 +23,7 @@ import static com.solrorix.tupinche.passenger.Rides.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Trips.*;
 
 /** P9: a passenger's past trips, and the trips of a trip's driver. */
 @RunWith(RobolectricTestRunner.class)

@@ -45,6 +45,7 @@ import stubserver.StubServer;
 import testsupport.CoreServiceBound;
 import testsupport.Screens;
 import testsupport.SignedIn;
+import testsupport.Trips;
 import testsupport.Wait;
 
 import static org.junit.Assert.assertEquals;
@@ -192,8 +193,7 @@ public class CoreServiceTest {
 		assertEquals(View.GONE, badge(main, 0).getVisibility());
 		UUID trip = server.addTrip(me.id, LocalDate.now().plusDays(1) + " 08:00", 8);
 		UUID passenger = SignedIn.signUp(2, "杨乘客");
-		server.setPoints(passenger, 100);
-		server.call("POST", "Passengers/" + passenger + "/Trips/" + trip + "/Request", "{}", passenger);
+		Trips.request(passenger, trip);
 		Wait.until(() -> badge(main, 0).getVisibility() == View.VISIBLE);
 	}
 

@@ -29,6 +29,7 @@ import testsupport.Wait;
 import static com.solrorix.tupinche.passenger.Rides.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Trips.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassengerJourneyDetailActivityTest {

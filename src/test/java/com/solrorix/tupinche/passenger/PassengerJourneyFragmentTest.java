@@ -27,6 +27,7 @@ import testsupport.Wait;
 
 import static com.solrorix.tupinche.passenger.Rides.*;
 import static org.junit.Assert.assertEquals;
+import static testsupport.Trips.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassengerJourneyFragmentTest {

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.solrorix.tupinche.utils.CommonUtils;
 import com.solrorix.tupinche.utils.TimeUtility;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -41,24 +40,6 @@ public final class Rides {
     /** Local time "yyyy-MM-dd HH:mm:ss" that many minutes from now. */
     public static String at(long minutes) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000));
-    }
-
-    public static Object call(String method, String path, UUID as) {
-        return server.call(method, path, "{}", as);
-    }
-
-    public static void request(UUID passenger, UUID trip) {
-        call("POST", "Passengers/" + passenger + "/Trips/" + trip + "/Request", passenger);
-    }
-
-    /** The driver accepts (2) or rejects (-2) a seat request. */
-    public static void answer(UUID driver, UUID trip, UUID passenger, int status) {
-        call("POST", "Drivers/" + driver + "/Trips/" + trip + "/TripRequest/" + passenger + "?tripStatus=" + status, driver);
-    }
-
-    /** The trip as the viewer reads it from the server. */
-    public static JSONObject trip(UUID viewer, UUID trip) {
-        return (JSONObject) call("GET", "Drivers/" + viewer + "/Trips/" + trip, viewer);
     }
 
     /** One tap, past the double-tap guard. */
