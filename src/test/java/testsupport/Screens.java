@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +17,10 @@ import java.util.WeakHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import com.handmark.pulltorefresh.library.internal.Utils;
+import com.solrorix.tupinche.utils.CommonUtils;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +70,14 @@ public final class Screens {
 				controller.pause().stop().destroy();
 		}
 		opened.clear();
+	}
+
+	/** One tap, past the app's double-tap guards (CommonUtils' and PullToRefresh's Utils'): each is primed, then the clock moves on. */
+	public static void tap(View view) {
+		CommonUtils.isFastDoubleClick();
+		Utils.isFastDoubleClick();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		view.performClick();
 	}
 
 	/** A fragment added to a plain activity's content, as a tab shows it. */

@@ -87,7 +87,7 @@ public class SettingsTest {
 		SignedIn user = SignedIn.as(1, "韩师傅");
 		MainActivity main = mainWithoutPopup(user);
 		SettingActivity settings = settingsOf(main);
-		settings.findViewById(R.id.loginout_layout).performClick();
+		Screens.tap(settings.findViewById(R.id.loginout_layout));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent login = shadowOf(main).getNextStartedActivity();

@@ -19,9 +19,9 @@ import java.util.ArrayList;
 
 import static com.solrorix.tupinche.passenger.Rides.at;
 import static com.solrorix.tupinche.passenger.Rides.string;
-import static com.solrorix.tupinche.passenger.Rides.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static testsupport.Screens.tap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassengerJourneyAdapterTest {

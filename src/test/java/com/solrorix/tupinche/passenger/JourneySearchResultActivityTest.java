@@ -27,6 +27,7 @@ import static com.solrorix.tupinche.passenger.Rides.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Trips.*;
+import static testsupport.Screens.tap;
 
 @RunWith(RobolectricTestRunner.class)
 public class JourneySearchResultActivityTest {

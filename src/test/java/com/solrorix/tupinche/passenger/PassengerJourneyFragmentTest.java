@@ -28,6 +28,7 @@ import testsupport.Wait;
 import static com.solrorix.tupinche.passenger.Rides.*;
 import static org.junit.Assert.assertEquals;
 import static testsupport.Trips.*;
+import static testsupport.Screens.tap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassengerJourneyFragmentTest {

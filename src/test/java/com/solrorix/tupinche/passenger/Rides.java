@@ -4,21 +4,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solrorix.tupinche.utils.CommonUtils;
 import com.solrorix.tupinche.utils.TimeUtility;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.UUID;
 
 import stubserver.StubServer;
 import testsupport.SignedIn;
 
-/** Trips arranged on the server stand-in for the passenger's tests, and taps as a person makes them. */
+/** Users and times arranged on the server stand-in for the passenger's tests, and what their screens show. */
 public final class Rides {
     public static final StubServer server = StubServer.shared();
 
@@ -40,13 +37,6 @@ public final class Rides {
     /** Local time "yyyy-MM-dd HH:mm:ss" that many minutes from now. */
     public static String at(long minutes) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000));
-    }
-
-    /** One tap, past the double-tap guard. */
-    public static void tap(View view) {
-        CommonUtils.isFastDoubleClick();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
     }
 
     /** A row of the list as its adapter makes it. */

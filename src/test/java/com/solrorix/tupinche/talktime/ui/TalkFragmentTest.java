@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.Screens;
 import testsupport.Wait;
 
 /** The talk tab: conversations with unread counts, deleting one, starting one from the contact picker. */
@@ -99,8 +100,7 @@ public class TalkFragmentTest {
 
 	/** The title bar's right button, the talk tab's "new talk". */
 	private void clickRightView() {
-		View button = find(host.getTitleBar(), android.widget.ImageView.class);
-		button.performClick();
+		Screens.tap(find(host.getTitleBar(), android.widget.ImageView.class));
 	}
 
 	private static View find(View view, Class<?> type) {
