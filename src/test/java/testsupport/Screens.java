@@ -3,7 +3,11 @@ package testsupport;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,6 +17,10 @@ import java.util.WeakHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import com.handmark.pulltorefresh.library.internal.Utils;
+import com.solrorix.tupinche.utils.CommonUtils;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +70,22 @@ public final class Screens {
 				controller.pause().stop().destroy();
 		}
 		opened.clear();
+	}
+
+	/** One tap, past the app's double-tap guards (CommonUtils' and PullToRefresh's Utils'): each is primed, then the clock moves on. */
+	public static void tap(View view) {
+		CommonUtils.isFastDoubleClick();
+		Utils.isFastDoubleClick();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		view.performClick();
+	}
+
+	/** A fragment added to a plain activity's content, as a tab shows it. */
+	public static FragmentActivity host(Fragment fragment) {
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return host;
 	}
 
 	public static Activity open(Intent intent) {

@@ -1,7 +1,6 @@
 package com.solrorix.tupinche;
 
 import android.app.Activity;
-import android.common.Guid;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,17 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import collaboration.infrastructure.CollaborationHeart;
-
 import com.solrorix.tupinche.journey.datamodel.Trip;
+import com.solrorix.tupinche.talktime.ui.ChatAccess;
 import com.solrorix.tupinche.talktime.ui.MessageListActivity;
-import com.solrorix.tupinche.talktime.ui.TalkTimeApplication;
 
 import java.time.LocalDate;
 import java.util.UUID;
 
 import stubserver.StubServer;
 import testsupport.SignedIn;
+import testsupport.Trips;
 import testsupport.Wait;
 
 import static org.junit.Assert.assertEquals;
@@ -46,15 +44,14 @@ public class DriverJourneyDetailActivityTest {
     @Before
     public void setUp() {
         server = StubServer.shared();
-        driver = SignedIn.as(1, "王师傅");
+        driver = SignedIn.withStorage(1, "王师傅");
         trip = server.addTrip(driver.id, LocalDate.now().plusDays(1) + " 08:30", 12);
     }
 
     /** A passenger who asks for a seat on the trip. */
     private UUID requester(String name) {
-        UUID id = server.signUp("138" + (10000000 + (int) (Math.random() * 89999999)), "secret1", 2, name);
-        server.setPoints(id, 100);
-        server.call("POST", "Passengers/" + id + "/Trips/" + trip + "/Request", "{}", id);
+        UUID id = SignedIn.signUp(2, name);
+        Trips.request(id, trip);
         return id;
     }
 
@@ -94,8 +91,7 @@ public class DriverJourneyDetailActivityTest {
     }
 
     private int requestStatus(UUID user) {
-        JSONObject json = (JSONObject) server.call("GET", "Drivers/" + driver.id + "/Trips/" + trip, null, driver.id);
-        JSONArray requesters = json.optJSONArray("TripRequesters");
+        JSONArray requesters = Trips.trip(driver.id, trip).optJSONArray("TripRequesters");
         for (int i = 0; i < requesters.length(); i++)
             if (requesters.optJSONObject(i).optString("Id").equals(user.toString()))
                 return requesters.optJSONObject(i).optInt("TripRequestStatus");
@@ -103,7 +99,7 @@ public class DriverJourneyDetailActivityTest {
     }
 
     private int tripStatus() {
-        return ((JSONObject) server.call("GET", "Drivers/" + driver.id + "/Trips/" + trip, null, driver.id)).optInt("Status");
+        return Trips.trip(driver.id, trip).optInt("Status");
     }
 
     @Test
@@ -177,9 +173,7 @@ public class DriverJourneyDetailActivityTest {
 
     @Test
     public void tappingARequesterOpensTheChatWithThatPerson() {
-        // as MainActivity does before any chat
-        CollaborationHeart.initializeUser(RuntimeEnvironment.getApplication(), Guid.parse(driver.id.toString()));
-        new TalkTimeApplication().onModuleCreated(MainApplication.getInstance());
+        ChatAccess.startChat();
         requester("安娜");
         UUID bob = requester("小波");
         open(2, false);

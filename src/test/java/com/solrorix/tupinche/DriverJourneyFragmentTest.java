@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.solrorix.tupinche.journey.datamodel.Trip;
@@ -18,7 +17,9 @@ import java.time.LocalDate;
 import java.util.UUID;
 
 import stubserver.StubServer;
+import testsupport.Screens;
 import testsupport.SignedIn;
+import testsupport.Trips;
 import testsupport.Wait;
 
 import static org.junit.Assert.assertEquals;
@@ -35,18 +36,15 @@ public class DriverJourneyFragmentTest {
         final Boolean[] beckon = new Boolean[1];
         // as MainActivity does for its first tab
         DriverJourneyFragment.setNotifyTabBarCallback(unread -> beckon[0] = unread);
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DriverJourneyFragment()).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        FragmentActivity host = Screens.host(new DriverJourneyFragment());
         Wait.until(() -> beckon[0] != null);
         assertEquals(View.VISIBLE, host.findViewById(R.id.blank_route_text).getVisibility());
         assertEquals(false, beckon[0]);
 
         server.addTrip(driver.id, LocalDate.now().plusDays(3) + " 09:00", 10);
         UUID sooner = server.addTrip(driver.id, LocalDate.now().plusDays(1) + " 07:30", 8);
-        UUID passenger = server.signUp("136" + (10000000 + (int) (Math.random() * 89999999)), "secret1", 2, "安娜");
-        server.setPoints(passenger, 100);
-        server.call("POST", "Passengers/" + passenger + "/Trips/" + sooner + "/Request", "{}", passenger);
+        UUID passenger = SignedIn.signUp(2, "安娜");
+        Trips.request(passenger, sooner);
         // the push service's trip event
         NotificationCenter.getInstance().postNottification(530, null);
         ListView list = (ListView) host.findViewById(R.id.journey_list);

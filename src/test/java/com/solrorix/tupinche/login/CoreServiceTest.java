@@ -45,6 +45,7 @@ import stubserver.StubServer;
 import testsupport.CoreServiceBound;
 import testsupport.Screens;
 import testsupport.SignedIn;
+import testsupport.Trips;
 import testsupport.Wait;
 
 import static org.junit.Assert.assertEquals;
@@ -93,12 +94,20 @@ public class CoreServiceTest {
 
 	/** The service alone, as the system runs it for a signed-in user. */
 	private SignedIn started(String name) {
+		service = Robolectric.buildService(CoreService.class).create().get();
+		SignedIn user = start(service, name);
+		synced();
+		return user;
+	}
+
+	/** Signs in a passenger and starts the service as the system does then; waits till it is online with its ping set. */
+	static SignedIn start(CoreService service, String name) {
+		Application app = RuntimeEnvironment.getApplication();
 		SignedIn user = SignedIn.as(2, name);
 		LoginConfiguration.setLoginStatus(app, LoginConfiguration.LoginStatus.LOGIN_SUCCESS);
-		service = Robolectric.buildService(CoreService.class).create().get();
 		service.onStartCommand(CoreService.startIntent(app), 0, 1);
-		Wait.until(() -> server.online(user.id) && alarms.peekNextScheduledAlarm() != null);
-		synced();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		Wait.until(() -> StubServer.shared().online(user.id) && alarms.peekNextScheduledAlarm() != null);
 		return user;
 	}
 
@@ -128,10 +137,6 @@ public class CoreServiceTest {
 		return Guid.parse(talk.optString("TalkId"));
 	}
 
-	private UUID driver(String name) {
-		return server.signUp(String.format("137%08d", System.nanoTime() % 100000000L), "secret1", 1, name);
-	}
-
 	private static TextView badge(MainActivity main, int tab) {
 		return (TextView) ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(tab)
 				.findViewById(R.id.tab_unread_count);
@@ -151,7 +156,7 @@ public class CoreServiceTest {
 	@Test
 	public void aNewMessageIsStoredMarkedReadNotifiedAndCountedOnTheTab() {
 		SignedIn me = connected(2, "褚乘客");
-		UUID chen = driver("陈师傅");
+		UUID chen = SignedIn.signUp(1, "陈师傅");
 		Guid talk = messageFrom(chen, me, "几点出发？");
 		Wait.until(() -> shadowOf(notices).getNotification(2) != null);
 		assertEquals("几点出发？", MessageDB.getTopMessage(app, talk).Text);
@@ -173,7 +178,7 @@ public class CoreServiceTest {
 	@Test
 	public void theNotificationOpensItsChat() {
 		SignedIn me = connected(2, "卫乘客");
-		Guid talk = messageFrom(driver("蒋师傅"), me, "到了");
+		Guid talk = messageFrom(SignedIn.signUp(1, "蒋师傅"), me, "到了");
 		Wait.until(() -> shadowOf(notices).getNotification(2) != null);
 		Intent tap = shadowOf(shadowOf(notices).getNotification(2).contentIntent).getSavedIntent();
 		MessageListActivity chat = Screens.next(Screens.open(tap), MessageListActivity.class);
@@ -187,9 +192,8 @@ public class CoreServiceTest {
 		Wait.idleFor(200);
 		assertEquals(View.GONE, badge(main, 0).getVisibility());
 		UUID trip = server.addTrip(me.id, LocalDate.now().plusDays(1) + " 08:00", 8);
-		UUID passenger = server.signUp(String.format("136%08d", System.nanoTime() % 100000000L), "secret1", 2, "杨乘客");
-		server.setPoints(passenger, 100);
-		server.call("POST", "Passengers/" + passenger + "/Trips/" + trip + "/Request", "{}", passenger);
+		UUID passenger = SignedIn.signUp(2, "杨乘客");
+		Trips.request(passenger, trip);
 		Wait.until(() -> badge(main, 0).getVisibility() == View.VISIBLE);
 	}
 
@@ -225,7 +229,7 @@ public class CoreServiceTest {
 				recorder.calls);
 
 		// the talk tag, written with a trailing blank in the service, matches the server's; only NewMessage fetches
-		Guid talk = messageFrom(driver("许师傅"), me, "你好");
+		Guid talk = messageFrom(SignedIn.signUp(1, "许师傅"), me, "你好");
 		Wait.until(() -> recorder.calls.contains("refreshTalk"));
 		recorder.calls.clear();
 		hear("35122c10-7535-486f-9eab-ca609a56621b:MessageRead:{\"TalkId\":\"" + talk + "\"}");
@@ -253,11 +257,9 @@ public class CoreServiceTest {
 		idle(3600 * 1000);
 		assertNull(nextStart());
 
-		SignedIn.as(2, "何乘客");
-		LoginConfiguration.setLoginStatus(app, LoginConfiguration.LoginStatus.LOGIN_SUCCESS);
 		Recorder recorder = new Recorder();
 		service.setCoreServiceCallback(recorder);
-		service.onStartCommand(CoreService.startIntent(app), 0, 1);
+		start(service, "何乘客");
 		Wait.until(() -> recorder.connected);
 		service.onError(new Exception("连接中断"));
 		idle(5000);
