@@ -430,8 +430,16 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     @Override
-    public void onSignInFromOther(String sessionGuid)
+    public void onSignInFromOther(final String sessionGuid)
     {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, sessionGuid, Toast.LENGTH_LONG).show();
+                logoutLogic();
+                finish();
+            }
+        });
     }
 
     @Override

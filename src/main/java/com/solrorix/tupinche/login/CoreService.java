@@ -535,8 +535,11 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
                 ArrayList<MessageEntity> messages = result.messages;
                 Collections.reverse(messages);
                 MessageEntity messageEntity = null;
+                int count = 0;
                 for (MessageEntity message : messages) {
-                    MessageDB.insertMessage(context, message, MessageSendStatus.Sent, false);
+                    if (MessageDB.insertMessage(context, message, MessageSendStatus.Sent, false) > 0) {
+                        count++;
+                    }
                     messageEntity = message;
                 }
 
@@ -545,7 +548,6 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
                             DateTimeUtility.getDateTimeString(messageEntity.CreatedDate), MessageSendStatus.Sent);
                 }
 
-                int count = messages.size();
                 if (TalkDB.updateTalkUnreadCount(context, talk.Id, count) > 0) {
                     String timestamp = result.timestamp;
                     getTalkEngineInstance().invokeAsync(new MessageMarkRead(LoginConfiguration.getCurrentUserId(context), talk.Id, timestamp), 3, true, null);
@@ -711,11 +713,14 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
             ArrayList<MessageEntity> messages = result.messages;
             if (context != null) {
                 Collections.reverse(messages);
+                int count = 0;
                 for (MessageEntity message : messages) {
-                    MessageDB.insertMessage(context, message, MessageSendStatus.Sent, false);
+                    if (MessageDB.insertMessage(context, message, MessageSendStatus.Sent, false) > 0) {
+                        count++;
+                    }
                     TalkDB.updateTalkLastMessage(context, talk.Id, message.Text, DateTimeUtility.getDateTimeString(message.CreatedDate), MessageSendStatus.Sent);
                 }
-                if (TalkDB.updateTalkUnreadCount(context, talk.Id, messages.size()) > 0) {
+                if (TalkDB.updateTalkUnreadCount(context, talk.Id, count) > 0) {
                     String timestamp = result.timestamp;
                     LoginConfiguration.setLastSyncTalkTime(context, timestamp);
                     getTalkEngineInstance().invokeAsync(new MessageMarkRead(LoginConfiguration.getCurrentUserId(context), talk.Id, timestamp), 3, true, null);

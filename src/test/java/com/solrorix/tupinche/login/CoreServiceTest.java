@@ -24,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import collaboration.infrastructure.ui.util.LoginConfiguration;
 
+import com.solrorix.tupinche.LoginActivity;
 import com.solrorix.tupinche.MainActivity;
 import com.solrorix.tupinche.R;
 import com.solrorix.tupinche.talktime.database.MessageDB;
@@ -154,7 +156,7 @@ public class CoreServiceTest {
 	}
 
 	@Test
-	public void aNewMessageIsStoredMarkedReadNotifiedAndCountedOnTheTab() {
+	public void aNewMessageIsStoredMarkedReadNotifiedAndCountedOnTheTab() throws InterruptedException {
 		SignedIn me = connected(2, "褚乘客");
 		UUID chen = SignedIn.signUp(1, "陈师傅");
 		Guid talk = messageFrom(chen, me, "几点出发？");
@@ -173,6 +175,14 @@ public class CoreServiceTest {
 		Wait.until(() -> "2条新消息".equals(shadowOf(shadowOf(notices).getNotification(2)).getContentText().toString())
 				&& "2".equals(badge(main, 1).getText().toString()));
 		assertEquals(2, TalkDB.getAllUnreadMessageNumber(app));
+
+		// two back to back: both pushes fetch both messages before either marks them read; each counts once
+		server.call("POST", "Talks/" + talk + "/Messages/Create", "{\"Type\":0,\"Text\":\"东门\"}", chen);
+		server.call("POST", "Talks/" + talk + "/Messages/Create", "{\"Type\":0,\"Text\":\"别迟到\"}", chen);
+		Thread.sleep(500);
+		Wait.idleFor(1000);
+		assertEquals(4, TalkDB.getAllUnreadMessageNumber(app));
+		assertEquals("4", badge(main, 1).getText().toString());
 	}
 
 	@Test
@@ -198,14 +208,13 @@ public class CoreServiceTest {
 	}
 
 	@Test
-	public void aSignInOnAnotherDeviceIsReported() {
+	public void aSignInOnAnotherDeviceIsShownAndSignsOut() {
 		SignedIn me = connected(2, "朱乘客");
-		Recorder recorder = new Recorder();
-		service.setCoreServiceCallback(recorder);
 		server.call("POST", "Account/SignIn", "{\"PhoneNumber\":\"" + me.phone + "\",\"Password\":\"secret1\"}", null);
-		Wait.until(() -> !recorder.calls.isEmpty());
-		assertEquals("signedInElsewhere " + MessageFormat.format(app.getString(R.string.sign_in_validation_failed), "另一台设备"),
-				recorder.calls.get(0));
+		Wait.until(() -> LoginConfiguration.getPassword(app).isEmpty());
+		assertEquals(MessageFormat.format(app.getString(R.string.sign_in_validation_failed), "另一台设备"), ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
