@@ -278,6 +278,8 @@ public class HttpEngine {
 				}
 				// On a cache hit the network is skipped.
 				if (TextUtils.isEmpty(body) == false) {
+					item.setResponseBody(body);
+					item.deserializeResult();
 					return item;
 				}
 

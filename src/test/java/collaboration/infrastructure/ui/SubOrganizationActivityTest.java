@@ -45,4 +45,16 @@ public class SubOrganizationActivityTest {
         assertEquals(zhang, shadowOf(department).getResultIntent().getSerializableExtra("pickUserId"));
         assertEquals("张三", shadowOf(department).getResultIntent().getStringExtra("name"));
     }
+
+    @Test
+    public void showsTheSameDepartmentsWhenOpenedAgain() {
+        Colleagues.signIn(2, "赵六");
+        Intent top = new Intent(RuntimeEnvironment.getApplication(), SubOrganizationActivity.class)
+                .putExtra("organizationId", Guid.empty).putExtra("organizationName", "兔拼车");
+        for (int visit = 0; visit < 2; visit++) {
+            ListView groups = (ListView) Robolectric.buildActivity(SubOrganizationActivity.class, top).setup().get()
+                    .findViewById(R.id.group_list);
+            Wait.until(() -> groups.getCount() == 2);
+        }
+    }
 }
