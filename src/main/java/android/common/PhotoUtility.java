@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 
 import blueoffice.momentgarden.ui.albumutils.ImageItem;
@@ -72,26 +73,27 @@ public class PhotoUtility {
     }
 
     /**
-     * The file of a picked path: a file path or file Uri that exists as is, a content Uri copied
-     * into a new file of the cache folder; "" when there is no such file.
+     * The file of a picked path: a content Uri, or a file path or file Uri that exists, copied
+     * into a new file of the cache folder named by a GUID; "" when there is no such file.
      */
     public static String checkFilePath(String path, Activity a) {
         if (TextUtils.isEmpty(path)) {
             return "";
         }
         Uri uri = Uri.parse(path);
-        if ("content".equals(uri.getScheme())) {
-            File file = new File(a.getCacheDir(), Guid.newGuid().toString());
-            try {
-                StorageUtility.copyFile(a.getContentResolver().openInputStream(uri), file);
-                return file.getPath();
-            } catch (Exception e) {
-                Logger.error("PhotoUtility", "Failed to read " + path, e);
-                return "";
-            }
+        File source = new File("file".equals(uri.getScheme()) ? uri.getPath() : path);
+        if (!"content".equals(uri.getScheme()) && !source.isFile()) {
+            return "";
         }
-        File file = new File("file".equals(uri.getScheme()) ? uri.getPath() : path);
-        return file.isFile() ? file.getPath() : "";
+        File file = new File(a.getCacheDir(), Guid.newGuid().toString());
+        try {
+            StorageUtility.copyFile("content".equals(uri.getScheme())
+                    ? a.getContentResolver().openInputStream(uri) : new FileInputStream(source), file);
+            return file.getPath();
+        } catch (Exception e) {
+            Logger.error("PhotoUtility", "Failed to read " + path, e);
+            return "";
+        }
     }
 
     private static Intent createPickIntent(boolean multiple) {

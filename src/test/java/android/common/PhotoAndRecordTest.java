@@ -42,7 +42,9 @@ public class PhotoAndRecordTest {
         assertEquals(1001, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         File photo = new File(activity.getCacheDir(), "photo.jpg");
         new FileOutputStream(photo).close();
-        assertEquals(photo.getPath(), PhotoUtility.onImagePicked(new Intent().setData(Uri.fromFile(photo)), activity));
+        File picked = new File(PhotoUtility.onImagePicked(new Intent().setData(Uri.fromFile(photo)), activity));
+        assertTrue(picked.isFile());
+        Guid.parse(picked.getName()); // a copy named by a GUID, as a chat attachment needs
         assertEquals("", PhotoUtility.onImagePicked(new Intent().setData(Uri.fromFile(new File(photo + "x"))), activity));
     }
 

@@ -188,6 +188,19 @@ public class MessageListActivityTest {
 	}
 
 	@Test
+	public void sendAnAlbumImageGivenAsAFileUri() throws Exception {
+		open();
+		java.io.File picture = new java.io.File(activity.getCacheDir(), "IMG_0001.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		activity.onActivityResult(1003, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
+		assertEquals(1, ChatAccess.messages(talk.Id, passenger).length());
+		assertTrue(ChatAccess.messages(talk.Id, passenger).getJSONObject(0).getString("AttachmentsJson").contains("\"Width\":40"));
+	}
+
+	@Test
 	public void sendAGif() throws Exception {
 		open();
 		activity.findViewById(collaboration.common.R.id.emoji_btn).performClick();
