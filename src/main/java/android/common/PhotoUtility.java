@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 
 import blueoffice.momentgarden.ui.albumutils.ImageItem;
@@ -81,14 +80,18 @@ public class PhotoUtility {
             return "";
         }
         Uri uri = Uri.parse(path);
+        boolean content = "content".equals(uri.getScheme());
         File source = new File("file".equals(uri.getScheme()) ? uri.getPath() : path);
-        if (!"content".equals(uri.getScheme()) && !source.isFile()) {
+        if (!content && !source.isFile()) {
             return "";
         }
         File file = new File(a.getCacheDir(), Guid.newGuid().toString());
         try {
-            StorageUtility.copyFile("content".equals(uri.getScheme())
-                    ? a.getContentResolver().openInputStream(uri) : new FileInputStream(source), file);
+            if (content) {
+                StorageUtility.copyFile(a.getContentResolver().openInputStream(uri), file);
+            } else {
+                StorageUtility.copyFile(source, file);
+            }
             return file.getPath();
         } catch (Exception e) {
             Logger.error("PhotoUtility", "Failed to read " + path, e);
