@@ -11,13 +11,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class ZipFileUtils {
-    /** Extracts every entry under destDir, keeping the entries' folders; failures are logged. */
+    /** Extracts every entry that resolves inside destDir, keeping the entries' folders; failures are logged. */
     public static void unzip(File zipFile, File destDir) {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
             byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(destDir, entry.getName());
+                if (!target.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
