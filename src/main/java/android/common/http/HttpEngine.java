@@ -129,8 +129,9 @@ public class HttpEngine {
 		}
 		Logger.info("Network", "Http request " + method + " " + url);
 
+		DefaultHttpClient client = null;
 		try {
-			DefaultHttpClient client = createHttpClient(is_Https, item);
+			client = createHttpClient(is_Https, item);
 			HttpResponse response = client.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
 			item.setStatusCode(statusCode);
@@ -191,6 +192,10 @@ public class HttpEngine {
 			// above for other status codes. The status becomes 501 and the empty body is returned,
 			// so callers can only tell failure by an empty string or the status code.
 			Logger.error("HttpInvokeEngine", ex.toString());
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return body;
 	}
@@ -580,7 +585,10 @@ public class HttpEngine {
 		conn.setRequestProperty("Content-Type", "multipart/form-data;"
 				+ "boundary=" + boundary);
 
-		DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+		DataOutputStream dos = null;
+		InputStream is = null;
+		try {
+		dos = new DataOutputStream(conn.getOutputStream());
 		dos.writeBytes(twoHyphens + boundary + end);
 		// Only the last path segment is sent as the file name. Example: "dir/a.jpg" gives "a.jpg".
 		// A name without "/" is sent whole, because lastIndexOf returns -1 and -1 + 1 is 0.
@@ -604,13 +612,14 @@ public class HttpEngine {
 		sbEnd.append(twoHyphens);
 		sbEnd.append(boundary);
 		sbEnd.append(twoHyphens);
-		sbEnd.append(sbEnd.toString());
+		sbEnd.append(end);
+		dos.writeBytes(sbEnd.toString());
 		dos.flush();
 
 		int httpStatusCode = conn.getResponseCode();
 		if (httpStatusCode == 200) {
-			InputStream is = conn.getInputStream();
-			StreamUtility.readStream(is);
+			is = conn.getInputStream();
+			body = StreamUtility.readStream(is);
 		} else if (httpStatusCode == 401) {
 			// No invoke context exists for uploads, so the listener receives null.
 			authorizationFailed.onAuthorizationFailed(this, null);
@@ -618,6 +627,15 @@ public class HttpEngine {
 			Logger.error("HttpInvokeEngine",
 					"Upload image failed. The http response status code is "
 							+ httpStatusCode + ". The request url is " + url);
+		}
+		} finally {
+			if (dos != null) {
+				dos.close();
+			}
+			if (is != null) {
+				is.close();
+			}
+			conn.disconnect();
 		}
 		return body;
 	}
