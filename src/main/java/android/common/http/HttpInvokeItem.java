@@ -133,6 +133,9 @@ public class HttpInvokeItem {
 	 */
 	protected Object deserializeResult(String body) throws Exception {
 		JSONObject jsonObject = JsonUtility.parseJsonObject(body);
+		if (jsonObject == null) {
+			jsonObject = new JSONObject();
+		}
 		HttpInvokeItemStandardOutput output = new HttpInvokeItemStandardOutput();
 		output.code = jsonObject.optInt("Code");
 		output.description = jsonObject.optString("Description");
