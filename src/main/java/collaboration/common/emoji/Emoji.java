@@ -227,7 +227,9 @@ public class Emoji {
             if (emoji != null && !TextUtils.isEmpty(emoji.sourcePath)) {
                 drawable = Drawable.createFromPath(emoji.sourcePath);
                 // Uses the display size configured for the group.
-                drawable.setBounds(0, 0, emoji.width, emoji.height);
+                if (drawable != null) {
+                    drawable.setBounds(0, 0, emoji.width, emoji.height);
+                }
             }
 
             return drawable;
@@ -243,9 +245,11 @@ public class Emoji {
             if (emoji != null && !TextUtils.isEmpty(emoji.sourcePath)) {
                 drawable = Drawable.createFromPath(emoji.sourcePath);
                 // Uses 30% of the image's own size, so 100x80 shows as 30x24.
-                int width = (int) (drawable.getIntrinsicWidth() * 0.3);
-                int height = (int) (drawable.getIntrinsicHeight() * 0.3);
-                drawable.setBounds(0, 0, width, height);
+                if (drawable != null) {
+                    int width = (int) (drawable.getIntrinsicWidth() * 0.3);
+                    int height = (int) (drawable.getIntrinsicHeight() * 0.3);
+                    drawable.setBounds(0, 0, width, height);
+                }
             }
 
             return drawable;
@@ -317,7 +321,7 @@ public class Emoji {
         // Sorts groups by ascending position
         @Override
         public int compare(EmojiGroup emojiGroup1, EmojiGroup emojiGroup2) {
-            return emojiGroup1.position > emojiGroup2.position ? 1 : -1;
+            return Integer.compare(emojiGroup1.position, emojiGroup2.position);
         }
     }
 
