@@ -117,7 +117,8 @@ public class EmojiAdapter extends PagerAdapter {
      */
     private ArrayList<Emoji> initializeEmoji(ArrayList<Emoji> emojis) {
         ArrayList<Emoji> resultEmojis = new ArrayList<Emoji>();
-        int pageCount = (emojis.size() + _onePageCount - 1) / _onePageCount;
+        int perPage = _withDeleteButton ? _onePageCount - 1 : _onePageCount;
+        int pageCount = (emojis.size() + perPage - 1) / perPage;
 
         Emoji emoji = null;
         for (int i = 0; i < _onePageCount * pageCount; i++) {

@@ -41,4 +41,22 @@ public class EmojiTest {
         assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
         assertTrue(text.toString().endsWith("[无此]"));
     }
+
+    @Test
+    public void aGroupFillingAPageWithItsDeleteKeyGoesOnToASecondPage() {
+        Emoji.reloadEmojis(RuntimeEnvironment.getApplication());
+        Emoji.EmojiGroup six = new Emoji.EmojiGroup();
+        six.emojis = Emoji.emojiGroups.get(0).emojis;
+        six.lineCount = 2;
+        six.width = six.height = 60;
+        EmojiAdapter adapter = new EmojiAdapter(RuntimeEnvironment.getApplication(), true);
+        // two lines of three cells: six cells, the last of each page being the delete key
+        adapter.initialize(246, six, null);
+
+        assertEquals(6, six.emojis.size());
+        assertEquals(2, adapter.getCount());
+        android.view.View page = (android.view.View) adapter.instantiateItem(new android.support.v4.view.ViewPager(RuntimeEnvironment.getApplication()), 1);
+        android.widget.GridView grid = (android.widget.GridView) page.findViewById(collaboration.common.R.id.emoji_grid);
+        assertEquals(six.emojis.get(5), grid.getAdapter().getItem(0));
+    }
 }
