@@ -80,10 +80,11 @@ public class EmojiGridAdapter extends BaseAdapter {
             } else {
                 // Show the preview file, falling back to the source file
                 Bitmap bitmap = ImageUtility.getImageWithFilePathAndSize(TextUtils.isEmpty(emoji.previewPath) ? emoji.sourcePath : emoji.previewPath, _width, _height);
-                // When no bitmap comes back, for example for blank cells, a recycled view keeps
-                // its previous image.
+                // When no bitmap comes back, for example for blank cells, the image is cleared.
                 if (bitmap != null) {
                     holder.imageView.setImageBitmap(bitmap);
+                } else {
+                    holder.imageView.setImageDrawable(null);
                 }
             }
             holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(_width, _height));
