@@ -111,6 +111,7 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
         }
     };
     private Timer timer;
+    private Runnable volumeRunnable;
     private boolean isInside = false;
     private int count_time = 0;
     private OnKeyboardOpenedListener _onKeyboardOpenedListener = null;
@@ -446,6 +447,7 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
                         // the recording ends.
                         secondCount = System.currentTimeMillis();
                         AudioRecordingView.this.recording = true;
+                        AudioRecordingView.this.isInside = true;
                         AudioRecordingView.this.sendAudioButton.setBackgroundResource(R.drawable.rounded_pressed);
                         rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
                         AudioRecordingView.this.recodeAudioLogView.setVisibility(View.VISIBLE);
@@ -491,16 +493,15 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
                         AudioRecordingView.this.recodeAudioLogView.findViewById(R.id.in_view).setVisibility(View.VISIBLE);
                         AudioRecordingView.this.sendAudioButton.setBackgroundResource(R.drawable.rounded_pressed);
                     }
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     AudioRecordingView.this.sendAudioButton.setBackgroundResource(R.drawable.rounded_edit);
                     if (AudioRecordingView.this.recording) {
                         AudioRecordingView.this.recodeAudioLogView.setVisibility(View.GONE);
                         recorder.stopAndReleaseRecord();
                         AudioRecordingView.this.recording = false;
-                        // isInside changes only on ACTION_MOVE and ACTION_DOWN never resets it. A
-                        // press released with no move event therefore uses the value left by the
-                        // previous gesture.
-                        if (AudioRecordingView.this.isInside) {
+                        // isInside is set on ACTION_DOWN and updated on ACTION_MOVE. A cancelled
+                        // gesture stops the recording without sending it.
+                        if (AudioRecordingView.this.isInside && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             // Duration is whole seconds by integer division. A 2500 ms press sends
                             // 2, and anything under 1000 ms only shows the too-short toast.
                             if ((System.currentTimeMillis() - secondCount) / 1000 < 1) {
@@ -518,7 +519,7 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
             }
         });
 
-        handler.postDelayed(new Runnable() {
+        volumeRunnable = new Runnable() {
             @Override
             public void run() {
                 if (AudioRecordingView.this.recording) {
@@ -534,11 +535,12 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
                         audioRecordVolume.setImageResource(audioRecordVolumeResource[volumn]);
                     }
                 }
-                // Re-posts itself on every run, so this polling keeps going for the lifetime of
-                // the handler, whether or not a recording is active.
+                // Re-posts itself on every run, so this polling keeps going while the view is
+                // attached, whether or not a recording is active.
                 handler.postDelayed(this, 200);
             }
-        }, 200);
+        };
+        handler.postDelayed(volumeRunnable, 200);
 
         sendEdit.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -744,7 +746,7 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
         currentPageIndex = index;
         this.showIndexMark(this.emojiPagers.get(index).getCurrentItem());
         for (int i = 0; i < this.emojiTabs.size(); i++) {
-            this.emojiTabs.get(index).setPressed((i == index));
+            this.emojiTabs.get(i).setPressed((i == index));
         }
     }
 
@@ -844,6 +846,19 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
     private static final int[] audioRecordVolumeResource = {R.drawable.icon_audio_record_volume1,
             R.drawable.icon_audio_record_volume2, R.drawable.icon_audio_record_volume3, R.drawable.icon_audio_record_volume4,
             R.drawable.icon_audio_record_volume5};
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(volumeRunnable);
+        handler.postDelayed(volumeRunnable, 200);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(volumeRunnable);
+        super.onDetachedFromWindow();
+    }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

@@ -241,6 +241,31 @@ public class MessageListActivityTest {
 		assertTrue(json, json.contains("amr") && json.contains("\"Duration\":3"));
 	}
 
+	/** The microphone is the device's: what it records is written where the view asked for it. */
+	@Test
+	public void aVoiceHeldStillAndReleasedIsSent() throws Exception {
+		open();
+		java.lang.reflect.Field field = collaboration.common.view.ui.AudioRecordingView.class.getDeclaredField("_onRecordCompletedListener");
+		field.setAccessible(true);
+		android.view.View input = activity.findViewById(R.id.input_view);
+		collaboration.common.view.ui.OnRecordCompletedListener app = (collaboration.common.view.ui.OnRecordCompletedListener) field.get(input);
+		field.set(input, (collaboration.common.view.ui.OnRecordCompletedListener) (path, seconds) -> {
+			try {
+				java.nio.file.Files.createDirectories(java.nio.file.Paths.get(path).getParent());
+				java.nio.file.Files.write(java.nio.file.Paths.get(path), "#!AMR\n0123456789".getBytes());
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+			app.sendRecord(path, seconds);
+		});
+		android.view.View button = activity.findViewById(collaboration.common.R.id.sendAudio);
+		button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Thread.sleep(1100);
+		button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		Wait.until(() -> topStatus() == MessageSendStatus.Sent);
+		assertTrue(ChatAccess.messages(talk.Id, passenger).getJSONObject(0).getString("AttachmentsJson").contains("\"Duration\":1"));
+	}
+
 	@Test
 	public void openReceivedContent() throws Exception {
 		ChatAccess.say(talk.Id, passenger, "路线看 http://example.com/route", "");
