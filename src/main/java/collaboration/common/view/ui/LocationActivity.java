@@ -128,6 +128,9 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
      */
     @Override
     public void onLocationChanged(AMapLocation location) {
+        if (location == null || (location.getAMapException() != null && location.getAMapException().getErrorCode() != 0)) {
+            return;
+        }
         locationManager.removeUpdates(this);
         show(location.getLatitude(), location.getLongitude(), MessageFormat.format(getString(R.string.location_my_place),
                 String.format("%.4f", location.getLatitude()), String.format("%.4f", location.getLongitude())));
