@@ -12,6 +12,7 @@ import android.common.configuration.ConfigurationLifeCycle;
 import android.common.configuration.ConfigurationScope;
 import android.common.http.HttpEngine;
 import android.content.Context;
+import android.net.Uri;
 
 import collaboration.infrastructure.directory.DirectoryRepository;
 import collaboration.infrastructure.services.ImageHubService;
@@ -150,6 +151,7 @@ public class CollaborationHeart {
         userDatabaseCache = null;
         userImageFileCache = null;
         userAudioFileCache = null;
+        directoryRepository = null;
     }
 
     public static void resetDirectoryObjects() {
@@ -171,7 +173,7 @@ public class CollaborationHeart {
     }
 
     public static String addJoinCorporation(String stEmail) {
-        return globalUrl + "/UI/CreateOrJoinCorporation?accountType=1&accountName=" + stEmail;
+        return globalUrl + "/UI/CreateOrJoinCorporation?accountType=1&accountName=" + Uri.encode(stEmail);
     }
     //endregion
 
