@@ -17,7 +17,7 @@ public class UserSortRule implements Comparator<DirectoryUser> {
         String user2String = chinesePinyinUtility.getSortKey(objUser2.name).toUpperCase();
 
         if (TextUtils.isEmpty(user1String) || TextUtils.isEmpty(user2String)) {
-            return -1;
+            return TextUtils.isEmpty(user1String) ? (TextUtils.isEmpty(user2String) ? 0 : -1) : 1;
         } else if (user1String.charAt(0) != user2String.charAt(0)) {
             return user1String.charAt(0) > user2String.charAt(0) ? 1 : -1;
         } else {
