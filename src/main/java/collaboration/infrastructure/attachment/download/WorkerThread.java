@@ -88,7 +88,9 @@ public class WorkerThread implements Runnable {
                     if (_attachment.listener != null) {
                         // Report the download progress
                         _attachment.status = DownloadStatus.DOWNLOADING;
-                        _attachment.listener.onPublishProgress((int) (100L * totalBytes / fileLength), _attachment);
+                        if (fileLength > 0) {
+                            _attachment.listener.onPublishProgress((int) (100L * totalBytes / fileLength), _attachment);
+                        }
                     }
                     out.write(buffer, 0, readBytes);
                 }
@@ -114,9 +116,11 @@ public class WorkerThread implements Runnable {
                 } catch (Exception ex) {
                     Logger.error("WorkerThread", "Failed to close streams", ex);
                 }
+                new File(_savedFilePath).delete();
 
                 Logger.error("WorkerThread", "Download io error", e);
             } finally {
+                httpClient.getConnectionManager().shutdown();
                 if (_attachment.listener != null) {
                     _attachment.listener.completed(_attachment, _isSucceeded);
                 }
