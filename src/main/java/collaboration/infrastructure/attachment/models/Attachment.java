@@ -129,7 +129,7 @@ public class Attachment {
         attachment.name = jsonObject.optString("Name");
         attachment.size = jsonObject.optInt("Size");
         if (jsonObject.has("Duration")) {
-            attachment.duration = jsonObject.optInt("Duration");
+            attachment.duration = (float) jsonObject.optDouble("Duration");
         }
         // The location fields are taken only when all three keys are present, matching how
         // serialize writes them.
@@ -233,7 +233,7 @@ public class Attachment {
      * "abc" always maps to "abc.amr", whatever extension MimeUtils guesses.
      */
     public static File getAttachmentFile(Attachment attachment) {
-        String extension = MimeUtils.guessExtensionFromMimeType(attachment.mimeType);
+        String extension = getFileExtensionFromMimeType(attachment.mimeType);
         if (attachment.type == AttachmentType.RECORD) {
             extension = "amr";
         }
