@@ -53,9 +53,9 @@ public enum AttachmentExtension {
             extension = url.substring(i + 1);
         }
         type = MimeUtils.guessMimeTypeFromExtension(extension);
-        // Falls back to "application/oct-stream" when no mime type is guessed.
+        // Falls back to "application/octet-stream" when no mime type is guessed.
         if (TextUtils.isEmpty(type)) {
-            type = "application/oct-stream";
+            type = "application/octet-stream";
         }
         return type;
     }
