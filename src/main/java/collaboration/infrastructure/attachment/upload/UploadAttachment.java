@@ -86,12 +86,14 @@ public class UploadAttachment {
 
 		@Override
 		protected Void doInBackground(Object... params) {
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 				// A random UUID makes the boundary very unlikely to also appear inside the file
 				// bytes it separates.
 				String boundaryString = "--------------------------" + UUID.randomUUID().toString();
 				URL uri = new URL(_url);
-				HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+				conn = (HttpURLConnection) uri.openConnection();
 				// Chunked mode streams the body in 10240-byte chunks instead of buffering it all
 				// to find a Content-Length.
 				conn.setChunkedStreamingMode(10240);
@@ -113,7 +115,6 @@ public class UploadAttachment {
 				dos.write("\r\n".getBytes());
 				dos.write("\r\n".getBytes());
 
-				InputStream is = null;
 				if (_data != null) {
 					is = new ByteArrayInputStream(_data);
 				} else if (_file != null) {
@@ -155,6 +156,17 @@ public class UploadAttachment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				Logger.error("UploadTaskLogAttachment", "Upload attachment failed", e);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
