@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * SQLite cache of users, organizations, groups and frequent contacts, each stored by Guid string.
- * Every method except updateFrequentContacts opens and closes the database inside the _sync lock.
+ * Every method opens and closes the database inside the _sync lock.
  */
 class DirectoryDB {
 	static class UserRow {
@@ -96,11 +96,14 @@ class DirectoryDB {
 			SQLiteDatabase db = _helper.getWritableDatabase();
 			// Update first, then insert only when no row matched, so each Id keeps at most one
 			// row. An insert failure throws.
-			long count = db.update("Users", values, "Id=?", new String[] { id });
-			if (count <= 0 && db.insert("Users", null, values) < 0) {
-				throw new ApplicationException("Failed to setUser");
+			try {
+				long count = db.update("Users", values, "Id=?", new String[] { id });
+				if (count <= 0 && db.insert("Users", null, values) < 0) {
+					throw new ApplicationException("Failed to setUser");
+				}
+			} finally {
+				db.close();
 			}
-			db.close();
 		}
 	}
 
@@ -146,11 +149,14 @@ class DirectoryDB {
 			values.put("UpdatedTime", updatedTime);
 
 			SQLiteDatabase db = _helper.getWritableDatabase();
-			long count = db.update("Organizations", values, "Id=?", new String[] { id });
-			if (count <= 0 && db.insert("Organizations", null, values) < 0) {
-				throw new ApplicationException("Failed to setOrganization");
+			try {
+				long count = db.update("Organizations", values, "Id=?", new String[] { id });
+				if (count <= 0 && db.insert("Organizations", null, values) < 0) {
+					throw new ApplicationException("Failed to setOrganization");
+				}
+			} finally {
+				db.close();
 			}
-			db.close();
 		}
 	}
 
@@ -198,11 +204,14 @@ class DirectoryDB {
 			values.put("UpdatedTime", updatedTime);
 
 			SQLiteDatabase db = _helper.getWritableDatabase();
-			long count = db.update("Groups", values, "Id=?", new String[] { id });
-			if (count <= 0 && db.insert("Groups", null, values) < 0) {
-				throw new ApplicationException("Failed to setGroup");
+			try {
+				long count = db.update("Groups", values, "Id=?", new String[] { id });
+				if (count <= 0 && db.insert("Groups", null, values) < 0) {
+					throw new ApplicationException("Failed to setGroup");
+				}
+			} finally {
+				db.close();
 			}
-			db.close();
 		}
 	}
 
@@ -281,16 +290,20 @@ class DirectoryDB {
 			values.put("UpdatedTime", frequentContacts.updatedTime);
 
 			SQLiteDatabase db = _helper.getWritableDatabase();
-			long count = db.update("FrequentContacts", values, "Id=?", new String[] { id });
-			if (count <= 0 && db.insert("FrequentContacts", null, values) < 0) {
-				throw new ApplicationException("Failed to setUser");
+			try {
+				long count = db.update("FrequentContacts", values, "Id=?", new String[] { id });
+				if (count <= 0 && db.insert("FrequentContacts", null, values) < 0) {
+					throw new ApplicationException("Failed to setUser");
+				}
+			} finally {
+				db.close();
 			}
-			db.close();
 		}
 	}
 	
 	//update frequent contacts
 	public void updateFrequentContacts() {
+		synchronized (_sync) {
 		SQLiteDatabase database = _helper.getWritableDatabase();
 		try {
 			// Decays every count by 5% each call, so contacts not used lately sink in the ranking;
@@ -299,6 +312,7 @@ class DirectoryDB {
 		} catch (Exception e) {
 		} finally {
 			database.close();
+		}
 		}
 	}
 	
