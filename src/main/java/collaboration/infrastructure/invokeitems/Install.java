@@ -40,12 +40,14 @@ public class Install extends HttpInvokeItem {
 		json.name("OsInfo").value(osInfo);
 		json.name("AppClientId").value(appClientId);
 
+		Guid channelId;
 		try {
-			json.name("ChannelId").value(DeviceUtility.loadChannelId(app.getApplicationContext(), resVendorId));
+			channelId = DeviceUtility.loadChannelId(app.getApplicationContext(), resVendorId);
 		} catch (IOException e) {
-			json.name("ChannelId").value(Guid.empty);
+			channelId = Guid.empty;
 			Logger.error("Install", "Load vendor id failed", e);
 		}
+		json.name("ChannelId").value(channelId);
 
 		json.name("ClientVersion").value(DeviceUtility.getVersionName(app));
 		json.endObject();
