@@ -282,7 +282,7 @@ public class DirectoryFragment extends BOFragment implements TabHost.OnTabChange
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                        return MotionEvent.ACTION_POINTER_DOWN == motionEvent.getAction();
+                        return MotionEvent.ACTION_POINTER_DOWN == (motionEvent.getAction() & MotionEvent.ACTION_MASK);
                     }
                 });
 
@@ -327,7 +327,7 @@ public class DirectoryFragment extends BOFragment implements TabHost.OnTabChange
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                return MotionEvent.ACTION_POINTER_DOWN == motionEvent.getAction();
+                return MotionEvent.ACTION_POINTER_DOWN == (motionEvent.getAction() & MotionEvent.ACTION_MASK);
             }
         });
         mBladeView = ((BladeView) indexUserList.findViewById(R.id.contacts_index_list));

@@ -830,9 +830,9 @@ public class PickFriendsActivity extends BaseActivity implements AdapterView.OnI
         userList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning true consumes only events whose action value is exactly 5, so the list
-                // never sees them. Every other action returns false and reaches the list as usual.
-                return 5==event.getAction();
+                // Returning true consumes a further finger going down, so the list never sees it.
+                // Every other action returns false and reaches the list as usual.
+                return MotionEvent.ACTION_POINTER_DOWN == (event.getAction() & MotionEvent.ACTION_MASK);
             }
         });
     }
