@@ -130,6 +130,7 @@ public class FrequentUserAdapter extends BaseAdapter
                     SelectedUser sUser = new SelectedUser(result.id, result);
                     sUser.setSelected(true);
                     selectedUsers.put(result.id, sUser);
+                    notifyDataSetChanged();
                 }
                 
                 @Override
@@ -176,6 +177,12 @@ public class FrequentUserAdapter extends BaseAdapter
         // before writing to the views.
         holder.userId = innerUser.id;
         
+        holder.name.setText("");
+        holder.avatar.setImageResource(R.drawable.default_avatar);
+        holder.mark.setSelected(false);
+        holder.mark.setEnabled(true);
+        holder.markBackground.setBackgroundResource(R.drawable.selected_user_mark_bg_selector);
+        
         final ViewHolder boundHolder = holder;
         dir.getUser(innerUser.id, new DirectoryRepository.OnUserData()
         {
@@ -189,8 +196,8 @@ public class FrequentUserAdapter extends BaseAdapter
                     boundHolder.name.setText(result.name);
                     boundHolder.avatar.setImageResource(R.drawable.default_avatar);
                     
-                    // The mark's enabled state is set only for users in the map; for other users
-                    // it keeps its current value.
+                    // The mark's enabled state comes from the map for users in it; other users
+                    // are enabled.
                     if (selectedUsers.containsKey(result.id))
                     {
                         SelectedUser userInfo = selectedUsers.get(result.id);
@@ -200,6 +207,7 @@ public class FrequentUserAdapter extends BaseAdapter
                     else
                     {
                         boundHolder.mark.setSelected(false);
+                        boundHolder.mark.setEnabled(true);
                     }
                     
                     // The filled background appears only when the mark is both selected and
