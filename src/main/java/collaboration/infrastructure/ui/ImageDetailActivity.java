@@ -22,6 +22,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -349,6 +350,22 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
             }
         }
         
+        /** Closes the stream, ignoring any error on close. */
+        private void closeQuietly(Closeable c)
+        {
+            if (c != null)
+            {
+                try
+                {
+                    c.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        
         /** Download by http get.
          * 
          * @param path
@@ -362,6 +379,9 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
                 return;
             }
             
+            HttpClient httpClient = null;
+            InputStream input = null;
+            OutputStream output = null;
             try
             {
                 HttpGet httpGet = new HttpGet(path);
@@ -372,15 +392,15 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
                 int timeoutConnection = 20000;
                 HttpConnectionParams.setConnectionTimeout(httpGet.getParams(), timeoutConnection);
                 
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 HttpResponse httpResp = httpClient.execute(httpGet);
                 
                 if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = httpResp.getEntity();
                     
-                    InputStream input = new BufferedInputStream(entity.getContent());
-                    OutputStream output = new FileOutputStream(localPath);
+                    input = new BufferedInputStream(entity.getContent());
+                    output = new FileOutputStream(localPath);
                     
                     byte data[] = new byte[1024];
                     int count;
@@ -401,6 +421,20 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
             }
             catch (Exception e)
             {
+                e.printStackTrace();
+            }
+            finally
+            {
+                closeQuietly(output);
+                closeQuietly(input);
+                if (!_success && output != null)
+                {
+                    new File(localPath).delete();
+                }
+                if (httpClient != null)
+                {
+                    httpClient.getConnectionManager().shutdown();
+                }
                 
             }
         }
