@@ -635,6 +635,7 @@ public class PickFriendsActivity extends BaseActivity implements AdapterView.OnI
             }
             if (selectedUsers != null && selectedUsers.size() > 0) {
                 setSubmitButtonEnable();
+                group.removeAllViews();
                 renderSelectedUsersInBottomView();
             }
 
