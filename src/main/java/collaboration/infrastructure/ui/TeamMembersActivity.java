@@ -93,7 +93,7 @@ public class TeamMembersActivity extends BaseActivity{
 
 				// An empty or null result leaves both the grid and the count as they were.
 				if (users != null && users.size() > 0) {
-					if (adapter != null) {
+					if (adapter != null && count != null) {
 						adapter.setData(users);
 						// The count is taken from the adapter after setData, so it matches what
 						// the grid shows. It fills the member_count pattern through MessageFormat.

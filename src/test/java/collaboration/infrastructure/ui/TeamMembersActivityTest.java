@@ -33,6 +33,11 @@ public class TeamMembersActivityTest {
         Trips.request(p, trip);
         Trips.answer(d, trip, p, 2);
 
+        // left before the members come: their reply changes nothing
+        Robolectric.buildActivity(TeamMembersActivity.class,
+                CollaborationIntentCenter.createTeamMembersIntent(RuntimeEnvironment.getApplication(), driver)).setup().pause().stop().destroy();
+        Wait.idleFor(500);
+
         TeamMembersActivity activity = Robolectric.buildActivity(TeamMembersActivity.class,
                 CollaborationIntentCenter.createTeamMembersIntent(RuntimeEnvironment.getApplication(), driver)).setup().get();
         GridView members = (GridView) activity.findViewById(R.id.subordinates);
