@@ -80,6 +80,8 @@ public class FrequentContactsAdapter extends BaseAdapter {
 		// result because a recycled row may have been rebound to another user before the result
 		// arrives.
 		holder.userId = userInfo.id;
+		holder.name.setText("");
+		holder.avatar.setImageResource(R.drawable.default_avatar);
 		final ViewHolder boundHolder = holder;
 		dir.getUser(userInfo.id, new DirectoryRepository.OnUserData() {
 			
@@ -92,7 +94,7 @@ public class FrequentContactsAdapter extends BaseAdapter {
 			}
 			}
 			
-			// On failure the row keeps whatever name it showed before.
+			// On failure the row keeps the cleared name and default avatar set at binding.
 			@Override
 			public void onFailure() {
 			}
