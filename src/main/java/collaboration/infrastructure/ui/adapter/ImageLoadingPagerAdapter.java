@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import collaboration.infrastructure.ui.R;
 import collaboration.infrastructure.ui.images.BOImageLoader;
@@ -115,6 +116,7 @@ public class ImageLoadingPagerAdapter extends PagerAdapter {
 						ImageUtils.downImageToLocation(mActivity,  path,  (ImageViewTouch) v.getTag());
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(mActivity, R.string.image_save_failed, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
