@@ -44,6 +44,8 @@ public class AudioDownloader implements Runnable {
         File file = new File(filePath);
         if (!file.exists()) {
             downloadByHttpGet();
+        } else if (mListener != null) {
+            mListener.complete();
         }
     }
 
@@ -96,6 +98,8 @@ public class AudioDownloader implements Runnable {
                 if (mListener != null) {
                     mListener.complete();
                 }
+            } else if (mListener != null) {
+                mListener.failed();
             }
         } catch (IOException e) {
             if (mListener != null) {
@@ -112,7 +116,18 @@ public class AudioDownloader implements Runnable {
                 Logger.error("WorkerThread", "Failed to close streams", ex);
             }
 
+            new File(AttachmentDirectory.getFilePath(_audioId, "audio/collaboration.amr")).delete();
+
             Logger.error("WorkerThread", "Download io error", e);
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ex) {
+                    Logger.error("WorkerThread", "Failed to close streams", ex);
+                }
+            }
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
