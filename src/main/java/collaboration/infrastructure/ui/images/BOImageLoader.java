@@ -110,7 +110,7 @@ public class BOImageLoader {
         if (file.exists()) {
             return file;
         }
-        File part = new File(file.getPath() + ".part");
+        File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
