@@ -80,7 +80,10 @@ public class NotificationService extends Service {
         }
     }
 
-    public void startTimer() {
+    public synchronized void startTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new NotificationTimeTask(), _pollInterval * 1000);
     }
