@@ -49,7 +49,7 @@ public class ShareContentActivity extends BaseActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
 
-        right.setPadding(0, 0, DensityUtils.px2dp(40), 0);
+        right.setPadding(0, 0, DensityUtils.dp2px(40), 0);
         right.setLayoutParams(tvParams);
         right.setText(R.string.share_title_send);
         right.setTextColor(getResources().getColor(R.color.login_info_text));
