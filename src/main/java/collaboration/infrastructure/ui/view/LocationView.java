@@ -69,6 +69,7 @@ public class LocationView extends RelativeLayout {
         }else {
             this.address.setVisibility(VISIBLE);
         }
+        if (location == null) location = "";
         this.address.setText(location);
         Rect rect = new Rect();
         Paint paint = this.address.getPaint();
