@@ -384,6 +384,12 @@ public class EditDriverInfoActivity extends BaseActivity implements View.OnClick
 	public void doTakePhoto() {
 		try {
 			srcPicFileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+			if (srcPicFileUri == null) {
+				Toast.makeText(mActivity,
+						R.string.image_process_gettakenimage_failed,
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			Intent intentTakePhoto = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
@@ -444,7 +450,8 @@ public class EditDriverInfoActivity extends BaseActivity implements View.OnClick
 	}
 
 	public static Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	@Override
@@ -588,6 +595,11 @@ public class EditDriverInfoActivity extends BaseActivity implements View.OnClick
 							LoginConfiguration.setQiniuBaseUrl(mActivity,
 									result.qiniuBaseUrl);
 							uploadImage(result.qiniuToken, tempFilePath);
+							break;
+						default:
+							LoadingView.dismiss();
+							Toast.makeText(mActivity, R.string.upload_failed,
+									Toast.LENGTH_SHORT).show();
 							break;
 						}
 					}
