@@ -69,9 +69,9 @@ public class ExchangeDetailActivity extends Activity{
 				int num = Integer.parseInt(LoginConfiguration
 						.getUserPoint(ExchangeDetailActivity.this))
 						- RedeemPoints;
-				// The check is strict. A balance of 500 against an item costing 500 gives num 0,
-				// so the not-enough prompt shows and no request is sent.
-				if (num > 0) {
+				// A balance of 500 against an item costing 500 gives num 0, which is enough, so
+				// the request is sent.
+				if (num >= 0) {
 					postExchangePoint();
 				}else{
 					Toast.makeText(ExchangeDetailActivity.this,

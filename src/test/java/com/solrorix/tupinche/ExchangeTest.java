@@ -67,13 +67,13 @@ public class ExchangeTest {
 	}
 
 	@Test
-	public void aCardIsRefusedUnlessThePointsExceedItsCost() throws Exception {
+	public void aCardIsRefusedWhenThePointsFallShortOfItsCost() throws Exception {
 		SignedIn driver = SignedIn.as(1, "积分不够的司机");
 		Context context = RuntimeEnvironment.getApplication();
 		JSONArray cards = ((JSONObject) server.call("GET", "Cards", null, driver.id)).getJSONArray("Items");
 
-		// 80 points stored, a card of 80: refused here, nothing sent
-		LoginConfiguration.setUserPoint(context, "80");
+		// 79 points stored, a card of 80: refused here, nothing sent
+		LoginConfiguration.setUserPoint(context, "79");
 		ExchangeDetailActivity detail = detail(CarExchangdate.deserialize(cards.getJSONObject(0)));
 		detail.findViewById(R.id.exchange_details_batton).performClick();
 		assertEquals(context.getString(R.string.prompt_point_not_enough), ShadowToast.getTextOfLatestToast());
@@ -88,6 +88,14 @@ public class ExchangeTest {
 		assertEquals(context.getString(R.string.prompt_point_not_enough), ShadowToast.getTextOfLatestToast());
 		assertFalse(detail.isFinishing());
 		assertEquals(100, points(driver));
+
+		// exactly 80 points, a card of 80: enough
+		server.setPoints(driver.id, 80);
+		LoginConfiguration.setUserPoint(context, "80");
+		detail = detail(CarExchangdate.deserialize(cards.getJSONObject(0)));
+		detail.findViewById(R.id.exchange_details_batton).performClick();
+		Wait.until(detail::isFinishing);
+		assertEquals(0, points(driver));
 	}
 
 	private static ExchangeDetailActivity detail(CarExchangdate card) {
