@@ -192,7 +192,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 // A user without an image id goes to profile completion. This activity is not
                 // finished, so back returns to the login screen.
                 if(user==null || Guid.isNullOrEmpty(user.imageId)) {
-                	LoginConfiguration.setUserRole(mActivity, user.role + "");
+                	if(user!=null)
+                		LoginConfiguration.setUserRole(mActivity, user.role + "");
                 	Intent intent = new Intent(mActivity, PerfectUserInfoActivity.class);
                     mActivity.startActivity(intent);
                 } else {
