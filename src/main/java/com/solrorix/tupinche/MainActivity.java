@@ -165,6 +165,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     @Override
     protected void onResume() {
         super.onResume();
+        if (mLocationManagerProxy == null) {
+            init();
+        }
     }
 
     @Override

@@ -9,14 +9,15 @@ import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import collaboration.infrastructure.ui.util.LoginConfiguration;
 
 import testsupport.CoreServiceBound;
-import testsupport.Screens;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
@@ -44,14 +45,19 @@ public class MainActivityLocationTest {
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		locations.simulateLocation(at(31.2304, 121.4737));
 
-		Screens.open(new Intent(app, MainActivity.class));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
 		Wait.until(() -> "021".equals(LoginConfiguration.getLocationCity(app)));
 		locations.simulateLocation(at(30.2741, 120.1551));
 		Wait.until(() -> "0571".equals(LoginConfiguration.getLocationCity(app)));
 
-		Screens.closeAll();
+		// paused and shown again: the fixes come in again
+		main.pause().resume();
 		locations.simulateLocation(at(39.9042, 116.4074));
+		Wait.until(() -> "010".equals(LoginConfiguration.getLocationCity(app)));
+
+		main.pause().stop().destroy();
+		locations.simulateLocation(at(30.2741, 120.1551));
 		Wait.idleFor(50);
-		assertEquals("0571", LoginConfiguration.getLocationCity(app));
+		assertEquals("010", LoginConfiguration.getLocationCity(app));
 	}
 }
