@@ -90,14 +90,20 @@ public class MainApplication extends HostApplication {
 	}
 	
 	public static HttpEngine getRideSharingDomainEngineInstance() {
-		if (rideSharingDomainEngine == null) {
+		if (rideSharingDomainEngine == null
+				|| !DirectoryConfiguration.getAccessToken(getAppContext())
+						.equals(rideSharingDomainEngine.getAccessToken())) {
 			synchronized (sync) {
-				rideSharingDomainEngine = new HttpEngine(
-						CollaborationHeart.domainUrl,
-						DirectoryConfiguration
-								.getAccessToken(getAppContext()),
-						Initialize.auth);
-
+				if (rideSharingDomainEngine == null
+						|| !DirectoryConfiguration
+								.getAccessToken(getAppContext())
+								.equals(rideSharingDomainEngine.getAccessToken())) {
+					rideSharingDomainEngine = new HttpEngine(
+							CollaborationHeart.domainUrl,
+							DirectoryConfiguration
+									.getAccessToken(getAppContext()),
+							Initialize.auth);
+				}
 			}
 		}
 		return rideSharingDomainEngine;
