@@ -246,6 +246,10 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 				// The first image is shown as the car photo. With no images, the placeholder
 				// drawable is used.
 				if (!result.images.isEmpty() && result.images.size() > 0) {
+					if (TextUtils.isEmpty(LoginConfiguration.getQiniuBaseUrl(_hostActivity))) {
+						getImageToken(null);
+						return;
+					}
 					String portraitUrl = UrlUtility.format("http://{0}/{1}", LoginConfiguration.getQiniuBaseUrl(_hostActivity), result.images.get(0));
 					BOImageLoader.getInstance().DisplayImage(portraitUrl, carImage);
 				}
@@ -296,6 +300,10 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 	 */
 	private void updateUserInfo()
 	{
+		if(user == null) {
+			nameEditText.setText(name);
+			return;
+		}
 		LoadingView.show(_hostActivity, _hostActivity, R.string.text_submitting_info);
 		user.name=nameEditText.getText().toString();
 		if(!Guid.isNullOrEmpty(imageId))
@@ -405,7 +413,12 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 	 */
 	public void doTakePhoto(){
 		try {
-			srcPicFileUri = Uri.fromFile(getOutputMediaFile(MEDIA_TYPE_IMAGE));
+			File mediaFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+			if (mediaFile == null) {
+				Toast.makeText(_hostActivity, R.string.user_detail_input_image_fail, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			srcPicFileUri = Uri.fromFile(mediaFile);
 
 			Intent intentCamara = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intentCamara.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, srcPicFileUri);
@@ -534,8 +547,9 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	/**
-	 * With a bitmap, the token is used to upload it. With null, the call only refreshes the stored
-	 * bucket, token and base URL, then shows the user's current avatar. Codes 1 and 0 both count
+	 * With a bitmap, the token is used to upload it. With null, the call refreshes the stored
+	 * bucket, token and base URL, then shows the user's current avatar and, for drivers, reloads
+	 * the car photo. Codes 1 and 0 both count
 	 * as success. The stored base URL lets getUserInfo skip this call next time.
 	 */
 	public void getImageToken(final Bitmap bm)
@@ -556,10 +570,19 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 					LoginConfiguration.setQiniuBaseUrl(_hostActivity, result.qiniuBaseUrl);
 					if(bm!=null){
 						uploadAvater(result.qiniuToken,bm);
-					}else if(!user.imageId.isEmpty()){
-						String portraitUrl = UrlUtility.format("http://{0}/{1}", LoginConfiguration.getQiniuBaseUrl(_hostActivity), user.imageId);
-						BOImageLoader.getInstance().DisplayImage(portraitUrl, avatar);
+					}else{
+						LoadingView.dismiss();
+						if(user!=null&&!user.imageId.isEmpty()){
+							String portraitUrl = UrlUtility.format("http://{0}/{1}", LoginConfiguration.getQiniuBaseUrl(_hostActivity), user.imageId);
+							BOImageLoader.getInstance().DisplayImage(portraitUrl, avatar);
+						}
+						if(!TextUtils.isEmpty(result.qiniuBaseUrl)&&LoginConfiguration.getUserRole(_hostActivity).equals(""+DirectoryUser.UserRole.DRIVER.value())){
+							getDriverImage();
+						}
 					}
+				} else {
+					LoadingView.dismiss();
+					Toast.makeText(_hostActivity, R.string.upload_failed, Toast.LENGTH_SHORT).show();
 				}
 
 			}
