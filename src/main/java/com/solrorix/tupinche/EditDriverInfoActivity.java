@@ -330,8 +330,8 @@ public class EditDriverInfoActivity extends BaseActivity implements View.OnClick
 								UpdateDriverDetail.UpdateDriverDetailResult result = ((UpdateDriverDetail) item)
 										.getOutput();
 								// Codes 0 and 1 mark the user as having driver info and return
-								// RESULT_OK to the caller. Any other code only dismisses the
-								// loading view.
+								// RESULT_OK to the caller. Any other code shows that the update
+								// failed.
 								switch (result.code) {
 								case 0:
 								case 1:
@@ -346,6 +346,11 @@ public class EditDriverInfoActivity extends BaseActivity implements View.OnClick
 									EditDriverInfoActivity.this.setResult(
 											Activity.RESULT_OK);
 									EditDriverInfoActivity.this.finish();
+									break;
+								default:
+									Toast.makeText(mActivity,
+											R.string.update_personal_info_failed,
+											Toast.LENGTH_SHORT).show();
 									break;
 								}
 							}

@@ -319,6 +319,8 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 				UpdateUserDetail.UpdateUserDetailResult result = ((UpdateUserDetail)item).getOutput();
 				if(result.code == 1 || result.code == 0) {
 					Toast.makeText(_hostActivity, getResources().getString(R.string.modify_succeed), Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(_hostActivity, R.string.update_personal_info_failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 

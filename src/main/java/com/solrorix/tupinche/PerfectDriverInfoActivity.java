@@ -95,6 +95,9 @@ public class PerfectDriverInfoActivity extends EditDriverInfoActivity {
 							LoginConfiguration.setIsHasDriverInfo(
 									PerfectDriverInfoActivity.this, true);
 							setIntent();
+						} else {
+							Toast.makeText(PerfectDriverInfoActivity.this,
+									R.string.update_personal_info_failed, 0).show();
 						}
 
 					}

@@ -268,7 +268,7 @@ public class PerfectUserInfoActivity extends BaseActivity implements
 						UpdateUserDetailResult result = resultObject
 								.getOutput();
 						// Codes 0 and 1 both count as success. Any other code leaves the screen
-						// open with no message.
+						// open and shows that the update failed.
 						if (result.code == 1 || result.code == 0) {
 							Toast.makeText(
 									mActivity,
@@ -289,6 +289,10 @@ public class PerfectUserInfoActivity extends BaseActivity implements
 								finish();
 							}
 
+						} else {
+							Toast.makeText(mActivity,
+									R.string.update_personal_info_failed,
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}
