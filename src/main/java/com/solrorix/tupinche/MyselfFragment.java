@@ -598,9 +598,9 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	/**
-	 * The upload key is a fresh Guid, and imageId keeps it so updateUserInfo can put it on the
-	 * user. failedCount allows one retry: the first failure fetches a new token and calls back
-	 * here, which makes a new Guid. The second failure only shows a toast. The dialog resets
+	 * The upload key is a fresh Guid, and imageId keeps it once the upload succeeds so
+	 * updateUserInfo can put it on the user. failedCount allows one retry: the first failure
+	 * fetches a new token and calls back here, which makes a new Guid. The second failure only shows a toast. The dialog resets
 	 * failedCount to 0 before each pick.
 	 */
 	public void uploadAvater(final String token,final Bitmap bm)
@@ -609,12 +609,13 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 		bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		UploadManager uploadManager = new UploadManager();
 
-		imageId = Guid.newGuid();
-		uploadManager.put(baos.toByteArray(), imageId.toString(), token, new UpCompletionHandler() {
+		final Guid newImageId = Guid.newGuid();
+		uploadManager.put(baos.toByteArray(), newImageId.toString(), token, new UpCompletionHandler() {
 			@Override
 			public void complete(String key, ResponseInfo info, JSONObject response) {
 				LoadingView.dismiss();
 				if(info.isOK()) {
+					imageId = newImageId;
 					setAvatarBitmap(bm);
 					updateUserInfo();
 				} else if(failedCount < 1) {

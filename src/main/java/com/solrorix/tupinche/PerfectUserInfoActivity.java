@@ -310,7 +310,7 @@ public class PerfectUserInfoActivity extends BaseActivity implements
 
 	private DirectoryUser initDirectoryUser() {
 		DirectoryUser user = new DirectoryUser();
-		// imageId is whatever the last upload attempt generated.
+		// imageId is the key of the last successful upload.
 		user.id = LoginConfiguration.getCurrentUserId(mActivity);
 		user.name = nickName.getText().toString().trim();
 		user.imageId = imageId;
@@ -407,6 +407,12 @@ public class PerfectUserInfoActivity extends BaseActivity implements
 			// The camera writes the full-size photo to this file instead of returning it in the
 			// result Intent.
 			srcPicFileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+			if (srcPicFileUri == null) {
+				Toast.makeText(mActivity,
+						R.string.user_detail_input_image_fail,
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, srcPicFileUri);
 			startActivityForResult(intent, ACTIVITY_RESULT_CAMARA_WITH_DATA);
@@ -593,6 +599,10 @@ public class PerfectUserInfoActivity extends BaseActivity implements
 							LoginConfiguration.setQiniuBaseUrl(mActivity,
 									result.qiniuBaseUrl);
 							uploadAvater(result.qiniuToken, bm);
+						} else {
+							LoadingView.dismiss();
+							Toast.makeText(mActivity, R.string.upload_failed,
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -616,10 +626,9 @@ public class PerfectUserInfoActivity extends BaseActivity implements
 		bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		UploadManager uploadManager = new UploadManager();
 		// Each attempt, including the retry, uploads under a new random key. imageId is assigned
-		// before the upload finishes, so it only refers to a stored image once uploadAvaterSuccess
-		// is true.
-		imageId = Guid.newGuid();
-		uploadManager.put(baos.toByteArray(), imageId.toString(), uploadToken,
+		// only after the upload succeeds, so it always refers to a stored image.
+		final Guid newImageId = Guid.newGuid();
+		uploadManager.put(baos.toByteArray(), newImageId.toString(), uploadToken,
 				new UpCompletionHandler() {
 					@Override
 					public void complete(String key, ResponseInfo info,
@@ -627,6 +636,7 @@ public class PerfectUserInfoActivity extends BaseActivity implements
 						LoadingView.dismiss();
 						if (info.isOK()) {
 							setAvatarBitmap(bm);
+							imageId = newImageId;
 							uploadAvaterSuccess = true;
 						} else {
 							// One retry through getImageToken, which replaces a cached token that
@@ -675,7 +685,8 @@ public class PerfectUserInfoActivity extends BaseActivity implements
 
 	/** Create a file Uri for saving an image */
 	public static Uri getOutputMediaFileUri(int type) {
-		// Wraps getOutputMediaFile, whose result is null when the directory cannot be created.
-		return Uri.fromFile(getOutputMediaFile(type));
+		// Wraps getOutputMediaFile; returns null when that gives no file.
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 }
