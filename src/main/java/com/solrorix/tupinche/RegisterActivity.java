@@ -127,6 +127,11 @@ public class RegisterActivity extends BaseActivity implements
 			} else if (TextUtils.isEmpty(passwordEditText.getText().toString())) {
 				Toast.makeText(mActivity, R.string.prompt_password_empty,
 						Toast.LENGTH_SHORT).show();
+			} else if (passwordEditText.getText().toString().trim().length() < 6
+					|| passwordEditText.getText().toString().trim().length() > 12) {
+				Toast.makeText(mActivity,
+						R.string.prompt_password_format_error,
+						Toast.LENGTH_SHORT).show();
 			} else if (!passwordEditText.getText()
 					.toString()
 					.equals(confirmasswordEditText.getText().toString())) {

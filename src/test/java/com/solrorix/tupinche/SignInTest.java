@@ -127,6 +127,7 @@ public class SignInTest {
 		Object[][] cases = { { "", "secret1", "secret1", true, R.string.prompt_captcha_not_null },
 				{ code, "", "", true, R.string.prompt_password_empty },
 				{ code, "secret1", "secret2", true, R.string.prompt_password_inconformity },
+				{ code, "12345", "12345", true, R.string.prompt_password_format_error },
 				{ code, "secret1", "secret1", false, R.string.prompt_agree_user_registeration_protocol } };
 		for (Object[] c : cases) {
 			fill(register, (String) c[0], (String) c[1], (String) c[2], (Boolean) c[3]);
