@@ -73,7 +73,10 @@ public class ModifyPasswordActivity extends BaseActivity implements
 						.toString();
 				String _affirmPasswordStr = _affirmPassword.getText()
 						.toString();
-				if (!_createPasswordStr.equals(_affirmPasswordStr)) {
+				if (_createPasswordStr.length() == 0) {
+					Toast.makeText(mActivity,
+							R.string.prompt_password_empty, 0).show();
+				} else if (!_createPasswordStr.equals(_affirmPasswordStr)) {
 					Toast.makeText(mActivity,
 							R.string.hint_input_entered_passwords_differ, 0)
 							.show();

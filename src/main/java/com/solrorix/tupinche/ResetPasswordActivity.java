@@ -73,7 +73,13 @@ public class ResetPasswordActivity extends BaseActivity implements
 
 	// 重置密码
 	public void submitonfirmPassword() {
+		String firstPwd = firstassword.getText().toString().trim();
 		passWord = confirmPassword.getText().toString().trim();
+		if (passWord.length() == 0 || !passWord.equals(firstPwd)) {
+			Toast.makeText(mActivity, passWord.length() == 0 ? R.string.prompt_password_empty
+					: R.string.prompt_password_inconformity, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		LoadingView.show(mActivity, mActivity, R.string.text_submitting_info);
 		ResetPasswordInvokeItem registerInvokeItem = new ResetPasswordInvokeItem(
 				accountName, passWord, captcha);

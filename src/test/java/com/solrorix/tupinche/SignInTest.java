@@ -162,6 +162,10 @@ public class SignInTest {
 		forget.findViewById(R.id.next).performClick();
 		ResetPasswordActivity reset = Screens.next(forget, ResetPasswordActivity.class);
 		type(reset, R.id.input_password, "newpass1");
+		type(reset, R.id.confirm_password, "newpass2");
+		reset.findViewById(R.id.submit).performClick();
+		assertToast(R.string.prompt_password_inconformity);
+		assertEquals("oldpass1", server.password(phone));
 		type(reset, R.id.confirm_password, "newpass1");
 		reset.findViewById(R.id.submit).performClick();
 		Wait.until(() -> app.getString(R.string.prompt_password_changed_successed).equals(ShadowToast.getTextOfLatestToast()));
