@@ -168,8 +168,8 @@ public class UploadDriverJourneyActivity extends BaseActivity implements
 						PostDriverTrip.Result result = ((PostDriverTrip) item)
 								.getOutput();
 						// Codes 1 and 0 mean success. -3 means over the limit, and other negatives
-						// mean failure. Whatever the code, and on network failure too, the caller
-						// gets RESULT_OK and this screen closes.
+						// mean failure. Only on success does the caller get RESULT_OK and this
+						// screen close.
 						if (result.code == 1 || result.code == 0) {
 							Toast.makeText(_activity,
 									R.string.submit_info_succeed,
@@ -190,8 +190,10 @@ public class UploadDriverJourneyActivity extends BaseActivity implements
 									R.string.submit_info_failure,
 									Toast.LENGTH_SHORT).show();
 						}
-						setResult(RESULT_OK);
-						finish();
+						if (result.code == 1 || result.code == 0) {
+							setResult(RESULT_OK);
+							finish();
+						}
 					}
 
 					@Override
@@ -201,8 +203,6 @@ public class UploadDriverJourneyActivity extends BaseActivity implements
 						Toast.makeText(_activity,
 								R.string.submit_info_failure,
 								Toast.LENGTH_SHORT).show();
-						setResult(RESULT_OK);
-						finish();
 					}
 				});
 	}
@@ -238,6 +238,16 @@ public class UploadDriverJourneyActivity extends BaseActivity implements
 			// Child 0 of the day grid is treated as today.
 			if(((CheckBox) dateGrid.getChildAt(0).findViewById(
 					R.id.date_checkbox)).isChecked()){
+				try {
+					Date selectDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(
+							new SimpleDateFormat("yyyy-MM-dd ").format(new Date())
+									+ optionTime.getText().toString());
+					if (DateTimeUtility.getDateDiffInMilliSeconds(selectDate, new Date()) < 0) {
+						isLaterThanToday = true;
+					}
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
 				if(isLaterThanToday){
 					Toast.makeText(_activity,
 							getResources().getString(R.string.prompt_later_than_todaytime),

@@ -158,8 +158,8 @@ public class UploadDriverJourneyActivityTest {
         price("");
         cell(R.id.date_grid, 2, R.id.date_checkbox).performClick();
         screen.findViewById(R.id.submit_journey).performClick();
-        Wait.until(screen::isFinishing);
-        assertEquals(day.getDayOfMonth() + "号的行程已达每天的发布上限", ShadowToast.getTextOfLatestToast());
+        Wait.until(() -> (day.getDayOfMonth() + "号的行程已达每天的发布上限").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
         assertEquals(3, myTrips().length());
     }
 }
