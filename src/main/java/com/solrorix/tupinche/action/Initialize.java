@@ -47,10 +47,18 @@ public class Initialize {
 
                         @Override
                         public void onSignNetWorkFailed() {
+                            if (httpInvokeContext.isCallbackOnUIThread && httpInvokeContext.item.isAccessTokenExpireCallback() && httpInvokeContext.callback != null) {
+                                httpInvokeContext.item.setAccessTokenExpireCallback(false);
+                                httpInvokeContext.callback.handleFailure(httpInvokeContext.item, false);
+                            }
                         }
 
                         @Override
                         public void onSignFailed(HttpInvokeItem item, boolean isCache) {
+                            if (httpInvokeContext.isCallbackOnUIThread && httpInvokeContext.item.isAccessTokenExpireCallback() && httpInvokeContext.callback != null) {
+                                httpInvokeContext.item.setAccessTokenExpireCallback(false);
+                                httpInvokeContext.callback.handleFailure(httpInvokeContext.item, isCache);
+                            }
                         }
                     });
         }

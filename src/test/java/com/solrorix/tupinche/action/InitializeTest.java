@@ -49,5 +49,22 @@ public class InitializeTest {
 		assertNotEquals("0123456789abcdef", fresh);
 		assertNotEquals(token, fresh);
 		assertEquals(fresh, MainApplication.getRideSharingEngineInstance().getAccessToken());
+
+		// refused again while the stored password no longer signs in: the call fails
+		DirectoryConfiguration.setAccessToken(app, "0123456789abcdef");
+		LoginConfiguration.setPassword(app, "wrong1");
+		final boolean[] failed = new boolean[1];
+		MainApplication.getRideSharingEngineInstance().invokeAsync(
+				new GetUserDetail(LoginConfiguration.getCurrentUserId(app)), 3, true, new HttpEngineCallback() {
+					@Override
+					public void handleSuccess(HttpInvokeItem item, boolean isCache) {
+					}
+
+					@Override
+					public void handleFailure(HttpInvokeItem item, boolean isCache) {
+						failed[0] = true;
+					}
+				});
+		Wait.until(() -> failed[0]);
 	}
 }
