@@ -74,14 +74,18 @@ public class CommonAddressAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		Address address = _address.get(position);
-		// A field is set only when its value is non-empty. For an empty type or address, a
-		// recycled row keeps the text from its previous position.
+		// A field shows its value when non-empty. For an empty type or address, the field is
+		// cleared so a recycled row does not keep the text from its previous position.
 		if(!TextUtils.isEmpty(address.getType())){
 			holder.addressType.setText(address.getType());
+		} else {
+			holder.addressType.setText("");
 		}
 		if(!TextUtils.isEmpty(address.getAddress())){
 			// getOtherJson() must be non-null whenever the address text is non-empty.
 			holder.myAddress.setText(((address.getOtherJson()).getCity()) + " " +address.getAddress());
+		} else {
+			holder.myAddress.setText("");
 		}
 		return convertView;
 	}
