@@ -180,6 +180,9 @@ public class ContactedParticipantAdapter extends BaseAdapter {
 	 * dismiss the dialog.
 	 */
 	private void createTalk(final Guid passengerUserId, final String passengerName, final OnNewTalkCompleted onNewTalkCompleted) {
+		if (_currentTrip == null) {
+			return;
+		}
 		LoadingView.show(_activity, _activity, R.string.start_chat);
 		TalkRequestEntity talkRequestEntity = new TalkRequestEntity();
 		talkRequestEntity.setDriverId(_currentTrip.getCreatorUserId());
