@@ -193,8 +193,10 @@ public class JourneyAdapter extends BaseAdapter {
         }
 
 
-        // When otherJson is null, the distance and city fields are not touched, so a reused row
-        // keeps its earlier text.
+        // When otherJson is null, the distance and city fields stay cleared, so a reused row
+        // does not keep its earlier text.
+        holder.journeyDistance.setText("");
+        holder.city.setText("");
         if (trip.getOtherJson() != null) {
             int distance = trip.getOtherJson().getDistance();
             if (TextUtils.isEmpty(distance + "") || distance < 0) {

@@ -48,6 +48,7 @@ public class PassengerJourneyAdapter extends BaseAdapter {
 	private Fragment mFragment;
 	private TripStatusDialogView tripStatusDialog;
 	private Trip currentTrip;
+	private Trip.TripStatus previousStatus;
 	private TextView _passengerState;
 	private ImageView _passengerStateImage;
 	private boolean _isHistoryActivity;
@@ -278,6 +279,7 @@ public class PassengerJourneyAdapter extends BaseAdapter {
 					// and to updateJourneyStatus. Only one status flow at a time is tracked, and
 					// each tap overwrites them.
 					currentTrip = trip;
+					previousStatus = trip.getStatus();
 					_passengerState = holder1.passengerState;
 					_passengerStateImage = holder1.passengerStateImage;
 					tripStatusDialog = new TripStatusDialogView(_context,currentTrip.getStatus());
@@ -295,6 +297,8 @@ public class PassengerJourneyAdapter extends BaseAdapter {
 			holder.journeyDispose.setVisibility(View.INVISIBLE);
 		}
 	
+		holder.journeyDistance.setText("");
+		holder.city.setText("");
 		if (trip.getOtherJson() != null) {  
 			int distance = trip.getOtherJson().getDistance();
 			if (!TextUtils.isEmpty(distance+"") && distance >= 0) {
@@ -503,6 +507,8 @@ public class PassengerJourneyAdapter extends BaseAdapter {
 		// The request sends the current user id with currentTrip as updated by the dialog
 		// callbacks.
 		UpdatePassengersTripStatus updateTripStatus = new UpdatePassengersTripStatus(LoginConfiguration.getCurrentUserId(_context),currentTrip);
+		final Trip sentTrip = currentTrip;
+		final Trip.TripStatus sentPreviousStatus = previousStatus;
 		HashMap<String, String> headers = new HashMap<String, String>();
 		// The JSON content type is set on the shared engine instance before every update call.
 		headers.put("Content-Type", "application/json");  
@@ -550,6 +556,8 @@ public class PassengerJourneyAdapter extends BaseAdapter {
 				// the loading view and shows the toast.
 				if (!isCache) {
 					LoadingView.dismiss();
+					sentTrip.setStatus(sentPreviousStatus);
+					notifyDataSetChanged();
 					Toast.makeText(_context, _context.getResources().getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
 				}
 			}
