@@ -55,7 +55,7 @@ public class AppProfile extends HttpInvokeItem {
 		// Each AppModules element becomes one ModuleApplicationData, in the same order.
 		result.applications = new ArrayList<ModuleApplicationData>();
 		JSONArray appModules = jsonObject.optJSONArray("AppModules");
-		for(int i=0;i<appModules.length();i++)
+		for(int i=0;appModules != null && i<appModules.length();i++)
 		{		
 			JSONObject appModule = appModules.optJSONObject(i);
 			ModuleApplicationData moduleApplicationData = deserializeModuleApplicationData(appModule);
