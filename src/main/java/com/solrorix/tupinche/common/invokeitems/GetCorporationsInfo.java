@@ -37,7 +37,7 @@ public class GetCorporationsInfo extends HttpInvokeItem {
 		// Yields one entity per Corporations element, in array order.
 		JSONArray jsonArray = jsonObject.optJSONArray("Corporations");
 		List<CorporationEntity> corporationlist = new ArrayList<CorporationEntity>();
-		for (int i = 0; i < jsonArray.length(); i++) {
+		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 			JSONObject json = jsonArray.optJSONObject(i);
 			corporationlist.add(deserializeCorporations(json));
 		}
