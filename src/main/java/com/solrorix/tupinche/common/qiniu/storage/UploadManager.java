@@ -36,24 +36,30 @@ public class UploadManager {
 				int status = -1;
 				String error = null;
 				JSONObject json = null;
+				HttpURLConnection connection = null;
 				try {
 					String boundary = UUID.randomUUID().toString();
-					HttpURLConnection connection = (HttpURLConnection) new URL(CollaborationHeart.uploadUrl).openConnection();
+					connection = (HttpURLConnection) new URL(CollaborationHeart.uploadUrl).openConnection();
 					connection.setDoOutput(true);
 					connection.setRequestMethod("POST");
 					connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-					OutputStream out = connection.getOutputStream();
-					out.write(field(boundary, "token", null)); out.write(token.getBytes(StandardCharsets.UTF_8));
-					out.write(field(boundary, "key", null)); out.write(key.getBytes(StandardCharsets.UTF_8));
-					out.write(field(boundary, "file", key)); out.write(data == null ? new byte[0] : data);
-					out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-					out.close();
+					try (OutputStream out = connection.getOutputStream()) {
+						out.write(field(boundary, "token", null)); out.write(token.getBytes(StandardCharsets.UTF_8));
+						out.write(field(boundary, "key", null)); out.write(key.getBytes(StandardCharsets.UTF_8));
+						out.write(field(boundary, "file", key)); out.write(data == null ? new byte[0] : data);
+						out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+					}
 					status = connection.getResponseCode();
-					InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-					json = new JSONObject(in == null ? "" : StreamUtility.readStream(in));
+					try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+						json = new JSONObject(in == null ? "" : StreamUtility.readStream(in));
+					}
 					error = json.has("error") ? json.optString("error") : null;
 				} catch (Exception e) {
 					error = e.toString();
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 				final ResponseInfo info = new ResponseInfo(status, status == 200 ? error : (error == null ? "HTTP " + status : error));
 				final JSONObject response = json;
