@@ -123,7 +123,8 @@ public class Person implements Parcelable {
     public Person() {};
 
     /**
-     * Must read in the same order as writeToParcel: Id, UserName, Role, ImageId, Gender, Point.
+     * Must read in the same order as writeToParcel: Id, UserName, Role, ImageId, Gender, Point,
+     * TripRequestStatus (a presence flag, then its integer code when present).
      */
     public Person(Parcel source) {
         Id = (Guid)source.readSerializable();
@@ -133,6 +134,7 @@ public class Person implements Parcelable {
         ImageId = (Guid)source.readSerializable();
         Gender = source.readInt();
         Point = source.readInt();
+        _TripRequestStatus = source.readInt() == 0 ? null : TripRequestStatus.valueOf(source.readInt());
     }
 
     @Override
@@ -149,6 +151,10 @@ public class Person implements Parcelable {
         dest.writeSerializable(ImageId);
         dest.writeInt(Gender);
         dest.writeInt(Point);
+        dest.writeInt(_TripRequestStatus == null ? 0 : 1);
+        if (_TripRequestStatus != null) {
+            dest.writeInt(_TripRequestStatus.value());
+        }
     }
 
     /**
