@@ -149,6 +149,7 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
     public void onDestroy() {
         super.onDestroy();
         Logger.warning(TAG, "Service is destroyed.");
+        sounds.release();
         closeWebsocket();
         unregisterReceiver(bootReceiver);
         startService(CoreService.startIntent(getApplicationContext()));
@@ -312,22 +313,17 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
     }
 
     @Override
-    public synchronized void onMessage(String msg) {
+    public synchronized void onMessage(final String msg) {
         Logger.warning(TAG, "The service has received one message:" + msg);
         isConnectWebsocketProcess = false;
         isConnecting = false;
-        receiveMessage = msg;
-        handler.post(runnableUi);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleWebSocketMessage(msg);
+            }
+        });
     }
-
-    private String receiveMessage;
-
-    Runnable runnableUi = new Runnable() {
-        @Override
-        public void run() {
-            handleWebSocketMessage(receiveMessage);
-        }
-    };
 
     /**
      * Use this method when the valid token is needed, also when the service is

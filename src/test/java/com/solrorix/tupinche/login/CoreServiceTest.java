@@ -237,6 +237,13 @@ public class CoreServiceTest {
 		assertEquals(List.of("refreshTrip", "refreshTrip", "refreshTrip", "refreshTrip", "signedInElsewhere 你的账号已在平板上登录"),
 				recorder.calls);
 
+		// two frames in before the main thread runs: each is handled once
+		recorder.calls.clear();
+		service.onMessage(trip.replace("-", "").toUpperCase() + ":TripPassengerRequest:{}");
+		service.onMessage(kick + ":SignInOnOtherClientInstallation:{\"DeviceDisplayName\":\"手机\"}");
+		Wait.idleFor(50);
+		assertEquals(List.of("refreshTrip", "signedInElsewhere 你的账号已在手机上登录"), recorder.calls);
+
 		// the talk tag, written with a trailing blank in the service, matches the server's; only NewMessage fetches
 		Guid talk = messageFrom(SignedIn.signUp(1, "许师傅"), me, "你好");
 		Wait.until(() -> recorder.calls.contains("refreshTalk"));
