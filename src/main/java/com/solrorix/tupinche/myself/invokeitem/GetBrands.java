@@ -19,8 +19,8 @@ public class GetBrands extends HttpInvokeItem{
 
 	@Override
 	protected Object deserializeResult(String responseBody) throws Exception {
-		// An empty or null body is returned as-is instead of a BrandsResponse. getOutput's cast
-		// then holds only when that value is null.
+		// An empty or null body yields null instead of a BrandsResponse, so getOutput
+		// returns null for it.
 		if (!TextUtils.isEmpty(responseBody) && responseBody != null){
 			BrandsResponse response = new BrandsResponse();
 			JSONObject json = JsonUtility.parseJsonObject(responseBody);
@@ -37,7 +37,7 @@ public class GetBrands extends HttpInvokeItem{
 			return response;
 		} else {
 
-			return responseBody;
+			return null;
 		}
 	}
 
