@@ -203,6 +203,7 @@ public class JourneySearchResultActivity extends BaseActivity implements View.On
 			dd =  sdformat.parse(todayDate.getText().toString());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return currentTrip.getStartTimeText();
 		} 
 	       Calendar calendar1 = Calendar.getInstance();
 	       calendar1.setTime(dd);
@@ -221,6 +222,7 @@ public class JourneySearchResultActivity extends BaseActivity implements View.On
 			dd =  sdformat.parse(todayDate.getText().toString());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return currentTrip.getStartTimeText();
 		} 
 	       Calendar calendar1 = Calendar.getInstance();
 	       calendar1.setTime(dd);
