@@ -230,7 +230,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 				if (!isCache)
 				{
 					LoadingView.dismiss();
-					Toast.makeText(_hostActivity, getResources().getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
+					Toast.makeText(_hostActivity, _hostActivity.getResources().getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -262,7 +262,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 			public void handleFailure(HttpInvokeItem item, boolean isCache) {
 				if (!isCache) {
 					LoadingView.dismiss();
-					Toast.makeText(_hostActivity, getResources().getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
+					Toast.makeText(_hostActivity, _hostActivity.getResources().getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -287,7 +287,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 						if (!isCache)
 						{
 							LoadingView.dismiss();
-							Toast.makeText(_hostActivity, getResources().getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
+							Toast.makeText(_hostActivity, _hostActivity.getResources().getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -318,7 +318,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 				LoadingView.dismiss();
 				UpdateUserDetail.UpdateUserDetailResult result = ((UpdateUserDetail)item).getOutput();
 				if(result.code == 1 || result.code == 0) {
-					Toast.makeText(_hostActivity, getResources().getString(R.string.modify_succeed), Toast.LENGTH_SHORT).show();
+					Toast.makeText(_hostActivity, _hostActivity.getResources().getString(R.string.modify_succeed), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(_hostActivity, R.string.update_personal_info_failed, Toast.LENGTH_SHORT).show();
 				}

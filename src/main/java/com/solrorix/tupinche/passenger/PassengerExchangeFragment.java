@@ -98,7 +98,7 @@ public class PassengerExchangeFragment extends Fragment {
                     LoadingView.show(_hostActivity, _hostActivity, R.string.loading_view_normal_msg);
                 } else {
                     LoadingView.dismiss();
-                    Toast.makeText(_hostActivity, getResources().getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_hostActivity, _hostActivity.getResources().getString(R.string.network_disable), Toast.LENGTH_SHORT).show();
                 }
             }});
     }
