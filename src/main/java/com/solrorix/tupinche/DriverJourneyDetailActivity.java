@@ -235,15 +235,16 @@ public class DriverJourneyDetailActivity extends BaseActivity implements
 			inceptionPoint.setText(currentTrip.getEndPlace());
 
 		// Expects the start time as a date, a space, then at least "HH:mm". With no space or a
-		// shorter time part this throws. For example, a time part of "14:30:00" gives "14:30", and
-		// 14 >= 12 gives "pm".
-		hour.setText(currentTrip.getStartTimeText().split(" ")[1]
-				.substring(0, 5));
-		if (Integer.parseInt(currentTrip.getStartTimeText().split(" ")[1]
-				.substring(0, 2)) >= 12)
-			amorpm.setText("pm");
-		else
-			amorpm.setText("am");
+		// shorter time part the hour and am/pm labels stay unset. For example, a time part of
+		// "14:30:00" gives "14:30", and 14 >= 12 gives "pm".
+		String[] timeParts = currentTrip.getStartTimeText().split(" ");
+		if (timeParts.length > 1 && timeParts[1].length() >= 5) {
+			hour.setText(timeParts[1].substring(0, 5));
+			if (Integer.parseInt(timeParts[1].substring(0, 2)) >= 12)
+				amorpm.setText("pm");
+			else
+				amorpm.setText("am");
+		}
 
 		String startTimeText = currentTrip.getStartTimeText();
 		if (!TextUtils.isEmpty(startTimeText)) {

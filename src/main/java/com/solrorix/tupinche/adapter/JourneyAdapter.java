@@ -165,11 +165,15 @@ public class JourneyAdapter extends BaseAdapter {
             holder.inceptionPoint.setText(trip.getEndPlace());
         }
 
-        // The start time text must be non-null and hold a space followed by at least "HH:mm", or
-        // these lines throw. For example, "<date> 14:30:00" gives "14:30" and "pm", since 14 >=
-        // 12.
-        holder.hour.setText(trip.getStartTimeText().split(" ")[1].substring(0, 5));
-        if (Integer.parseInt(trip.getStartTimeText().split(" ")[1].substring(0, 2)) >= 12) {
+        // The start time text must be non-null. A space followed by at least "HH:mm" gives the
+        // hour and am/pm; without it both labels are cleared. For example, "<date> 14:30:00"
+        // gives "14:30" and "pm", since 14 >= 12.
+        String[] timeParts = trip.getStartTimeText().split(" ");
+        boolean hasTime = timeParts.length > 1 && timeParts[1].length() >= 5;
+        holder.hour.setText(hasTime ? timeParts[1].substring(0, 5) : "");
+        if (!hasTime) {
+            holder.amorpm.setText("");
+        } else if (Integer.parseInt(timeParts[1].substring(0, 2)) >= 12) {
             holder.amorpm.setText("pm");
         } else {
             holder.amorpm.setText("am");

@@ -228,13 +228,17 @@ public class PassengerJourneyAdapter extends BaseAdapter {
 			holder.inceptionPoint.setText(trip.getEndPlace());
 		}
 		
-		// Assumes the start time text has a space followed by at least "HH:mm". For example "...
-		// 14:30:00" shows "14:30".
-		holder.hour.setText(trip.getStartTimeText().split(" ")[1].substring(0, 5));
+		// Takes "HH:mm" after the space in the start time text. For example "...
+		// 14:30:00" shows "14:30". Without such a part both labels are cleared.
+		String[] timeParts = trip.getStartTimeText().split(" ");
+		boolean hasTime = timeParts.length > 1 && timeParts[1].length() >= 5;
+		holder.hour.setText(hasTime ? timeParts[1].substring(0, 5) : "");
 		
 		// The hour stays in 24-hour form. Only the suffix is derived: "12:05" gives pm and "00:30"
 		// gives am.
-		if (Integer.parseInt(trip.getStartTimeText().split(" ")[1].substring(0,2)) >= 12) {
+		if (!hasTime) {
+			holder.amorpm.setText("");
+		} else if (Integer.parseInt(timeParts[1].substring(0,2)) >= 12) {
 			holder.amorpm.setText("pm");
 		}else {
 			holder.amorpm.setText("am");

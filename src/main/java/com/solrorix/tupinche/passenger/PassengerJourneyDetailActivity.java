@@ -332,13 +332,16 @@ public class PassengerJourneyDetailActivity extends BaseActivity implements View
         }
         // Expects getStartTimeText as "<date> <HH:mm...>" with a single space. For "x 14:30:00"
         // the label is "14:30" and the hour is 14, giving "pm". Text with no space, or a time
-        // shorter than five characters, throws here, before the empty check below.
-        hour.setText(currentTrip.getStartTimeText().split(" ")[1].substring(0, 5));
-        int hourTemp = Integer.parseInt(currentTrip.getStartTimeText().split(" ")[1].substring(0, 2));
-        if (hourTemp >= 12) {
-            amorpm.setText("pm");
-        } else {
-            amorpm.setText("am");
+        // shorter than five characters, leaves the hour and am/pm labels unset.
+        String[] timeParts = currentTrip.getStartTimeText().split(" ");
+        if (timeParts.length > 1 && timeParts[1].length() >= 5) {
+            hour.setText(timeParts[1].substring(0, 5));
+            int hourTemp = Integer.parseInt(timeParts[1].substring(0, 2));
+            if (hourTemp >= 12) {
+                amorpm.setText("pm");
+            } else {
+                amorpm.setText("am");
+            }
         }
 
         String startTime = currentTrip.getStartTimeText();
@@ -593,7 +596,9 @@ public class PassengerJourneyDetailActivity extends BaseActivity implements View
             finish();
         } else if (v == greet) {
             MobclickAgent.onEvent(_activity, getString(R.string.Key_UMEvent_Button17));
-            createTalk(user, null);
+            if (user != null) {
+                createTalk(user, null);
+            }
         } else if (v == carPooling) {
             MobclickAgent.onEvent(_activity, getString(R.string.Key_UMEvent_Button18));
 

@@ -139,8 +139,14 @@ public class PassengerJourneyDetailActivityTest {
         UUID driver = driver("周师傅");
         SignedIn me = passenger("小冯");
         UUID trip = server.addTrip(driver, at(24 * 60), 10);
-        open(me, trip, "周师傅");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PassengerJourneyDetailActivity.class)
+                .putExtra("trip", Trip.deserialize(trip(me.id, trip)));
+        detail = Robolectric.buildActivity(PassengerJourneyDetailActivity.class, intent).setup().get();
 
+        // tapped before the driver's details have come: nothing happens yet
+        tap(detail.findViewById(R.id.btn_greet));
+        Wait.until(() -> "周师傅".equals(text(detail.getWindow().getDecorView(), R.id.creator_name)));
+        assertEquals(null, shadowOf(detail).peekNextStartedActivity());
         tap(detail.findViewById(R.id.btn_greet));
         Wait.until(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent chat = shadowOf(detail).getNextStartedActivity();
