@@ -44,6 +44,7 @@ public class PassengerJourneyFragment extends Fragment implements View.OnClickLi
 	private PassengerJourneyAdapter mAdapter;
 	private SegmentedRadioGroup segmentedControl;
 	private TextView textView;
+	private PassengerDataType selectedPassengerDataType;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -142,6 +143,7 @@ public class PassengerJourneyFragment extends Fragment implements View.OnClickLi
 	private void loadPassengerTrips(PassengerDataType passengerDataType) {
 		LoadingView.show(_activity, _activity);
 		final PassengerDataType currentPassengerDataType = passengerDataType;
+		selectedPassengerDataType = passengerDataType;
 		final GetPassengerTrips getTrips = new GetPassengerTrips(LoginConfiguration.getCurrentUserId(_activity), passengerDataType);
 		MainApplication.getRideSharingEngineInstance().invokeAsync(getTrips, 0, true,
 				new HttpEngineCallback() {
@@ -150,10 +152,9 @@ public class PassengerJourneyFragment extends Fragment implements View.OnClickLi
 					public void handleSuccess(HttpInvokeItem item,
 							boolean cacheHit) {
 						
-						// Only a response whose type matches the requested type updates the list
-						// and dismisses the loading view.
-						if (currentPassengerDataType == getTrips
-								.getPassengerDataType()) {
+						// Only a response whose type matches the most recently requested type
+						// updates the list and dismisses the loading view.
+						if (currentPassengerDataType == selectedPassengerDataType) {
 							LoadingView.dismiss();
 							GetPassengerTrips.TripsResponse response = getTrips
 									.getOutput();
