@@ -16,9 +16,9 @@ public abstract class HostApplication extends Application {
 	public static String directoryEngineUrl;
 	
 	public static HttpEngine directoryEngine;
-	public static HttpEngine rideSharingEngine;
-	public static HttpEngine rideSharingDomainEngine;
-	public static HttpEngine talkEngine;
+	public static volatile HttpEngine rideSharingEngine;
+	public static volatile HttpEngine rideSharingDomainEngine;
+	public static volatile HttpEngine talkEngine;
 
 	public Guid userId;
 	

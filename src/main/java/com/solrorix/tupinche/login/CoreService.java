@@ -82,7 +82,7 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
     public static final String ACTION_RECONNECT_NETWORK = "ridesharing.app.ACTION_RECONNECT_NETWORK";
     public static final String ACTION_PING = "ridesharing.app.ACTION_PING";
     public static final String ACTION_SHUT_DOWN = "ridesharing.app.ACTION_SHUT_DOWN";
-    public static HttpEngine talkEngine = null;
+    public static volatile HttpEngine talkEngine = null;
     private int delayMills = 5 * 1000;
 
     private boolean isConnectWebsocketProcess = false;

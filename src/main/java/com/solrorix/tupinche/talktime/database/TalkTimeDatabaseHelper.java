@@ -16,7 +16,7 @@ import java.io.File;
  * default location. Each get*Database call opens a new connection to that file.
  */
 public class TalkTimeDatabaseHelper extends SQLiteOpenHelper {
-    private static TalkTimeDatabaseHelper helper = null;
+    private static volatile TalkTimeDatabaseHelper helper = null;
     private static SQLiteDatabase database;
     private static String DATABASE_FILE_PATH;
     /**
