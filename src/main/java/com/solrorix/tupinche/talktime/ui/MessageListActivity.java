@@ -656,7 +656,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 					.toLowerCase());
 		}
 		if (TextUtils.isEmpty(type))
-			type = "application/oct-stream";
+			type = "application/octet-stream";
 		return type;
 	}
 	/**
@@ -1038,7 +1038,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 	
 	/**
 	 * The copy keeps the original file name, so a fresh Guid is used as the id. If the copy fails,
-	 * the error is logged and the send from the temp path is still attempted. The mime type comes
+	 * the error is logged and nothing is sent. The mime type comes
 	 * from the original path.
 	 */
 	private void saveFileAttachmentInTempAndUpload(String path) {
@@ -1052,6 +1052,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 			StorageUtility.copyFile(file, tempFile);
 		} catch (IOException e) {
 			Logger.error("MessageListActivity", "Save file failed", e);
+			return;
 		}
 		
 		sentMessageWithAttachment(tempFilePath, 
