@@ -373,7 +373,9 @@ public class PickTalkActivity extends BaseActivity implements OnSendingCompleted
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            PickTalkActivity.this.adapter.setData(_list);
+            if (PickTalkActivity.this.adapter != null) {
+                PickTalkActivity.this.adapter.setData(_list);
+            }
             super.onPostExecute(aVoid);
 
         }
