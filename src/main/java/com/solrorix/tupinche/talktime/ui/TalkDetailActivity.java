@@ -234,7 +234,7 @@ public class TalkDetailActivity extends BaseActivity {
 							Logger.error("TalkDetailActivity", "Failed to get talk from db", e);
 						}
 					}
-				} else {
+				} else if (talkEntity != null) {
 					boolean isGroup = talkEntity.Type == TalkType.Group;
 					if (isGroup == false) {//单聊
 						if (i == adapterView.getCount()-1) {//添加讨论组成员;
@@ -275,7 +275,7 @@ public class TalkDetailActivity extends BaseActivity {
 				// The talk is read again here, so the type checked is the stored one at click
 				// time, not the field loaded earlier.
 				final TalkEntity talkEntity = TalkDB.getTalk(TalkDetailActivity.this, talkId);
-				if (talkEntity.Type.equals(TalkType.Group)) {
+				if (talkEntity != null && talkEntity.Type.equals(TalkType.Group)) {
 					final AlertDialog alertDialog = new AlertDialog.Builder(TalkDetailActivity.this).create();
 			        alertDialog.setTitle(R.string.dialog_title);
 			        alertDialog.setMessage(TalkDetailActivity.this.getResources().getString(R.string.confirm_to_quit_this_group));
@@ -622,12 +622,12 @@ public class TalkDetailActivity extends BaseActivity {
 	private void renderGridView() {
 		ArrayList<TalkParticipantEntity> talkParticipants = TalkParticipantDB.getTalkParticipants(this, talkId);
 		talkEntity=TalkDB.getTalk(this, talkId);
-		talkGroupName.setVisibility(talkEntity.Type.equals(TalkType.Group)?View.VISIBLE:View.GONE);
 		if(talkEntity!=null){
+			talkGroupName.setVisibility(talkEntity.Type.equals(TalkType.Group)?View.VISIBLE:View.GONE);
 			setNavigationBarTitle(talkEntity);
 			resetGridView(TalkParticipantDB.getTalkParticipants(this, talkId));
 		}
-		boolean isGroup = talkEntity.Type.equals(TalkType.Group);
+		boolean isGroup = talkEntity != null && talkEntity.Type.equals(TalkType.Group);
 		adapter = new ParticipantAdapter(this, talkParticipants, DensityUtils.dp2px(50), isCreator(talkParticipants), isGroup);
 		_participants.setAdapter(adapter);
 	}
