@@ -360,13 +360,16 @@ public class TalkFragment extends BOFragment implements AdapterView.OnItemClickL
 
 
 	/**
-	 * Registered in onAttach and removed in onDetach; every 521 notification reloads the list.
+	 * Registered in onAttach and removed in onDetach; a 521 notification reloads the list while the
+	 * view exists.
 	 */
 	private Observer observerRefreshTalkList = new Observer() {
 
 		@Override
 		public void update(Observable observable, Object data) {
-			renderList(_hostActivity);
+			if (adapter != null && textView != null) {
+				renderList(_hostActivity);
+			}
 		}
 
 	};
