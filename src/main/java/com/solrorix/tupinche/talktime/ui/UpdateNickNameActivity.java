@@ -198,6 +198,7 @@ public class UpdateNickNameActivity extends BaseActivity {
 		if(TextUtils.isEmpty(nickname.getText().toString()) && type != 3){
 			Toast.makeText(this, getResources().getString(R.string.input_can_not_blank), Toast.LENGTH_LONG).show();
 		}else{
+			final String value = nickname.getText().toString();
 			GetUserDetail item = new GetUserDetail(DirectoryConfiguration.getUserId(this));
 			TalkTimeApplication.getDirectoryEngine().invokeAsync(item, 4, true, new HttpEngineCallback() {
 				@Override
@@ -207,7 +208,7 @@ public class UpdateNickNameActivity extends BaseActivity {
 					if(user != null){
 						switch(type){
 						case 0: //修改用户名字
-							user.name = nickname.getText().toString();
+							user.name = value;
 							break;
 						default:
 							break;
