@@ -122,6 +122,8 @@ public class SendMessage
 				if(attachment.type == AttachmentType.IMAGE){
 					
 					Bitmap bmp = ImageUtility.getImageWithFilePathAndSize(filePath, attachment.width,attachment.height);
+					if(bmp == null)
+						bmp = ImageUtility.getImageWithFilePathAndSize(file.getPath(), attachment.width,attachment.height);
 					 // A non-empty cached token is reused. Otherwise getImageToken fetches and
 					 // caches one, then uploads.
 					 if(LoginConfiguration.getImageToken(context) != null && LoginConfiguration.getImageToken(context).length() >0){
@@ -163,7 +165,7 @@ public class SendMessage
 						else
 						{
 							MessageDB.updateMessage(context, message.Id, message.Id, MessageSendStatus.SendFailed, true);
-							listener.onSendFailed(message.Id, message);
+							listener.onSendFailed(talkId, message);
 							
 						}
 					}
@@ -198,6 +200,10 @@ public class SendMessage
 			@Override
 			public void handleSuccess(HttpInvokeItem item, boolean fromCache) {
 				GetImageToken.GetImageTokenResult result = ((GetImageToken)item).getOutput();
+				if(result.code != 1 && result.code != 0){
+					failImageMessage(context, talkId, message, listener);
+					return;
+				}
 				if(result.code == 1 || result.code ==0){
 					LoginConfiguration.setBucket(context, result.bucket);
 					LoginConfiguration.setImageToken(context, result.qiniuToken);
@@ -210,9 +216,16 @@ public class SendMessage
 			
 			@Override
 			public void handleFailure(HttpInvokeItem item, boolean fromCache) {
-				
+				failImageMessage(context, talkId, message, listener);
 			}
 		});
+	}
+	
+	private static void failImageMessage(Context context, Guid talkId, MessageEntity message, OnSendingCompleted listener)
+	{
+		LoadingView.dismiss();
+		MessageDB.updateMessage(context, message.Id, message.Id, MessageSendStatus.SendFailed, true);
+		listener.onSendFailed(talkId, message);
 	}
 	
 	/**
@@ -262,7 +275,7 @@ public class SendMessage
 							else
 							{
 								MessageDB.updateMessage(context, message.Id, message.Id, MessageSendStatus.SendFailed, true);
-								listener.onSendFailed(message.Id, message);
+								listener.onSendFailed(talkId, message);
 								
 							}
 						}
@@ -273,7 +286,7 @@ public class SendMessage
 					// A rejected image upload fails the message without attempting the attachment
 					// upload.
 					MessageDB.updateMessage(context, message.Id, message.Id, MessageSendStatus.SendFailed, true);
-					listener.onSendFailed(message.Id, message);
+					listener.onSendFailed(talkId, message);
 				}
 			}
 		},null);
@@ -349,7 +362,7 @@ public class SendMessage
 						else
 						{
 							MessageDB.updateMessage(context, message.Id, message.Id, MessageSendStatus.SendFailed, true);
-							listener.onSendFailed(message.Id, message);
+							listener.onSendFailed(talkId, message);
 							
 						}
 					}
@@ -430,6 +443,7 @@ public class SendMessage
 				
 				@Override
 				public void onPageNotFound() {
+					TalkTimeApplication.getTalkTimeEngine().pageNotFound = null;
 					ArrayList<TalkParticipantEntity> talkParticipantEntities = new ArrayList<TalkParticipantEntity>();
 					
 					TalkParticipantEntity talkParticipantEntity1 = new TalkParticipantEntity();
@@ -465,11 +479,16 @@ public class SendMessage
 		HashMap<String, String> headers = new HashMap<>();
 		headers.put("Content-Type", "application/json");
 		TalkTimeApplication.getTalkTimeEngine().setHeaders(headers);
-		TalkTimeApplication.getTalkTimeEngine().invokeAsync(createTalkItem, 3, false, new HttpEngineCallback() {
+		TalkTimeApplication.getTalkTimeEngine().invokeAsync(createTalkItem, 3, true, new HttpEngineCallback() {
 			
 			@Override
 			public void handleSuccess(HttpInvokeItem item, boolean fromCache) {
+				TalkTimeApplication.getTalkTimeEngine().pageNotFound = null;
 				CreateTalk.Result result = ((CreateTalk)item).getOutput();
+				if(result == null || Guid.isNullOrEmpty(result.talkId)){
+					onGettingTalk.onGettingTalkFailed();
+					return;
+				}
 				// The Id must be set before updateOrInsertTalk so the stored row matches the
 				// server's talk.
 				talkEntity.Id = result.talkId;
@@ -480,6 +499,7 @@ public class SendMessage
 			
 			@Override
 			public void handleFailure(HttpInvokeItem item, boolean fromCache) {
+				TalkTimeApplication.getTalkTimeEngine().pageNotFound = null;
 				onGettingTalk.onGettingTalkFailed();
 			}
 		});

@@ -59,6 +59,14 @@ public class SendMessageTest {
 		assertEquals(passenger, stored.PassengerId);
 		SendMessage.queryTalk(context, false, request, driver, onTalk);
 		assertEquals(talkId, got.get(1));
+
+		// a driver the server does not know: refused, and no talk is kept
+		Guid unknown = Guid.newGuid();
+		request.setDriverId(unknown);
+		SendMessage.queryTalk(context, false, request, unknown, onTalk);
+		Wait.until(() -> got.size() == 3);
+		assertEquals("failed", got.get(2));
+		assertTrue(Guid.isNullOrEmpty(TalkDB.QueryMessageTalkId(context, unknown)));
 	}
 
 	/** A message the server refuses (the sender is no member of the talk) ends SendFailed. */
