@@ -470,6 +470,9 @@ public class MessageAdapter extends BaseAdapter implements AttachmentStatusListe
                 @Override
                 public void onSuccess(DirectoryUser user, boolean fromNetwork)
                 {
+                    if (holder1._currentMessage != message) {
+                        return;
+                    }
                     //如果头像不为空的话，重新读取。
                     if (!user.imageId.isEmpty()) {
                         // Without a stored Qiniu base URL the avatar URL cannot be built.
@@ -866,6 +869,9 @@ public class MessageAdapter extends BaseAdapter implements AttachmentStatusListe
     @Override
     public void completed(final Attachment attachment, final boolean isSucceeded)
     {
+        if (!isSucceeded) {
+            attachment.status = DownloadStatus.NOTDOWNLOAD;
+        }
 
         _activity.runOnUiThread(new Runnable() {
 
@@ -1018,8 +1024,8 @@ public class MessageAdapter extends BaseAdapter implements AttachmentStatusListe
             existImagePreviewFile = imagePreviewFile.exists();
         }
 
-        if (!existFile && !existImagePreviewFile) {
-            if (existFile && existImagePreviewFile) {
+        if (attachment.status == DownloadStatus.DOWNLOADING || (!existFile && !existImagePreviewFile)) {
+            if (attachment.status == DownloadStatus.DOWNLOADING) {
                 attachment.status = DownloadStatus.DOWNLOADING;
                 attachment.progressBar.setVisibility(View.VISIBLE);
                 holder.fileStatusTv.setText(R.string.attachment_downloading);
