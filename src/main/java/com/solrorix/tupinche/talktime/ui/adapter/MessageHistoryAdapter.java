@@ -97,6 +97,7 @@ public class MessageHistoryAdapter extends BaseAdapter implements AttachmentStat
      */
     private Handler _handler = new Handler();
     private DownloadPool _downloadPool;
+    private ArrayList<Guid> downloadingIds = new ArrayList<Guid>();
     private RecordPlayer _player;
     private Dialog dialog;
     /**
@@ -611,6 +612,7 @@ public class MessageHistoryAdapter extends BaseAdapter implements AttachmentStat
 
             @Override
             public void run() {
+                downloadingIds.remove(attachment.id);
                 if(isSucceeded){
                     if (null != attachment.progressBar) {
                         Attachment tag = (Attachment) attachment.progressBar
@@ -757,8 +759,8 @@ public class MessageHistoryAdapter extends BaseAdapter implements AttachmentStat
             File imagePreviewFile = new File(imagePreviewPath);
             existImagePreviewFile = imagePreviewFile.exists();
         }
-        if (!existFile && !existImagePreviewFile) {
-            if (existFile && existImagePreviewFile) {
+        if (downloadingIds.contains(attachment.id) || (!existFile && !existImagePreviewFile)) {
+            if (downloadingIds.contains(attachment.id)) {
                 attachment.status = DownloadStatus.DOWNLOADING;
                 attachment.progressBar.setVisibility(View.VISIBLE);
                 holder.fileStatusTv.setText(R.string.attachment_downloading);
@@ -1082,6 +1084,7 @@ public class MessageHistoryAdapter extends BaseAdapter implements AttachmentStat
                     Intent intent = CollaborationIntentCenter.createImageDetailIntent(_context, url, fileName);
                     _context.startActivity(intent);
                 } else {
+                    downloadingIds.add(attachment.id);
                     _downloadPool.addTask(attachment, url, fileName);
                 }
             }
