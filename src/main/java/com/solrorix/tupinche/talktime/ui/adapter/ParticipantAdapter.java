@@ -101,6 +101,7 @@ public class ParticipantAdapter extends BaseAdapter {
         }
         TalkParticipantEntity participantEntity = participants.get(i);
         holder.name.setText("");
+        holder.portraitId = participantEntity.UserId;
 
         holder.avatar.setImageResource(R.drawable.default_avatar);
 
@@ -119,10 +120,13 @@ public class ParticipantAdapter extends BaseAdapter {
                 }
             }
         } else {
-            dir.getUser(participantEntity.UserId, new DirectoryRepository.OnUserData() {
+            final Guid boundUserId = participantEntity.UserId;
+            dir.getUser(boundUserId, new DirectoryRepository.OnUserData() {
                 @Override
                 public void onSuccess(final DirectoryUser user, boolean netWorkDataRetrieved) {
-                    holder.name.setText(user.name);
+                    if (boundUserId.equals(holder.portraitId)) {
+                        holder.name.setText(user.name);
+                    }
                 }
 
                 @Override
@@ -132,6 +136,7 @@ public class ParticipantAdapter extends BaseAdapter {
             });
         }
         if(_isDeleteMode){
+            holder.avatar.setVisibility(View.VISIBLE);
             holder.deleteMark.setVisibility(View.VISIBLE);
             // placeholder add/remove buttons are hidden in delete mode
             if (Guid.isNullOrEmpty(participantEntity.UserId)){
