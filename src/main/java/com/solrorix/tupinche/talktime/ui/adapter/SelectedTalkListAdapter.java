@@ -135,6 +135,7 @@ public class SelectedTalkListAdapter extends BaseAdapter {
         }
 
         final TalkEntity talk = selectedTalk.talkEntity;
+        holder.textView.setTag(talk);
         if (talk.Type.equals(TalkType.OneToOne)) {
             Guid userId = Guid.empty;
             for (TalkParticipantEntity talkParticipantEntity : talk.Participants) {
@@ -146,7 +147,8 @@ public class SelectedTalkListAdapter extends BaseAdapter {
             dir.getUser(userId, new DirectoryRepository.OnUserData() {
                 @Override
                 public void onSuccess(DirectoryUser user, boolean netWorkDataRetrieved) {
-                    holder.textView.setText(user.name);
+                    if (holder.textView.getTag() == talk)
+                        holder.textView.setText(user.name);
                 }
 
                 @Override
@@ -214,7 +216,8 @@ public class SelectedTalkListAdapter extends BaseAdapter {
                                 sb.append(_activity.getResources().getString(R.string.talk_grouped_name_sep));
                             }
                         }
-                        title.setText(sb.toString());
+                        if (title.getTag() == talk)
+                            title.setText(sb.toString());
                     }
 
                     @Override

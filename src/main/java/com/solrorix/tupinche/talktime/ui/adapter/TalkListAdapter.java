@@ -106,8 +106,9 @@ public class TalkListAdapter extends BaseAdapter {
         holder.title.setText("");
         holder.image.setImageResource(R.drawable.default_avatar);
 
-        TalkEntity talkEntity = talks.get(index);
+        final TalkEntity talkEntity = talks.get(index);
         holder.title.setText("");
+        holder.title.setTag(talkEntity);
         convertView.setBackgroundColor(talkEntity.isTop ? Color.argb(255, 238, 250, 233) : 0);
 
         holder.unreadCount.setVisibility(talkEntity.unreadCount == 0 ? View.GONE : View.VISIBLE);
@@ -125,6 +126,9 @@ public class TalkListAdapter extends BaseAdapter {
             CollaborationHeart.directoryRepository.getUser(talkToUserId, new DirectoryRepository.OnUserData() {
                 @Override
                 public void onSuccess(DirectoryUser user, boolean netWorkDataRetrieved) {
+                    if (holder.title.getTag() != talkEntity) {
+                        return;
+                    }
                     holder.title.setText(user.name);
                     if(!Guid.isNullOrEmpty(user.imageId)){
                         if(LoginConfiguration.getQiniuBaseUrl(_activity)!=null && LoginConfiguration.getQiniuBaseUrl(_activity).length()>0){
@@ -212,7 +216,8 @@ public class TalkListAdapter extends BaseAdapter {
                                 sb.append(_activity.getResources().getString(R.string.talk_grouped_name_sep));
                             }
                         }
-                        title.setText(sb.toString());
+                        if (title.getTag() == talk)
+                            title.setText(sb.toString());
                     }
 
                     @Override
