@@ -204,11 +204,14 @@ public class TalkMultimediaListAdapter extends BaseAdapter implements Attachment
         holder.taskFileDate.setText(DateTimeUtility.getDateTimeString(DateTimeUtility.convertUtcToLocal(attachment.CreatedDate)));
 
         final ViewHolder creatorHolder = holder;
-        // On failure the creator field keeps whatever text it had before.
+        // On failure the creator field stays empty.
+        creatorHolder.fileCreateName.setText("");
         dir.getUser(attachment.CreatorUserId, new DirectoryRepository.OnUserData() {
             @Override
             public void onSuccess(DirectoryUser user, boolean fromNetwork) {
-                creatorHolder.fileCreateName.setText(user.name);
+                if (creatorHolder.fileCreateName.getTag() == attachment) {
+                    creatorHolder.fileCreateName.setText(user.name);
+                }
             }
             @Override
             public void onFailure() {
@@ -317,9 +320,11 @@ public class TalkMultimediaListAdapter extends BaseAdapter implements Attachment
             existImagePreviewFile = imagePreviewFile.exists();
         }
 
-        // Status comes only from files on disk and overwrites any status set by the download
-        // callbacks.
-        if(existFile || existImagePreviewFile){
+        // An attachment still downloading stays DOWNLOADING; otherwise status comes from files
+        // on disk and overwrites any status set by the download callbacks.
+        if(downListId.contains(attachment.id)){
+            attachment.status = DownloadStatus.DOWNLOADING;
+        }else if(existFile || existImagePreviewFile){
             attachment.status = DownloadStatus.DOWNLOADED;
         }else if(!existFile && !existImagePreviewFile){
             attachment.status = DownloadStatus.NOTDOWNLOAD;
@@ -416,11 +421,11 @@ public class TalkMultimediaListAdapter extends BaseAdapter implements Attachment
     @Override
     public void completed(final Attachment attachment, final boolean isSucceeded) {
         // Same recycled-view check as in onPublishProgress: a finished download for an attachment
-        // whose row now shows another item changes nothing.
+        // whose row now shows another item changes nothing on screen.
+        if(downListId.contains(attachment.id)){
+            downListId.remove(attachment.id);
+        }
         if (attachment.id.equals(((Attachment) attachment.progressBar.getTag()).id)) {
-            if(downListId.contains(attachment.id)){
-                downListId.remove(attachment.id);
-            }
             _handler.post(new Runnable() {
                 @Override
                 public void run()
