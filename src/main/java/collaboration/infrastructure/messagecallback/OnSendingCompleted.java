@@ -3,13 +3,13 @@ package collaboration.infrastructure.messagecallback;
 import android.common.Guid;
 
 /**
- * Success and failure callbacks carry the id of the message that was sent.
+ * Success and failure callbacks carry the id of the talk that the message was sent to.
  */
 public interface OnSendingCompleted {
 	public void onPreview(Object extensionData);
 
-	public void onSendSuccessful(Guid messageId, Object extensionData);
+	public void onSendSuccessful(Guid talkId, Object extensionData);
 
-	public void onSendFailed(Guid messageId, Object extensionData);
+	public void onSendFailed(Guid talkId, Object extensionData);
 
 }
