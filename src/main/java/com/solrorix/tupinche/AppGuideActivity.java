@@ -24,7 +24,7 @@ public class AppGuideActivity extends Activity {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sp = getSharedPreferences("ioffice_introduction", 0);
+		sp = getSharedPreferences("ioffice_introduction", MODE_PRIVATE);
 		setContentView(R.layout.activity_introduction);
 		// When true, the login image only closes this screen and returns to the caller. A tap on
 		// the pager itself always starts MainActivity.

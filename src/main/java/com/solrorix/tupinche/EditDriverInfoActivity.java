@@ -449,9 +449,7 @@ public class EditDriverInfoActivity extends BaseActivity implements View.OnClick
 		// Equal aspectX and aspectY request a square crop.
 		intent.putExtra("aspectX", 2);
 		intent.putExtra("aspectY", 2);
-		// This literal must stay equal to REQUEST_CODE_CROP_IMAGE, or the crop result will not
-		// reach its branch in onActivityResult.
-		startActivityForResult(intent, 1116);
+		startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
 	}
 
 	public static Uri getOutputMediaFileUri(int type) {
@@ -486,7 +484,7 @@ public class EditDriverInfoActivity extends BaseActivity implements View.OnClick
 					e.printStackTrace();
 				}
 
-			} else if (requestCode == 1001) {
+			} else if (requestCode == PhotoUtility.REQUEST_PICK_IMAGE) {
 
 				if (intent != null) {
 					String path = PhotoUtility.onImagePicked(intent, mActivity);

@@ -67,7 +67,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			String userPassword = LoginConfiguration.getPassword(mActivity);
 			if (!_currentPasswordStr.equals(userPassword)) {
 				Toast.makeText(mActivity,
-						R.string.hint_input_current_password_error, 0).show();
+						R.string.hint_input_current_password_error, Toast.LENGTH_SHORT).show();
 			} else {
 				String _createPasswordStr = _createPassword.getText()
 						.toString();
@@ -75,10 +75,10 @@ public class ModifyPasswordActivity extends BaseActivity implements
 						.toString();
 				if (_createPasswordStr.length() == 0) {
 					Toast.makeText(mActivity,
-							R.string.prompt_password_empty, 0).show();
+							R.string.prompt_password_empty, Toast.LENGTH_SHORT).show();
 				} else if (!_createPasswordStr.equals(_affirmPasswordStr)) {
 					Toast.makeText(mActivity,
-							R.string.hint_input_entered_passwords_differ, 0)
+							R.string.hint_input_entered_passwords_differ, Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					MobclickAgent.onEvent(mActivity, getString(R.string.Key_UMEvent_Button33));
@@ -122,7 +122,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 					public void handleFailure(HttpInvokeItem invokeItem,
 							boolean cacheHit) {
 						LoadingView.dismiss();
-						Toast.makeText(mActivity, R.string.network_disable, 0)
+						Toast.makeText(mActivity, R.string.network_disable, Toast.LENGTH_SHORT)
 								.show();
 
 					}

@@ -110,7 +110,7 @@ public class MyCarActivity extends BaseActivity implements View.OnClickListener 
 							Toast.makeText(
 									mActivity,
 									getResources().getString(
-											R.string.network_disable), 0)
+											R.string.network_disable), Toast.LENGTH_SHORT)
 									.show();
 						}
 

@@ -485,7 +485,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 			else if(requestCode==ACTIVITY_RESULT_ADDRESS){
 				getUseAddress();
 			}
-			else if (requestCode == 1001) {
+			else if (requestCode == PhotoUtility.REQUEST_PICK_IMAGE) {
 				if (data != null) {
 					String filePath = PhotoUtility.onImagePicked(data, _hostActivity);
 					if (TextUtils.isEmpty(filePath)) {
@@ -521,7 +521,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 					Toast.makeText(_hostActivity, R.string.user_detail_input_image_fail, Toast.LENGTH_SHORT).show();
 				}
 			}
-			else if(requestCode==1116){
+			else if(requestCode==REQUEST_CODE_CROP_IMAGE){
 
 				try {
 					File cropFile = new File(data.getStringExtra("image-path"));

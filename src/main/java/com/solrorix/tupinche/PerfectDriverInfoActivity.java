@@ -45,20 +45,20 @@ public class PerfectDriverInfoActivity extends EditDriverInfoActivity {
 		super.onClick(v);
 		if (v == finish) {
 			if (TextUtils.isEmpty(brand.getText().toString())) {
-				Toast.makeText(this, R.string.prompt_input_brand, 0).show();
+				Toast.makeText(this, R.string.prompt_input_brand, Toast.LENGTH_SHORT).show();
 			} else if (TextUtils.isEmpty(motorcycleType.getText().toString())) {
-				Toast.makeText(this, R.string.prompt_input_type, 0).show();
+				Toast.makeText(this, R.string.prompt_input_type, Toast.LENGTH_SHORT).show();
 			} else if (TextUtils.isEmpty(licenselateNumber.getText().toString())) {
-				Toast.makeText(this, R.string.prompt_input_plate_number, 0)
+				Toast.makeText(this, R.string.prompt_input_plate_number, Toast.LENGTH_SHORT)
 						.show();
 			} else if (TextUtils.isEmpty(drivingicence.getText().toString())) {
-				Toast.makeText(this, R.string.prompt_input_driver_license, 0)
+				Toast.makeText(this, R.string.prompt_input_driver_license, Toast.LENGTH_SHORT)
 						.show();
 			} else if (TextUtils.isEmpty(travelicence.getText().toString())) {
-				Toast.makeText(this, R.string.prompt_input_vehicle_license, 0)
+				Toast.makeText(this, R.string.prompt_input_vehicle_license, Toast.LENGTH_SHORT)
 						.show();
 			} else if (imageIds == null || imageIds.size() == 0) {
-				Toast.makeText(this, R.string.prompt_select_vehicle_iamge, 0)
+				Toast.makeText(this, R.string.prompt_select_vehicle_iamge, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				updateUserInfo();
@@ -91,13 +91,13 @@ public class PerfectDriverInfoActivity extends EditDriverInfoActivity {
 						if (result.code == 1 || result.code == 0) {
 							Toast.makeText(PerfectDriverInfoActivity.this,
 									R.string.update_personal_info_succeed,
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							LoginConfiguration.setIsHasDriverInfo(
 									PerfectDriverInfoActivity.this, true);
 							setIntent();
 						} else {
 							Toast.makeText(PerfectDriverInfoActivity.this,
-									R.string.update_personal_info_failed, 0).show();
+									R.string.update_personal_info_failed, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -106,7 +106,7 @@ public class PerfectDriverInfoActivity extends EditDriverInfoActivity {
 							boolean cacheHit) {
 						LoadingView.dismiss();
 						Toast.makeText(PerfectDriverInfoActivity.this,
-								R.string.network_disable, 0).show();
+								R.string.network_disable, Toast.LENGTH_SHORT).show();
 
 					}
 

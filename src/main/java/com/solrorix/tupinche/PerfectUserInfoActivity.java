@@ -472,7 +472,7 @@ public class PerfectUserInfoActivity extends BaseActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (requestCode == 1001) {
+			} else if (requestCode == PhotoUtility.REQUEST_PICK_IMAGE) {
 				// result of PhotoUtility.pickImage1
 				if (data != null) {
 					String filePath = PhotoUtility.onImagePicked(data,

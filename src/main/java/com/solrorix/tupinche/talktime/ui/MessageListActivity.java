@@ -575,7 +575,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 				   
 				  break;
 			  // pictures picked from the album
-			  case 1003:
+			  case PhotoUtility.REQUEST_PICK_IMAGES:
 				   // Each picked image is sent as its own message. Paths that resolve to nothing
 				   // show a toast and are skipped.
 				   ArrayList<ImageItem> selectedImageItem = PhotoUtility.onImagesPicked(data);

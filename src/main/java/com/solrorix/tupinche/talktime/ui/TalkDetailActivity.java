@@ -100,7 +100,7 @@ public class TalkDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				if(isCleanData){
-					setResult(-1);
+					setResult(RESULT_OK);
 				}
 				finish();
 				

@@ -494,9 +494,9 @@ public class TalkFragment extends BOFragment implements AdapterView.OnItemClickL
 
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Refreshes after any result except a cancelled new-talk pick, since RESULT_CANCELED is 0.
+        // Refreshes after any result except a cancelled new-talk pick.
         // The adapter check skips the refresh once the view is destroyed.
-        if(resultCode !=0 || requestCode != NEW_TALK_CODE)
+        if(resultCode != Activity.RESULT_CANCELED || requestCode != NEW_TALK_CODE)
         {
             if(adapter != null){
                 renderList(_hostActivity);
