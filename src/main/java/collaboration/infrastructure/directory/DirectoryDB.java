@@ -66,7 +66,7 @@ class DirectoryDB {
 						userRow.user.id = userId;
 						// UpdatedTime is stored in seconds and Date needs milliseconds; e.g. 90
 						// becomes 90000.
-						long updateTime = ((long) cursor.getLong(1)) * 1000;
+						long updateTime = cursor.getLong(1) * 1000;
 						userRow.updatedTime = new Date();
 						userRow.updatedTime.setTime(updateTime);
 					}
@@ -121,7 +121,7 @@ class DirectoryDB {
 						JSONObject organizationO = JsonUtility.parseJsonObject(cursor.getString(0));
 						organizationRow.organization = DirectoryOrganization.deserialize(organizationO);
 						organizationRow.organization.id = organizationId;
-						long updateTime = ((long) cursor.getLong(1)) * 1000;
+						long updateTime = cursor.getLong(1) * 1000;
 						organizationRow.updatedTime = new Date();
 						organizationRow.updatedTime.setTime(updateTime);
 					}
@@ -174,7 +174,7 @@ class DirectoryDB {
 						JSONObject groupO = JsonUtility.parseJsonObject(cursor.getString(0));
 						groupRow.group = DirectoryGroup.deserialize(groupO);
 						groupRow.group.id = groupId;
-						long updateTime = ((long) cursor.getLong(1)) * 1000;
+						long updateTime = cursor.getLong(1) * 1000;
 						groupRow.updatedTime = new Date();
 						groupRow.updatedTime.setTime(updateTime);
 					}
@@ -265,7 +265,7 @@ class DirectoryDB {
 					if (cursor.moveToFirst()) {
 						user = new FrequentUser();
 						user.count = cursor.getInt(0);
-						user.updatedTime =  ((long) cursor.getLong(1)) * 1000;
+						user.updatedTime =  cursor.getLong(1) * 1000;
 						user.id = id;
 					}
 				}

@@ -109,7 +109,7 @@ public class DirectoryFragment extends BOFragment implements TabHost.OnTabChange
         // _inflater must be assigned before initActionBarView, which inflates with it. That method
         // also relies on _hostActivity, which onAttach sets before this runs.
         this._inflater = inflater;
-        View rootView = (View) inflater.inflate(R.layout.fragment_directory_main, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_directory_main, container, false);
         ShareSDK.initSDK(CollaborationHeart.getAppContext());
 
         initActionBarView();

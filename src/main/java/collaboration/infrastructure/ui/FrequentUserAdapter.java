@@ -101,9 +101,7 @@ public class FrequentUserAdapter extends BaseAdapter
     
     public SelectedUser getSelectUser(Guid userId)
     {
-        final SelectedUser user = selectedUsers.get(userId);
-        
-        return user;
+        return selectedUsers.get(userId);
     }
     
     /**
@@ -164,7 +162,7 @@ public class FrequentUserAdapter extends BaseAdapter
             holder.avatar = (BitmapMemoryImageView) convertView.findViewById(R.id.avatar);
             
             holder.mark = (ImageView) convertView.findViewById(R.id.selected_mark);
-            holder.markBackground = (View) convertView.findViewById(R.id.selected_mark_background);
+            holder.markBackground = convertView.findViewById(R.id.selected_mark_background);
             convertView.setTag(holder);
         }
         else

@@ -95,7 +95,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
         
         indicator = (CirclePageIndicator) findViewById(R.id.indicator);
         
-        imageHeader = (View) findViewById(R.id.image_header);
+        imageHeader = findViewById(R.id.image_header);
         
         backView = (ImageView) findViewById(R.id.image_header_back);
         backView.setOnClickListener(this);

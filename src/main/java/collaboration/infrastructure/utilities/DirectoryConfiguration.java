@@ -43,8 +43,7 @@ public class DirectoryConfiguration {
 	public static String getAccessToken(Context context) {
 		SharedPreferences setting = context.getSharedPreferences("config",
 				Context.MODE_PRIVATE);
-		String token = setting.getString("accessToken", "");
-		return token;
+		return setting.getString("accessToken", "");
 
 	}
 
@@ -64,8 +63,7 @@ public class DirectoryConfiguration {
 				Context.MODE_PRIVATE);
 		// This key starts with an uppercase letter, unlike the other service keys; readers and
 		// writers must use the exact spelling.
-		String token = setting.getString("DefaultTalkTimeService", "");
-		return token;
+		return setting.getString("DefaultTalkTimeService", "");
 	}
 
 	public static String getDefaultImageService(Context context) {

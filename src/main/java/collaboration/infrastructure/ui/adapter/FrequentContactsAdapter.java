@@ -88,8 +88,7 @@ public class FrequentContactsAdapter extends BaseAdapter {
 			@Override
 			public void onSuccess(DirectoryUser user, boolean isOnline) {
 				if (boundHolder.userId.equals(user.id)) {
-				String str = user.name;
-				boundHolder.name.setText(str);
+				boundHolder.name.setText(user.name);
 				boundHolder.avatar.setImageResource(R.drawable.default_avatar);
 			}
 			}

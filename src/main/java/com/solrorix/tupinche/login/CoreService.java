@@ -481,8 +481,7 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
                         || type.equalsIgnoreCase("TripPasengerArrive")
                         || type.equalsIgnoreCase("TripPassengerCancel")) {
                     if (AppUtils.isActivityForeground(context)) {
-                        boolean temp = isLockScreenOn();
-                        if (temp) {
+                        if (isLockScreenOn()) {
                             renderVibrator();
                         }
                         if (mCallback != null) {
@@ -551,8 +550,7 @@ public class CoreService extends Service implements CoreClient.CoreClientListene
 
                 Guid activityTalkID = LoginConfiguration.getActivityStayAtChatListId(context);
                 if (AppUtils.isActivityForeground(context) && activityTalkID.equals(talk.Id)) {
-                    boolean temp = isLockScreenOn();
-                    if (temp) {
+                    if (isLockScreenOn()) {
                         renderVibrator();
                     }
                     if (mCallback != null) {

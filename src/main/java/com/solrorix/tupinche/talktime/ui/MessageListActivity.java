@@ -232,7 +232,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>(){
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				((ListView)listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);  
+				listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);  
 				downPullRefresh();
 
 			}
@@ -305,11 +305,11 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 					adapter.setData(messages, _talkId);
 					listView.onRefreshComplete();
 					if(messages != null&&messages.size() == count){
-						((ListView)listView.getRefreshableView()).setSelection(0);
+						listView.getRefreshableView().setSelection(0);
 						Toast.makeText(MessageListActivity.this, R.string.no_more_data, Toast.LENGTH_SHORT).show();
 					}
 					else
-						((ListView)listView.getRefreshableView()).setSelection(adapter.getCount()-(index+20));
+						listView.getRefreshableView().setSelection(adapter.getCount()-(index+20));
 				}
 			}
 		}, 100);	
@@ -469,7 +469,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 			listView.post(new Runnable() {
 		        public void run() {
 		        	if (listView!=null && adapter!=null) {
-		        		((ListView)listView.getRefreshableView()).setSelection(adapter.getCount() - 1); 
+		        		listView.getRefreshableView().setSelection(adapter.getCount() - 1); 
 					}
 					
 		        }
@@ -826,7 +826,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 			{
 				params.height = height;
 				listView.setLayoutParams(params);
-				((ListView)listView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+				listView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			}
 		}
 	};

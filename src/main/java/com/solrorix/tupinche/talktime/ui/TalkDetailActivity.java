@@ -113,10 +113,10 @@ public class TalkDetailActivity extends BaseActivity {
 		_participants = (GridView) findViewById(R.id.participants);
 		talkGroupName=findViewById(R.id.talk_group_name);
 		talkGroupNameText=(TextView)findViewById(R.id.talk_group_name_text);
-		View clearMessage=(View)findViewById(R.id.clear_messages);
+		View clearMessage=findViewById(R.id.clear_messages);
 	
 		removeMyself = (Button) findViewById(R.id.remove_myself);
-		View removeDeleteMode = (View) findViewById(R.id.remove_delete_mode);
+		View removeDeleteMode = findViewById(R.id.remove_delete_mode);
 		removeDeleteMode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

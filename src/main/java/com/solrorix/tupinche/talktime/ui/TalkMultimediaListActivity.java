@@ -182,8 +182,7 @@ public class TalkMultimediaListActivity extends BaseActivity {
      * the attachment is opened. Images open in the pager by remote URL, and other types open
      * through an external viewer app.
      */
-    private void onListItemClick(Attachment _attachment) {
-		final Attachment attachment = (Attachment)_attachment;
+    private void onListItemClick(final Attachment attachment) {
 		String remoteUrl = TalkTimeApplication.getAttachmentUrl(this.talkId, attachment.id);
 		String localPath = AttachmentDirectory.getTalkTimeAttachmentPath(this.talkId, attachment.name);
 		File file = new File(localPath);

@@ -144,7 +144,7 @@ public class TalkMultimediaListAdapter extends BaseAdapter implements Attachment
             convertView = this._inflater.inflate(R.layout.layout_multimedia_item,
                     null);
             holder.defaultAttachment = (ImageView) convertView.findViewById(R.id.task_attachment_type_icon);
-            holder.multimediaDownGroup = (View) convertView.findViewById(R.id.multimedia_down_group);
+            holder.multimediaDownGroup = convertView.findViewById(R.id.multimedia_down_group);
             
             holder.fileName = (TextView) convertView.findViewById(R.id.task_file_name);
             holder.fileCreateName = (TextView) convertView.findViewById(R.id.task_file_crate_name);
