@@ -433,12 +433,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     @Override
-    public void onSignInFromOther(final String sessionGuid)
+    public void onSignInFromOther(final String message)
     {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(MainActivity.this, sessionGuid, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                 logoutLogic();
                 finish();
             }

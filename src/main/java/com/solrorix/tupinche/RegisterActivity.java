@@ -155,13 +155,13 @@ public class RegisterActivity extends BaseActivity implements
 	public void getCaptcha() {
 		LoadingView.show(mActivity, mActivity, R.string.text_submitting_info);
 
-		final GetCaptcha checkAccountStatus = new GetCaptcha(phoneNumber
+		final GetCaptcha getCaptchaItem = new GetCaptcha(phoneNumber
 				.getText().toString().trim(), Captcha.CaptchaType.SignIn);
 
 		MainApplication
 				.getLoginEngineInstance()
 				.invokeAsync(
-						checkAccountStatus,
+						getCaptchaItem,
 						3,
 						true,
 						new HttpEngineCallback() {

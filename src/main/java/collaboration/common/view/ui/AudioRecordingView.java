@@ -145,8 +145,8 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
         this.actionBarStyle = value;
     }
 
-    public void setOnKeyboardOpenedListener(OnKeyboardOpenedListener inputViewResizeListener) {
-        this._onKeyboardOpenedListener = inputViewResizeListener;
+    public void setOnKeyboardOpenedListener(OnKeyboardOpenedListener onKeyboardOpenedListener) {
+        this._onKeyboardOpenedListener = onKeyboardOpenedListener;
     }
 
     public void setOnSendButtonClickedListener(OnSendButtonClickedListener onSendButtonClickedListener) {

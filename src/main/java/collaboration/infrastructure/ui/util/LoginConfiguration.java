@@ -291,10 +291,10 @@ public class LoginConfiguration {
 	public static Guid getActivityStayAtChatListId(Context pContext){
 		SharedPreferences spRefs = pContext.getSharedPreferences("config",
 				Context.MODE_PRIVATE);
-		String userId = spRefs.getString("stay_chat_list", "");
-		if (TextUtils.isEmpty(userId))
+		String talkId = spRefs.getString("stay_chat_list", "");
+		if (TextUtils.isEmpty(talkId))
 			return Guid.empty;
-		return Guid.parse(userId);
+		return Guid.parse(talkId);
 	}
 	
 	/**

@@ -195,7 +195,7 @@ public class AppliedParticipantAdapter extends BaseAdapter {
 		LoadingView.show(_activity, _activity,
 				R.string.text_submitting_info);
 		HttpEngine httpEngine;
-		final UpdateTripRequestStatus driverTripDetail = new UpdateTripRequestStatus(
+		final UpdateTripRequestStatus updateTripRequestStatus = new UpdateTripRequestStatus(
 				LoginConfiguration.getCurrentUserId(_activity),
 				_currentTrip.getId(),
 				tripRequestUserId,
@@ -205,7 +205,7 @@ public class AppliedParticipantAdapter extends BaseAdapter {
 					.getRideSharingEngineInstance();
 			
 		
-		httpEngine.invokeAsync(driverTripDetail, 3, true,
+		httpEngine.invokeAsync(updateTripRequestStatus, 3, true,
 				new HttpEngineCallback() {
 					@Override
 					public void handleSuccess(HttpInvokeItem item,

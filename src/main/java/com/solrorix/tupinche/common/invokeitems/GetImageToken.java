@@ -21,12 +21,12 @@ public class GetImageToken extends HttpInvokeItem {
 	@Override
 	protected Object deserializeResult(String body) throws Exception {
 		JSONObject jsonObject = new JSONObject(body);
-		GetImageTokenResult loginSignInResult = new GetImageTokenResult();
-		loginSignInResult.code = jsonObject.optInt("Code", 0);
-		loginSignInResult.qiniuToken = jsonObject.optString("QiniuToken");
-		loginSignInResult.bucket =  jsonObject.optString("Bucket");
-		loginSignInResult.qiniuBaseUrl =jsonObject.optString("QiniuBaseUrl");
-		return loginSignInResult;
+		GetImageTokenResult result = new GetImageTokenResult();
+		result.code = jsonObject.optInt("Code", 0);
+		result.qiniuToken = jsonObject.optString("QiniuToken");
+		result.bucket =  jsonObject.optString("Bucket");
+		result.qiniuBaseUrl =jsonObject.optString("QiniuBaseUrl");
+		return result;
 	}
 
 	/**

@@ -21,11 +21,11 @@ public class GetQiNiuImage extends HttpInvokeItem {
 	@Override
 	protected Object deserializeResult(String body) throws Exception {
 		JSONObject jsonObject = new JSONObject(body);
-		GetImageTokenResult loginSignInResult = new GetImageTokenResult();
-		loginSignInResult.code = jsonObject.optInt("Code", 0);
-		loginSignInResult.qiniuToken = jsonObject.optString("QiniuToken");
-		loginSignInResult.bucket =  jsonObject.optString("Bucket");
-		return loginSignInResult;
+		GetImageTokenResult result = new GetImageTokenResult();
+		result.code = jsonObject.optInt("Code", 0);
+		result.qiniuToken = jsonObject.optString("QiniuToken");
+		result.bucket =  jsonObject.optString("Bucket");
+		return result;
 	}
 
 	/**

@@ -820,7 +820,7 @@ public class MessageListActivity extends BaseActivity  implements BOAudioManager
 	 */
 	OnInputViewSizeChangedListener inputViewSizeChangedListener = new OnInputViewSizeChangedListener() {
 		@Override
-		public void onChanged(boolean needRefresh, int height) {
+		public void onChanged(boolean opened, int height) {
 			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) listView.getLayoutParams();
 			if (params.height != height)
 			{

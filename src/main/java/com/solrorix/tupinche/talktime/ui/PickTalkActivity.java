@@ -114,21 +114,21 @@ public class PickTalkActivity extends BaseActivity implements OnSendingCompleted
 
             @Override
             public void onClick(View v) {
-                Intent newTaskIntent = new Intent(PickTalkActivity.this, PickFriendsActivity.class);
+                Intent pickUserIntent = new Intent(PickTalkActivity.this, PickFriendsActivity.class);
 
-                newTaskIntent.putExtra("MainColorRes", collaboration.infrastructure.R.color.ichat);
+                pickUserIntent.putExtra("MainColorRes", collaboration.infrastructure.R.color.ichat);
 
-                newTaskIntent.putExtra("IconRes", collaboration.infrastructure.R.drawable.icon_menu_ichat);
+                pickUserIntent.putExtra("IconRes", collaboration.infrastructure.R.drawable.icon_menu_ichat);
 
-                newTaskIntent.putExtra("BackgroundRes", collaboration.infrastructure.R.drawable.actionbar_ichat_bg);
+                pickUserIntent.putExtra("BackgroundRes", collaboration.infrastructure.R.drawable.actionbar_ichat_bg);
 
                 ArrayList<Guid> users = new ArrayList<Guid>();
 
                 users.add(TalkTimeApplication.getUserId(PickTalkActivity.this));
 
-                newTaskIntent.putExtra("withoutUsers", users);
+                pickUserIntent.putExtra("withoutUsers", users);
 
-                PickTalkActivity.this.startActivityForResult(newTaskIntent, CREATE_TALK);
+                PickTalkActivity.this.startActivityForResult(pickUserIntent, CREATE_TALK);
             }
 
         });

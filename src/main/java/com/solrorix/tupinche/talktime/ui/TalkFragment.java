@@ -541,27 +541,27 @@ public class TalkFragment extends BOFragment implements AdapterView.OnItemClickL
 	 */
 	private void presentPickUserActivity() {
 		
-		Intent newTaskIntent = new Intent(_hostActivity, PickFriendsActivity.class);
+		Intent pickUserIntent = new Intent(_hostActivity, PickFriendsActivity.class);
 
-		newTaskIntent.putExtra("PickType", PickFriendsType.toInt(PickFriendsType.iChat));
+		pickUserIntent.putExtra("PickType", PickFriendsType.toInt(PickFriendsType.iChat));
 
-		newTaskIntent.putExtra("isSingleSelected", true);
+		pickUserIntent.putExtra("isSingleSelected", true);
 
-		newTaskIntent.putExtra("MainColorRes", collaboration.infrastructure.R.color.ichat);
+		pickUserIntent.putExtra("MainColorRes", collaboration.infrastructure.R.color.ichat);
 		
-		newTaskIntent.putExtra("IconRes", collaboration.infrastructure.R.drawable.icon_menu_ichat);
+		pickUserIntent.putExtra("IconRes", collaboration.infrastructure.R.drawable.icon_menu_ichat);
 					
-		newTaskIntent.putExtra("BackgroundRes", collaboration.infrastructure.R.drawable.actionbar_ichat_bg);
+		pickUserIntent.putExtra("BackgroundRes", collaboration.infrastructure.R.drawable.actionbar_ichat_bg);
 
 		ArrayList<Guid> users = new ArrayList<Guid>();
 		
 		users.add(TalkTimeApplication.getUserId(_hostActivity));
 		
-		newTaskIntent.putExtra("withoutUsers", users);
+		pickUserIntent.putExtra("withoutUsers", users);
 
-        newTaskIntent.putExtra("title",_hostActivity.getResources().getString(R.string.pick_friends_title));
+        pickUserIntent.putExtra("title",_hostActivity.getResources().getString(R.string.pick_friends_title));
 
-		startActivityForResult(newTaskIntent, NEW_TALK_CODE);
+		startActivityForResult(pickUserIntent, NEW_TALK_CODE);
 	}
 
 }

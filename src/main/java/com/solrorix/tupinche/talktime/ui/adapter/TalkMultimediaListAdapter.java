@@ -49,7 +49,7 @@ public class TalkMultimediaListAdapter extends BaseAdapter implements Attachment
     private ArrayList<Attachment> _attachments = new ArrayList<>();
 
     private LayoutInflater _inflater;
-	private Guid _taskId = Guid.empty;
+	private Guid _talkId = Guid.empty;
     private DirectoryRepository dir = CollaborationHeart.directoryRepository;
     private Activity _activity;
 	
@@ -76,10 +76,10 @@ public class TalkMultimediaListAdapter extends BaseAdapter implements Attachment
 	 * The activity serves as both the inflation context and the owner of failure toasts; the
 	 * handler is bound to the main looper.
 	 */
-	public TalkMultimediaListAdapter(Activity context, Guid taskId, DownloadPool downloadPool, ListView listView) {
+	public TalkMultimediaListAdapter(Activity context, Guid talkId, DownloadPool downloadPool, ListView listView) {
 		this._context = context;
         this._activity = context;
-        this._taskId = taskId;
+        this._talkId = talkId;
 		this._inflater = LayoutInflater.from(this._context);
 		this._downloadPool = downloadPool;
 		this._handler = new Handler(Looper.getMainLooper());
@@ -232,7 +232,7 @@ public class TalkMultimediaListAdapter extends BaseAdapter implements Attachment
                                     Attachment attachment)
     {
         attachmentTypeImage.setVisibility(View.VISIBLE);
-        String filePath = AttachmentDirectory.getTalkTimeAttachmentPath(_taskId, attachment.name);
+        String filePath = AttachmentDirectory.getTalkTimeAttachmentPath(_talkId, attachment.name);
         File attachmentFile = new File(filePath);
         boolean existFile = attachmentFile.exists();
         switch (attachment.type)
@@ -251,7 +251,7 @@ public class TalkMultimediaListAdapter extends BaseAdapter implements Attachment
                 // this re-queue happens for a file that exists with length 0.
                 if (!existFile || attachmentFile.length() == 0) {
                     if (attachment.status == DownloadStatus.DOWNLOADED) {
-                        _downloadPool.addTask(attachment, TalkTimeApplication.getAttachmentUrl(this._taskId, attachment.id), filePath);
+                        _downloadPool.addTask(attachment, TalkTimeApplication.getAttachmentUrl(this._talkId, attachment.id), filePath);
                     } else {
                         attachmentTypeImage.setImageResource(AttachmentExtension.getTypeIconResourceId(
                                 attachment.mimeType, existFile));
@@ -309,7 +309,7 @@ public class TalkMultimediaListAdapter extends BaseAdapter implements Attachment
 
     private void initAttachmentStatus(Attachment attachment, TextView status, TextView progressText){
 
-        String filePath = AttachmentDirectory.getTalkTimeAttachmentPath(_taskId, attachment.name);
+        String filePath = AttachmentDirectory.getTalkTimeAttachmentPath(_talkId, attachment.name);
         File attachmentFile = new File(filePath);
         boolean existFile = attachmentFile.exists();
         boolean existImagePreviewFile = false;
