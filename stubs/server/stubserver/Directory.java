@@ -1,4 +1,4 @@
-// Part of the server stand-in for the app's backend: the directory's users (GetUsers, as gaps/api.md proposes it), and
+// Part of the server stand-in for the app's backend: the directory's users (GetUsers, as the app's GetUsers item calls it), and
 // the organization a car pool makes: one corporation whose top organization (same id, the empty GUID) holds the
 // users without a role and two departments, drivers and passengers, holding the users of that role; a driver's
 // team is the passengers whose seat request the driver accepted.

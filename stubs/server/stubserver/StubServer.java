@@ -253,7 +253,7 @@ public class StubServer {
         routes.add(new Route(method, pattern, handler));
     }
 
-    /** The routes of gaps/api.md, matched in any case; a literal segment wins over "{}". Paths may start with "api/". */
+    /** The routes that the app calls, matched in any case; a literal segment wins over "{}". Paths may start with "api/". */
     private void routes() {
         route("GET", "Account/Captcha", r -> accounts.captcha(r));
         route("POST", "Account/Create", r -> accounts.create(r));

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** I3 and I6: taking or picking a photo; playing a voice message to its end. */
+/** Taking or picking a photo; playing a voice message to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAndRecordTest {
     @Test

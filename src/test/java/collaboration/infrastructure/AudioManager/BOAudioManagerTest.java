@@ -19,7 +19,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** I6: a voice message goes to the earpiece while the phone is at the ear, else to the speaker. */
+/** A voice message goes to the earpiece while the phone is at the ear, else to the speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class BOAudioManagerTest {
     @Test

@@ -30,7 +30,7 @@ import collaboration.infrastructure.ui.share.ShareContentActivity;
 import stubserver.StubServer;
 import testsupport.Wait;
 
-/** C2 and H2: the company directory hosted in an activity, its frequent contacts, search entry and invitations. */
+/** The company directory hosted in an activity, its frequent contacts, search entry and invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryFragmentTest {
     /** The buttons' debounce keeps the last tap's time in a static field; later tests start their clock afresh. */

@@ -33,7 +33,7 @@ import java.util.UUID;
 import stubserver.StubServer;
 import testsupport.Wait;
 
-/** I1 and I2: an image downloaded, shown and saved; a gallery with its counter and captions. */
+/** An image downloaded, shown and saved; a gallery with its counter and captions. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

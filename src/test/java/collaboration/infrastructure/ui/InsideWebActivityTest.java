@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import collaboration.infrastructure.ui.util.ActivityUtility;
 
-/** S11's screen: an in-app web page, with the chat links' back/forward bar. */
+/** An in-app web page, with the chat links' back/forward bar. */
 @RunWith(RobolectricTestRunner.class)
 public class InsideWebActivityTest {
     @Test

@@ -30,7 +30,7 @@ import collaboration.infrastructure.ui.andbase.PickFriendsType;
 import stubserver.StubServer;
 import testsupport.Wait;
 
-/** C1: picking contacts from the users, the organization and the frequent contacts, on the server stand-in. */
+/** Picking contacts from the users, the organization and the frequent contacts, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PickFriendsActivityTest {
     private Guid me, zhang, li;

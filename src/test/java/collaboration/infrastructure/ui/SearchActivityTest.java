@@ -19,7 +19,7 @@ import collaboration.infrastructure.directory.models.DirectoryUser;
 import stubserver.StubServer;
 import testsupport.Wait;
 
-/** C3: searching the directory, its history, and the matching users. */
+/** Searching the directory, its history, and the matching users. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 import testsupport.Wait;
 
-/** C4: browsing the organization tree and picking a user from it. */
+/** Browsing the organization tree and picking a user from it. */
 @RunWith(RobolectricTestRunner.class)
 public class SubOrganizationActivityTest {
     @Test

@@ -18,7 +18,7 @@ import stubserver.StubServer;
 import testsupport.Trips;
 import testsupport.Wait;
 
-/** C5: a driver's team, the passengers whose seat request the driver accepted. */
+/** A driver's team, the passengers whose seat request the driver accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamMembersActivityTest {
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M6-M8: the common addresses listed, deleted and edited, one added through the place search, one picked. */
+/** The common addresses listed, deleted and edited, one added through the place search, one picked. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
 	private final StubServer server = StubServer.shared();

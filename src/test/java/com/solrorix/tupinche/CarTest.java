@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M4, M5: my car with its photos, the car details edited with a brand from the list and a photo uploaded. */
+/** My car with its photos, the car details edited with a brand from the list and a photo uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTest {
 	private final StubServer server = StubServer.shared();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** X1-X4: the cards and balance, redeeming one, the points log, the passengers' campaigns. */
+/** The cards and balance, redeeming one, the points log, the passengers' campaigns. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
 	private final StubServer server = StubServer.shared();

@@ -24,7 +24,7 @@ import testsupport.Wait;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N9: while the main screen is up, the network fixes name the city the user is in. */
+/** While the main screen is up, the network fixes name the city the user is in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLocationTest {
 	private final Application app = RuntimeEnvironment.getApplication();

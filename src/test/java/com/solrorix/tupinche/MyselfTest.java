@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1-M3: my profile, my nickname edited, my avatar changed through the gallery and the crop screen. */
+/** My profile, my nickname edited, my avatar changed through the gallery and the crop screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MyselfTest {
 	private final StubServer server = StubServer.shared();

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Trips.*;
 import static testsupport.Screens.tap;
 
-/** P9: a passenger's past trips, and the trips of a trip's driver. */
+/** A passenger's past trips, and the trips of a trip's driver. */
 @RunWith(RobolectricTestRunner.class)
 public class PassengerPastTripsTest {
 

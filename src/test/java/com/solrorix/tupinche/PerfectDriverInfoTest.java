@@ -17,7 +17,7 @@ import testsupport.SignedIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S6's form (PerfectDriverInfoActivity): a missing detail is named once; skip goes on to the main screen. */
+/** PerfectDriverInfoActivity's form: a missing detail is named once; skip goes on to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfectDriverInfoTest {
 	@Test

@@ -24,7 +24,7 @@ import stubserver.StubServer;
 import testsupport.SignedIn;
 import testsupport.Wait;
 
-/** N8: the collaboration notification hub, its poll and acknowledgement, and the receiver's hub socket. */
+/** The collaboration notification hub, its poll and acknowledgement, and the receiver's hub socket. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHubTest {
     @Test

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import collaboration.infrastructure.ui.R;
 import testsupport.Wait;
 
-/** H3: posting to Weibo, signing in to it first, and the 140-character limit. */
+/** Posting to Weibo, signing in to it first, and the 140-character limit. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareContentActivityTest {
     private static ShareContentActivity open(String text) {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N6: the manifest's ConnectionReceiver hears the network go and come back. */
+/** The manifest's ConnectionReceiver hears the network go and come back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionReceiverTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N1-N5 and N7: the push service on the stand-in's socket; the trigger, back-off and ping rules. */
+/** The push service on the stand-in's socket; the trigger, back-off and ping rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -171,7 +171,7 @@ public class MessageListActivityTest {
 		assertEquals(1, ChatAccess.messages(talk.Id, passenger).length());
 		assertTrue(sent.getString("AttachmentsJson").contains("\"Width\":40"));
 
-		// T14: the talk's images, then the gallery from one of them
+		// The talk's images, then the gallery from one of them
 		TalkMultimediaListActivity media = Robolectric.buildActivity(TalkMultimediaListActivity.class,
 				new Intent().putExtra("talkId", talk.Id)).setup().get();
 		ListView images = (ListView) media.findViewById(R.id.talk_multimedia_list_view).findViewById(android.R.id.list);
