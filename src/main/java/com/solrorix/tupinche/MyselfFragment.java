@@ -415,12 +415,11 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 	 */
 	public void doTakePhoto(){
 		try {
-			File mediaFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
-			if (mediaFile == null) {
+			srcPicFileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+			if (srcPicFileUri == null) {
 				Toast.makeText(_hostActivity, R.string.user_detail_input_image_fail, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			srcPicFileUri = Uri.fromFile(mediaFile);
 
 			Intent intentCamara = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intentCamara.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, srcPicFileUri);
@@ -600,8 +599,8 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 	/**
 	 * The upload key is a fresh Guid, and imageId keeps it once the upload succeeds so
 	 * updateUserInfo can put it on the user. failedCount allows one retry: the first failure
-	 * fetches a new token and calls back here, which makes a new Guid. The second failure only shows a toast. The dialog resets
-	 * failedCount to 0 before each pick.
+	 * fetches a new token and calls back here, which makes a new Guid. The second failure only
+	 * shows a toast. The dialog resets failedCount to 0 before each pick.
 	 */
 	public void uploadAvater(final String token,final Bitmap bm)
 	{
@@ -663,6 +662,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener{
 	}
 
 	public static Uri getOutputMediaFileUri(int type){
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 }

@@ -174,6 +174,8 @@ public class UploadDriverJourneyActivity extends BaseActivity implements
 							Toast.makeText(_activity,
 									R.string.submit_info_succeed,
 									Toast.LENGTH_SHORT).show();
+							setResult(RESULT_OK);
+							finish();
 						} else if (result.code == -3) {
 							if (result.days != null&& result.days.length() > 0) {
 								// Takes the text between the first '[' and the first ']'. For
@@ -189,10 +191,6 @@ public class UploadDriverJourneyActivity extends BaseActivity implements
 							Toast.makeText(_activity,
 									R.string.submit_info_failure,
 									Toast.LENGTH_SHORT).show();
-						}
-						if (result.code == 1 || result.code == 0) {
-							setResult(RESULT_OK);
-							finish();
 						}
 					}
 

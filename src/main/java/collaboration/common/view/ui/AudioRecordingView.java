@@ -540,7 +540,6 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
                 handler.postDelayed(this, 200);
             }
         };
-        handler.postDelayed(volumeRunnable, 200);
 
         sendEdit.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -850,7 +849,6 @@ public class AudioRecordingView extends LinearLayout implements View.OnClickList
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        handler.removeCallbacks(volumeRunnable);
         handler.postDelayed(volumeRunnable, 200);
     }
 

@@ -200,10 +200,6 @@ public class SendMessage
 			@Override
 			public void handleSuccess(HttpInvokeItem item, boolean fromCache) {
 				GetImageToken.GetImageTokenResult result = ((GetImageToken)item).getOutput();
-				if(result.code != 1 && result.code != 0){
-					failImageMessage(context, talkId, message, listener);
-					return;
-				}
 				if(result.code == 1 || result.code ==0){
 					LoginConfiguration.setBucket(context, result.bucket);
 					LoginConfiguration.setImageToken(context, result.qiniuToken);
@@ -211,6 +207,8 @@ public class SendMessage
 					
 					uploadImage(context, result.qiniuToken, bm, talkId, attachment, message, file, listener);
 					
+				} else {
+					failImageMessage(context, talkId, message, listener);
 				}
 			}
 			

@@ -792,8 +792,8 @@ public class MessageHistoryAdapter extends BaseAdapter implements AttachmentStat
 
     /**
      * Binary units with at most two decimals. Example: 1536 gives "1.5 KB" and 3145728 gives "3
-     * MB". Exactly 1024 gives "1024 B" because the comparisons are strict (>). The digit and grouping
-     * symbols follow the default locale.
+     * MB". Exactly 1024 gives "1024 B" because the comparisons are strict (>). The digit and
+     * grouping symbols follow the default locale.
      */
     private String computeFileSize(long size) {
         DecimalFormat formater = new DecimalFormat();
