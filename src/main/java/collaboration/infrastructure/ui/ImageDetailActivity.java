@@ -149,7 +149,7 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
         
         super.onDestroy();
         
-        // Ends the whole process, not only this activity.
+        // Ends the viewer's own process (":image" in the manifest), not the app's.
         System.exit(0);
     }
     

@@ -282,7 +282,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
         
         super.onDestroy();
         
-        // Ends the whole process, not only this activity.
+        // Ends the viewer's own process (":image" in the manifest), not the app's.
         System.exit(0);
     }
     

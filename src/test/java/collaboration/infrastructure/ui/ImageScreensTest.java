@@ -1,11 +1,13 @@
 package collaboration.infrastructure.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.common.Guid;
+import android.content.ComponentName;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -85,5 +87,13 @@ public class ImageScreensTest {
                         .putExtra("textList", new ArrayList<>(Arrays.asList("车内照片"))).putExtra("displayPosition", 0)).setup().get();
         Wait.until(() -> captions.findViewById(R.id.pager_item_text) != null);
         assertEquals("车内照片", ((TextView) captions.findViewById(R.id.pager_item_text)).getText().toString());
+    }
+
+    /** Closing a viewer ends its process, so the viewers run apart from the app that opened them. */
+    @Test
+    public void theViewersRunInTheirOwnProcess() throws Exception {
+        for (Class<?> viewer : new Class<?>[]{ImageDetailActivity.class, ImagePagerActivity.class, ImagePagerExtendActivity.class})
+            assertNotEquals(app.getApplicationInfo().processName,
+                    app.getPackageManager().getActivityInfo(new ComponentName(app, viewer), 0).processName);
     }
 }
