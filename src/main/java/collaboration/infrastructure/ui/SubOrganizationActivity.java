@@ -30,7 +30,7 @@ import java.util.ArrayList;
 /**
  * Shows one organization's sub-organizations and users. Tapping a sub-organization opens another
  * instance of this activity one level down. In picking mode, tapping a user ends the activity with
- * that user as the result.
+ * that user as the result, at whichever level it is picked.
  */
 public class SubOrganizationActivity extends BaseActivity{
 	
@@ -99,8 +99,8 @@ public class SubOrganizationActivity extends BaseActivity{
 		groupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				// The child intent does not carry isForPickingUser, so user taps in the opened
-				// level return no result.
+				// In picking mode the level below picks too, and its result comes back through
+				// onActivityResult.
 				Intent intent = new Intent(SubOrganizationActivity.this, SubOrganizationActivity.class);
 				GroupAdapter.OrganizationAndStatistics organizationAndStatistics = (GroupAdapter.OrganizationAndStatistics)adapterView.getItemAtPosition(i);
 				intent.putExtra("organizationId", organizationAndStatistics.directoryOrganization.id);
@@ -108,7 +108,8 @@ public class SubOrganizationActivity extends BaseActivity{
 				// When a sub-organization has no children of its own, the child loads only its
 				// users through the single-request path.
 				intent.putExtra("UserOnly", organizationAndStatistics.directoryOrganizationsStatistics.subOrganizationCount == 0);
-				startActivity(intent);
+				intent.putExtra("isForPickingUser", isForPickingUser);
+				startActivityForResult(intent, 0);
 			}
 		});
 
@@ -211,6 +212,18 @@ public class SubOrganizationActivity extends BaseActivity{
 				}
 			}
 		});
+	}
+
+	/**
+	 * A user picked at a deeper level is handed on to this level's caller.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			setResult(RESULT_OK, data);
+			finish();
+		}
 	}
 
 	@Override

@@ -27,16 +27,15 @@ public class SubOrganizationActivityTest {
         Colleagues.signIn(2, "王五");
         Guid zhang = Colleagues.add("13500000002", 1, "张三");
         Intent top = new Intent(RuntimeEnvironment.getApplication(), SubOrganizationActivity.class)
-                .putExtra("organizationId", Guid.empty).putExtra("organizationName", "兔拼车");
+                .putExtra("organizationId", Guid.empty).putExtra("organizationName", "兔拼车").putExtra("isForPickingUser", true);
         SubOrganizationActivity activity = Robolectric.buildActivity(SubOrganizationActivity.class, top).setup().get();
         ListView groups = (ListView) activity.findViewById(R.id.group_list);
         Wait.until(() -> groups.getCount() == 2);
         groups.performItemClick(null, 0, 0);
-        Intent drivers = shadowOf(activity).getNextStartedActivity();
+        Intent drivers = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("车主", drivers.getStringExtra("organizationName"));
         assertTrue(drivers.getBooleanExtra("UserOnly", false));
 
-        drivers.putExtra("isForPickingUser", true);
         SubOrganizationActivity department = Robolectric.buildActivity(SubOrganizationActivity.class, drivers).setup().get();
         ListView users = (ListView) department.findViewById(R.id.user_list);
         Wait.until(() -> users.getAdapter() != null && users.getCount() == 1);
@@ -44,6 +43,10 @@ public class SubOrganizationActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(department).getResultCode());
         assertEquals(zhang, shadowOf(department).getResultIntent().getSerializableExtra("pickUserId"));
         assertEquals("张三", shadowOf(department).getResultIntent().getStringExtra("name"));
+        // the pick goes on up to the level that was asked
+        shadowOf(activity).receiveResult(drivers, Activity.RESULT_OK, shadowOf(department).getResultIntent());
+        assertTrue(activity.isFinishing());
+        assertEquals(zhang, shadowOf(activity).getResultIntent().getSerializableExtra("pickUserId"));
     }
 
     @Test
