@@ -1,19 +1,31 @@
 package com.solrorix.tupinche;
 
+import android.app.Activity;
+import android.common.Guid;
 import android.common.Utils.NotificationCenter;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.solrorix.tupinche.adapter.JourneyAdapter;
 import com.solrorix.tupinche.journey.datamodel.Trip;
 
+import collaboration.infrastructure.ui.util.LoginConfiguration;
+
+import org.json.JSONObject;
+
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import stubserver.StubServer;
@@ -23,6 +35,7 @@ import testsupport.Trips;
 import testsupport.Wait;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +76,29 @@ public class DriverJourneyFragmentTest {
         assertEquals(UploadDriverJourneyActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         host.findViewById(R.id.imageLeftBtn).performClick();
         assertTrue(shadowOf(host).getNextStartedActivity().getBooleanExtra("isFromDriver", false));
+    }
+
+    /** A row reused while its avatar waits for the image token keeps the avatar of the trip it shows by then. */
+    @Test
+    public void aReusedRowKeepsTheAvatarOfItsNewTrip() throws Exception {
+        StubServer server = StubServer.shared();
+        SignedIn driver = SignedIn.as(1, "李师傅");
+        String driverImage = ((JSONObject) server.call("GET", "Users/" + driver.id, null, driver.id)).optString("ImageId");
+        Activity host = Robolectric.setupActivity(Activity.class);
+        JourneyAdapter adapter = new JourneyAdapter(host, false);
+        ArrayList<Trip> trips = new ArrayList<Trip>();
+        for (String image : new String[]{driverImage, Guid.newGuid().toString()})
+            trips.add(Trip.deserialize(new JSONObject().put("Status", 1).put("StartTimeText", LocalDate.now().plusDays(1) + " 08:00:00")
+                    .put("DisplayUserImageId", image)));
+        adapter.setData(trips);
+        LoginConfiguration.setQiniuBaseUrl(host, "");
+        View row = adapter.getView(0, null, null);
+        // another row's token reply has stored the image base meanwhile; the second trip's image is not on the server
+        LoginConfiguration.setQiniuBaseUrl(host, server.root().substring("http://".length()) + "images");
+        adapter.getView(1, row, null);
+        Wait.until(() -> !LoginConfiguration.getImageToken(host).isEmpty());
+        Wait.idleFor(500);
+        Drawable avatar = ((ImageView) row.findViewById(R.id.user_avater)).getDrawable();
+        assertNotEquals(96, ((BitmapDrawable) avatar).getBitmap().getWidth());
     }
 }

@@ -117,6 +117,8 @@ public class AppliedParticipantAdapter extends BaseAdapter {
         holder.name.setText(person.getUserName());
         holder.carPool.setVisibility(View.VISIBLE);
         
+        // A token reply loads its avatar only into a row that still shows this image.
+        holder.avatar.setTag(person.getImageId());
         if (Guid.isNullOrEmpty(person.getImageId())) {
 			holder.avatar.setImageResource(R.drawable.default_avatar);
         } else if (!TextUtils.isEmpty(LoginConfiguration.getQiniuBaseUrl(_activity))) {
@@ -285,7 +287,8 @@ public class AppliedParticipantAdapter extends BaseAdapter {
                         "http://{0}/{1}", 
                         LoginConfiguration.getQiniuBaseUrl(_activity), 
                         imageId);
-                BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
+                if (imageId.equals(userAvater.getTag()))
+                    BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
                 }
             
             }

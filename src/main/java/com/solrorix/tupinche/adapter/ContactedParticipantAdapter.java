@@ -103,7 +103,8 @@ public class ContactedParticipantAdapter extends BaseAdapter {
 		holder.name.setText(person.getUserName());
 		// Avatar source, in order: with no image id, the default picture is shown. With a stored
 		// base URL, the image address is built directly. Otherwise a token request first fetches
-		// and stores the base URL.
+		// and stores the base URL, and loads the avatar only into a row that still shows this image.
+		holder.avatar.setTag(person.getImageId());
 		if(Guid.isNullOrEmpty(person.getImageId())){
 			holder.avatar.setImageResource(R.drawable.default_avatar);
 		}else{
@@ -152,7 +153,8 @@ public class ContactedParticipantAdapter extends BaseAdapter {
 									_activity, result.qiniuToken);
 							LoginConfiguration.setQiniuBaseUrl(_activity, result.qiniuBaseUrl);
 							String portraitUrl = UrlUtility.format("http://{0}/{1}", LoginConfiguration.getQiniuBaseUrl(_activity), imageId);
-							BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
+							if (imageId.equals(userAvater.getTag()))
+								BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
 						}						
 					}
 

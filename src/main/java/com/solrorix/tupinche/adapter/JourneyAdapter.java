@@ -114,7 +114,9 @@ public class JourneyAdapter extends BaseAdapter {
         } else {
             holder.userAvater.setVisibility(View.VISIBLE);
             // Without a stored image base URL the avatar cannot be addressed yet. getImageToken
-            // fetches the URL and loads the avatar when the response arrives.
+            // fetches the URL and loads the avatar when the response arrives, if the row still
+            // shows this image by then.
+            holder.userAvater.setTag(trip.getDisplayUserImageId());
             if (!TextUtils.isEmpty(LoginConfiguration.getQiniuBaseUrl(_context))) {
                 String portraitUrl = UrlUtility.format("http://{0}/{1}", LoginConfiguration.getQiniuBaseUrl(_context), trip.getDisplayUserImageId());
                 BOImageLoader.getInstance().DisplayImage(portraitUrl, holder.userAvater);
@@ -329,7 +331,8 @@ public class JourneyAdapter extends BaseAdapter {
                     LoginConfiguration.setImageToken(_context, result.qiniuToken);
                     LoginConfiguration.setQiniuBaseUrl(_context, result.qiniuBaseUrl);
                     String portraitUrl = UrlUtility.format("http://{0}/{1}", LoginConfiguration.getQiniuBaseUrl(_context), imageId);
-                    BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
+                    if (imageId.equals(userAvater.getTag()))
+                        BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
                 }
             }
 

@@ -462,6 +462,9 @@ public class MessageAdapter extends BaseAdapter implements AttachmentStatusListe
             //设置头像
             //先显示默认的头像
             holder.avatar.setImageResource(R.drawable.default_avatar);
+            // The image id shown, once known; a token reply loads its avatar only into a row
+            // that still shows that image.
+            holder.avatar.setTag(null);
             final ViewHolder holder1 = holder;
             // The default avatar set just above stays until this lookup answers, so a recycled row
             // does not keep the previous sender's picture meanwhile. onFailure leaves the default
@@ -473,6 +476,7 @@ public class MessageAdapter extends BaseAdapter implements AttachmentStatusListe
                     if (holder1._currentMessage != message) {
                         return;
                     }
+                    holder1.avatar.setTag(user.imageId);
                     //如果头像不为空的话，重新读取。
                     if (!user.imageId.isEmpty()) {
                         // Without a stored Qiniu base URL the avatar URL cannot be built.
@@ -1224,7 +1228,8 @@ public class MessageAdapter extends BaseAdapter implements AttachmentStatusListe
                             LoginConfiguration.setQiniuBaseUrl(_context, result.qiniuBaseUrl);
 
                             String portraitUrl = UrlUtility.format("http://{0}/{1}", LoginConfiguration.getQiniuBaseUrl(_context), imageId);
-                            BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
+                            if (imageId.equals(userAvater.getTag()))
+                                BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
                         }
                     }
 

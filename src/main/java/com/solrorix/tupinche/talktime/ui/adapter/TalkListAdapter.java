@@ -105,6 +105,9 @@ public class TalkListAdapter extends BaseAdapter {
         holder.lastMessage.setText("");
         holder.title.setText("");
         holder.image.setImageResource(R.drawable.default_avatar);
+        // The image id shown, once known; a token reply loads its avatar only into a row that
+        // still shows that image.
+        holder.image.setTag(null);
 
         final TalkEntity talkEntity = talks.get(index);
         holder.title.setText("");
@@ -130,6 +133,7 @@ public class TalkListAdapter extends BaseAdapter {
                         return;
                     }
                     holder.title.setText(user.name);
+                    holder.image.setTag(user.imageId);
                     if(!Guid.isNullOrEmpty(user.imageId)){
                         if(LoginConfiguration.getQiniuBaseUrl(_activity)!=null && LoginConfiguration.getQiniuBaseUrl(_activity).length()>0){
                             String portraitUrl = UrlUtility.format("http://{0}/{1}", LoginConfiguration.getQiniuBaseUrl(_activity), user.imageId);
@@ -247,7 +251,8 @@ public class TalkListAdapter extends BaseAdapter {
                     LoginConfiguration.setQiniuBaseUrl(_activity, result.qiniuBaseUrl);
 
                     String portraitUrl = UrlUtility.format("http://{0}/{1}", LoginConfiguration.getQiniuBaseUrl(_activity), imageId);
-                    BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
+                    if (imageId.equals(userAvater.getTag()))
+                        BOImageLoader.getInstance().DisplayImage(portraitUrl, userAvater);
                 }
             }
 
