@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.common.Guid;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -27,6 +29,7 @@ import java.util.Arrays;
 import collaboration.infrastructure.CollaborationHeart;
 import collaboration.infrastructure.directory.models.DirectoryUser;
 import collaboration.infrastructure.ui.andbase.PickFriendsType;
+import collaboration.infrastructure.ui.util.LoginConfiguration;
 import stubserver.StubServer;
 import testsupport.Wait;
 
@@ -75,9 +78,18 @@ public class PickFriendsActivityTest {
         return (ArrayList<DirectoryUser>) shadowOf(activity).getResultIntent().getSerializableExtra("users");
     }
 
+    /** The row's user's own avatar, addressed by the image base that the main screen stores at start. */
+    private static void showsItsAvatar(ListView list, int position) {
+        LoginConfiguration.setQiniuBaseUrl(RuntimeEnvironment.getApplication(), StubServer.shared().root().substring("http://".length()) + "images");
+        ImageView avatar = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.avatar);
+        // the server stand-in's avatars are one plain colour
+        Wait.until(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(20, 20) == 0xff3f7fbf);
+    }
+
     @Test
     public void picksColleaguesAndCountsThemAsFrequent() {
         PickFriendsActivity activity = open(intent(false));
+        showsItsAvatar(list(activity, R.id.pinnedListView), 3);
         tap(list(activity, R.id.pinnedListView), 3);
         assertEquals("确定(1)", submit(activity).getText().toString());
         submit(activity).performClick();
@@ -122,6 +134,7 @@ public class PickFriendsActivityTest {
         ListView results = list(activity, R.id.pick_user_filter_list);
         assertEquals(View.VISIBLE, results.getVisibility());
         assertEquals(1, results.getCount());
+        showsItsAvatar(results, 0);
         tap(results, 0);
         assertEquals("确定(1)", submit(activity).getText().toString());
         search.setQuery("王", true);

@@ -1,6 +1,7 @@
 package collaboration.infrastructure.ui.adapter;
 
 import android.common.Guid;
+import android.common.UrlUtility;
 import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
@@ -15,6 +16,7 @@ import collaboration.infrastructure.UserSortRule;
 import collaboration.infrastructure.directory.models.DirectoryUser;
 import collaboration.infrastructure.ui.R;
 import collaboration.infrastructure.ui.images.BOImageLoader;
+import collaboration.infrastructure.ui.util.LoginConfiguration;
 import collaboration.infrastructure.ui.view.BitmapMemoryImageView;
 import collaboration.infrastructure.ui.view.PinnedHeaderListSectionedBaseAdapter;
 
@@ -129,8 +131,12 @@ public class SelectedIndexUserAdapter extends PinnedHeaderListSectionedBaseAdapt
         }
         SelectedUser userInfo = _groupedUsers.get(indexs.get(section)).get(position);
         holder.name.setText(userInfo.user.name);
-        // Always reset, so a recycled row never keeps the previous user's avatar.
+        // Always reset, so a recycled row never keeps the previous user's avatar. The user's own
+        // avatar is loaded when it has one and the image base URL is stored.
         holder.avatar.setImageResource(R.drawable.default_avatar);
+        String imageBase = LoginConfiguration.getQiniuBaseUrl(_context);
+        if (!Guid.isNullOrEmpty(userInfo.user.imageId) && !TextUtils.isEmpty(imageBase))
+            _Lazy_imageLoader.DisplayImage(UrlUtility.format("http://{0}/{1}", imageBase, userInfo.user.imageId), holder.avatar);
         holder.mark.setSelected(userInfo.isSelected);
         holder.mark.setEnabled(userInfo.enable);
         // The highlighted background is used only when the user is both selected and enabled; any

@@ -1,6 +1,7 @@
 package collaboration.infrastructure.ui.adapter;
 
 import android.common.Guid;
+import android.common.UrlUtility;
 import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import collaboration.infrastructure.ui.R;
 import collaboration.infrastructure.ui.images.BOImageLoader;
+import collaboration.infrastructure.ui.util.LoginConfiguration;
 import collaboration.infrastructure.ui.view.BitmapMemoryImageView;
 
 import java.util.ArrayList;
@@ -108,8 +110,12 @@ public class SelectedIndexUserResultAdapter extends BaseAdapter {
         String emotionSignature ="";
         holder.email.setText(emotionSignature);
         holder.email.setVisibility(TextUtils.isEmpty(emotionSignature) ? View.GONE : View.VISIBLE);
-        // Reset on every bind so recycled rows do not show another user's image.
+        // Reset on every bind so recycled rows do not show another user's image. The user's own
+        // avatar is loaded when it has one and the image base URL is stored.
         holder.avatar.setImageResource(R.drawable.default_avatar);
+        String imageBase = LoginConfiguration.getQiniuBaseUrl(convertView.getContext());
+        if (!Guid.isNullOrEmpty(userInfo.user.imageId) && !TextUtils.isEmpty(imageBase))
+            _Lazy_imageLoader.DisplayImage(UrlUtility.format("http://{0}/{1}", imageBase, userInfo.user.imageId), holder.avatar);
         holder.mark.setSelected(userInfo.isSelected);
         holder.mark.setEnabled(userInfo.enable);
         if (holder.mark.isSelected() && holder.mark.isEnabled()) {
