@@ -320,7 +320,7 @@ public class HttpEngine {
 		// Invoke types: 0 reads the cache and then always refreshes from the network. 1 goes to
 		// the network only on a cache miss. 2 reads the cache only. 3 goes to the network only. 4
 		// is like 0, but an unchanged network result produces no second callback. For 0, 1 and 4,
-		// an item that cannot be cached starts no task and the callback never fires.
+		// an item that cannot be cached goes straight to the network.
 		case 0: {
 			// Cached result first, then always refresh from the network
 			if (item.canBeCached())
@@ -347,6 +347,9 @@ public class HttpEngine {
 										isCallbackOnUIThread, false));
 							}
 						}, _cache, isCallbackOnUIThread));
+			else
+				ParallelAsyncTask.executeAsyncTask(new GetHttpRequest(context,
+						callback, isCallbackOnUIThread, false));
 		}
 			break;
 		case 3:
@@ -372,6 +375,9 @@ public class HttpEngine {
 										isCallbackOnUIThread, false));
 							}
 						}, _cache, isCallbackOnUIThread));
+			else
+				ParallelAsyncTask.executeAsyncTask(new GetHttpRequest(context,
+						callback, isCallbackOnUIThread, false));
 		}
 			break;
 		case 2: {
@@ -406,6 +412,9 @@ public class HttpEngine {
 										isCallbackOnUIThread, true));
 							}
 						}, _cache, isCallbackOnUIThread));
+			else
+				ParallelAsyncTask.executeAsyncTask(new GetHttpRequest(context,
+						callback, isCallbackOnUIThread, true));
 		}
 			break;
 		default:

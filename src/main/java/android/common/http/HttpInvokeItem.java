@@ -32,7 +32,7 @@ public class HttpInvokeItem {
 
 	/**
 	 * Only GET and POST can be cached, which are also the only methods HttpEngine sends. Async
-	 * types 0, 1, 2 and 4 do nothing for other methods.
+	 * type 2 does nothing for other methods; types 0, 1 and 4 go straight to the network.
 	 */
 	public boolean canBeCached() {
 		return _method.equals("GET") || _method.equals("POST");

@@ -109,6 +109,12 @@ public class HttpEngineTest {
         Wait.until(() -> hits.get() == 3);
         Wait.idleFor(300);
         assertEquals(Arrays.asList("success cache", "success cache", "success cache", "success net", "success cache"), events);
+
+        events.clear();
+        HttpInvokeItem put = item("ok");
+        put.setMethod("PUT");                          // cannot be cached: straight to the network, which refuses the method
+        invoke(put, 1, 1);
+        assertEquals(Arrays.asList("failure net"), events);
     }
 
     @Test
