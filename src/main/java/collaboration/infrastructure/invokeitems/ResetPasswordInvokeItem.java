@@ -3,6 +3,7 @@ package collaboration.infrastructure.invokeitems;
 import android.common.Guid;
 import android.common.UrlUtility;
 import android.common.http.HttpInvokeItem;
+import android.common.json.JsonUtility;
 
 import org.json.JSONObject;
 
@@ -27,6 +28,8 @@ public class ResetPasswordInvokeItem extends HttpInvokeItem {
 		Result result = new Result();
 		result.code = jo.optLong("Code");
 		result.description = jo.optString("Description");
+		result.userId = JsonUtility.optGuid(jo, "UserId");
+		result.accessToken = jo.optString("AccessToken");
 		return result;
 	}
 
