@@ -178,6 +178,11 @@ public class StubServer {
         notices.upgradeUrl = upgradeUrl;
     }
 
+    /** The image base that the image token hands out, as the app stores it (QiniuBaseUrl). */
+    public String imageBaseUrl() {
+        return files.baseUrl();
+    }
+
     /** The bytes of an uploaded image (a Qiniu key), or null. */
     public synchronized byte[] image(String key) {
         Files.Blob blob = files.images.get(key);

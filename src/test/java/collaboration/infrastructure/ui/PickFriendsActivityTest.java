@@ -80,7 +80,7 @@ public class PickFriendsActivityTest {
 
     /** The row's user's own avatar, addressed by the image base that the main screen stores at start. */
     private static void showsItsAvatar(ListView list, int position) {
-        LoginConfiguration.setQiniuBaseUrl(RuntimeEnvironment.getApplication(), StubServer.shared().root().substring("http://".length()) + "images");
+        LoginConfiguration.setQiniuBaseUrl(RuntimeEnvironment.getApplication(), StubServer.shared().imageBaseUrl());
         ImageView avatar = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.avatar);
         // the server stand-in's avatars are one plain colour
         Wait.until(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(20, 20) == 0xff3f7fbf);

@@ -94,7 +94,7 @@ public class DriverJourneyFragmentTest {
         LoginConfiguration.setQiniuBaseUrl(host, "");
         View row = adapter.getView(0, null, null);
         // another row's token reply has stored the image base meanwhile; the second trip's image is not on the server
-        LoginConfiguration.setQiniuBaseUrl(host, server.root().substring("http://".length()) + "images");
+        LoginConfiguration.setQiniuBaseUrl(host, server.imageBaseUrl());
         adapter.getView(1, row, null);
         Wait.until(() -> !LoginConfiguration.getImageToken(host).isEmpty());
         Wait.idleFor(500);
